@@ -1,0 +1,368 @@
+public final class Command implements Action, Constants {
+  int opcode;
+  boolean finished = false;
+  int baseIndex;
+  int target;
+  int targetGirl;
+  short[] data;
+  int listIndex;
+  static int resultBase;
+  int repeatCount = 0;
+  static int waitCount;
+  static int tickCount;
+  static boolean keepRunning;
+  static boolean fastForward;
+
+  /**
+   * target comes from data[4]. Opcode 30 has no target (-1). Opcode 54 takes girl data[4] and
+   * target data[7].
+   */
+  public Command(short[] data, int listIndex, int baseIndex) {
+    this.data = data;
+    this.baseIndex = baseIndex;
+    opcode = data[0];
+    this.listIndex = listIndex;
+    switch (opcode) {
+
+      case 30:
+        target = -1;
+        return;
+      case 54:
+        targetGirl = data[4];
+        target = data[7];
+        repeatCount++;
+        return;
+      default:
+        target = data[4];
+        return;
+    }
+
+  }
+
+  /**
+   * A positive result moves nodeMode on by that result, and 0 counts a tick. runCommand always
+   * sets keepRunning, so the loop body runs once per call.
+   */
+  final int execute(int offset) {
+    do {
+      int result;
+      if ((result = runCommand(offset)) > 0) {
+
+        // In mode 3, target 51 advances only when save byte 5 is set. Otherwise the slot 5 message
+        // shows and the step is retried.
+        if (target == 51 && GameState.nodeMode == 3) {
+          if (GameCanvas.readByte(GameCanvas.saveData, 5) > 0) {
+            tickCount = 0;
+            waitCount = 0;
+            GameState.nodeMode += result;
+          } else {
+            GameCanvas.selectedSlot = 5;
+            GameCanvas.showMessage(GameCanvas.getString(49 + GameCanvas.selectedSlot, GameCanvas.menuStrings),
+                GameCanvas.selectedSlot);
+          }
+        } else {
+          tickCount = 0;
+          waitCount = 0;
+          GameState.nodeMode += result;
+        }
+
+        // The command list has ended or the next command has a different target.
+        if (((baseIndex + GameState.nodeMode) >= GameState.levelNodes[listIndex].length)
+            || GameState.levelNodes[listIndex][baseIndex + GameState.nodeMode].target != target) {
+
+          // nodeMode -1 together with finished stops this list from being stepped again.
+          GameState.clearPendingSelect();
+          GameState.nodeMode = -1;
+          finished = true;
+          GameCanvas.markSlot(GameState.currentLevel, target);
+
+          // A restart request sends the path back to its first level instead of stepping on.
+          if (GameState.restartPath) {
+            GameState.restartPath = false;
+            GameState.pathIndex = 0;
+            GameState.pendingLevel = GameState.levelPaths[GameState.currentLevel][GameState.pathIndex];
+          } else {
+            if (targetGirl == GameState.currentLevel) {
+              GameState.pathIndex++;
+            }
+
+            // At the end of the level's path, the level's closing text is shown and the list
+            // stops.
+            if (GameState.pathIndex == GameState.levelPaths[GameState.currentLevel].length) {
+              GameCanvas.resumeFlag = 8;
+              GameCanvas.setText(GameCanvas.getString(129 + GameState.currentLevel, GameCanvas.menuStrings), 160, 127, 240, 120,
+                  17, 2, false);
+              return -1;
+            } else {
+              StringBuffer buffer = new StringBuffer();
+
+              buffer.append("girl: ").append(GameState.currentLevel).append(" index: ").append(GameState.pathIndex).toString();
+              GameState.selectNextAvailable();
+              // visitCount stops at 100.
+              if (GameState.visitCount < 100) {
+                GameState.visitCount++;
+              }
+
+              GameCanvas.saveSlot(GameState.currentLevel);
+            }
+          }
+          GameState.moveRequested = true;
+          return -1;
+        }
+      } else {
+        tickCount++;
+      }
+
+    } while (!keepRunning);
+    // For example, resultBase 2 and target 7 give 131079.
+    return (resultBase << 16) + target;
+  }
+
+  private int runCommand(int offset) {
+    // offset counts from baseIndex within levelNodes[listIndex].
+    int index = baseIndex + offset;
+    Command command = GameState.levelNodes[listIndex][index];
+    // Opcodes without a case finish at once with result 1.
+    int result = 1;
+    keepRunning = true;
+
+    switch (command.opcode) {
+      case 100:
+        result = waitMoves(command);
+        break;
+      case 101:
+        result = showGirl(command);
+        break;
+      case 102:
+        result = waitInput(command);
+        break;
+      case 108:
+        result = setState(command);
+        break;
+      case 109:
+        result = changeScene(command);
+        break;
+      case 117:
+        result = vibrate(command);
+        break;
+      case 123:
+        result = setAnimSeq(command);
+        break;
+    }
+
+    return result;
+  }
+
+  private static int waitMoves(Command command) {
+    short mapId = command.data[5];
+    short timeout = command.data[6];
+
+    // The map loads only on the first tick. The command then waits timeout ticks unless
+    // fast-forwarding.
+    if (tickCount == 0) {
+      GameState.loadMap(mapId);
+    }
+
+    if (tickCount >= timeout || fastForward) {
+      return 1;
+    }
+
+    return 0;
+
+  }
+
+  private static int showGirl(Command command) {
+    short girl = command.data[5];
+    short timeout = command.data[6];
+    short variant = command.data[7];
+    short slot;
+    // Slot 2 is shown as slot 1.
+    if ((slot = command.data[8]) == 2) {
+      slot = 1;
+    }
+    short flags = command.data[9];
+
+    int sequence;
+    // Save byte 0 (girls 0-1) or byte 6 (girls 2-6) selects sequences 4-7. With it set, variant 5
+    // gives 5; without it, 1.
+    if (girl >= 0 && girl < 2 && GameCanvas.readByte(GameCanvas.saveData, 0) > 0) {
+      sequence = 4 + variant % 4;
+    } else if (girl >= 2 && girl < 7 && GameCanvas.readByte(GameCanvas.saveData, 6) > 0) {
+      sequence = 4 + variant % 4;
+    } else {
+      sequence = variant % 4;
+    }
+
+    // Girls 0-7 use effectOne when it is free or already holds this girl. Any other such girl uses
+    // effectTwo, and remaining ids below 10 use effectThree.
+    if (girl >= 0 && girl <= 7) {
+      if (GameState.effectOneSlot < 0 || GameState.effectOneSlot == girl) {
+        GameState.effectOneSlot = girl;
+        if (GameState.effectOne == null) {
+          GameState.effectOne = new GirlSprite(girl);
+        } else {
+          if (GameState.effectOne.index != girl) {
+            GameState.effectOne.loadGirl(girl);
+          }
+        }
+        // moveTo returns false while sliding, so the command waits. After arriving it waits out
+        // the timeout.
+        if (GameState.effectOne.moveTo(sequence, slot, fastForward, flags)) {
+          // Sequences 0-3 give sub-state 0, 4-7 give 1, and higher give 2.
+          if (sequence <= 3)
+            GameCanvas.sceneSubState = 0;
+          else if (sequence <= 7)
+            GameCanvas.sceneSubState = 1;
+          else {
+            GameCanvas.sceneSubState = 2;
+          }
+          if (tickCount < timeout && !fastForward) {
+            return 0;
+          } else {
+            return 1;
+          }
+        }
+      } else {
+
+        GameState.effectTwoSlot = girl;
+        if (GameState.effectTwo == null) {
+          GameState.effectTwo = new GirlSprite(girl);
+        } else {
+          if (GameState.effectTwo.index != girl) {
+            GameState.effectTwo.loadGirl(girl);
+          }
+        }
+        if (GameState.effectTwo.moveTo(sequence, slot, fastForward, flags)) {
+          if (tickCount < timeout && !fastForward) {
+            return 0;
+          } else {
+            return 1;
+          }
+        }
+      }
+    } else if (girl < 10) {
+      GameState.effectThreeSlot = girl;
+      if (GameState.effectThree == null) {
+        GameState.effectThree = new GirlSprite(girl);
+      }
+      if (GameState.effectThree.moveTo(sequence, slot, fastForward, flags)) {
+        if (tickCount < timeout && !fastForward) {
+          return 0;
+        } else {
+          return 1;
+        }
+      }
+    }
+    return 0;
+  }
+
+  private static int waitInput(Command command) {
+    short option = command.data[5];
+    short timeout = command.data[6];
+    short limit = command.data[7];
+
+    // On the last page a press or fast-forward counts a wait. Before that it shows the next text
+    // line.
+    if (GameCanvas.isKeyDown(262656) || fastForward) {
+
+      if (GameState.lastPage) {
+        waitCount++;
+        tickCount = 0;
+        // The command finishes once timeout plus waitCount exceeds limit. With timeout 2 and limit
+        // 4, that is the third press.
+        if (timeout + waitCount > limit) {
+          return 1;
+        }
+      } else {
+        GameState.advanceTextLine();
+      }
+    }
+
+    // The selection is requested again whenever tickCount is 0, which includes after each counted
+    // press.
+    if (tickCount == 0) {
+      GameState.requestSelection(option, timeout + waitCount, 0);
+    }
+
+    return 0;
+
+  }
+
+  private static int changeScene(Command command) {
+    short sound = command.data[5];
+    short loop = command.data[6];
+
+    // Fast-forward skips all audio changes. A negative sound stops the music.
+    if (!fastForward) {
+      if (sound >= 0) {
+        GameCanvas.playSound(sound, loop != 0);
+        GameCanvas.soundCounterC = sound;
+      } else {
+        GameCanvas.stopMusic();
+      }
+    }
+
+    return 1;
+
+  }
+
+  private static int vibrate(Command command) {
+    short limit = command.data[6];
+
+    // The first tick starts the shake at 0. Later ticks step it until two entries per step use up
+    // shakeOffsets, then set -1. Vibration happens only when musicEnabled is set.
+    if (tickCount == 0) {
+      GameState.cameraSlot = 0;
+    } else if (GameState.cameraSlot >= 0) {
+      if (GameCanvas.musicEnabled) {
+        BWMidlet.display.vibrate(500);
+      }
+      GameState.cameraSlot++;
+      if (GameState.cameraSlot * 2 >= GameState.shakeOffsets.length) {
+        GameState.cameraSlot = -1;
+      }
+    }
+
+    // The command waits for limit ticks (or fast-forward) and also for the shake to end.
+    if (tickCount < limit && !fastForward || GameState.cameraSlot != -1) {
+      return 0;
+    } else {
+      return 1;
+    }
+
+  }
+
+  private static int setAnimSeq(Command command) {
+    short start;
+    short time;
+    short scratch;
+    start = command.data[5];
+    time = command.data[6];
+    GameState.scratchA = scratch = command.data[10];
+    GameState.pressedFlag = true;
+    GameCanvas.playMode = 2;
+    // A negative start is clamped to 0.
+    if (start < 0) {
+      start = 0;
+    }
+    GameState.stepsDone = start;
+    GameState.savedTime = time;
+    // A negative time is replaced by randomRange(0, 6). If that equals stepsDone it moves to the
+    // next value mod 6, so it differs from stepsDone.
+    if (GameState.savedTime < 0)
+      if ((GameState.savedTime = GameCanvas.randomRange(0, 6)) == GameState.stepsDone) {
+        GameState.savedTime = (GameState.stepsDone + 1) % 6;
+      }
+    keepRunning = true;
+    return 1;
+  }
+
+  private static int setState(Command command) {
+    short level;
+    // A negative level leaves pendingLevel unchanged.
+    if ((level = command.data[5]) >= 0) {
+      GameState.pendingLevel = level;
+    }
+    return 1;
+  }
+}

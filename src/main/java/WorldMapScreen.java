@@ -1,0 +1,2322 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class WorldMapScreen extends GameCanvas implements Action {
+  static int selectedIndex2;
+  static int pendingIndex = -1;
+  static int slideDirection = 0;
+  static int slideFrame = -1;
+  static int slideSteps = 6;
+  public static int timerState = -1;
+  public static long lastTickTime = 0L;
+  static int frameCounter;
+  private static byte[] levelData;
+  static int currentLevel;
+  static int visitCount;
+  static int savedState;
+  static GirlSprite effectOne;
+  static GirlSprite effectTwo;
+  static GirlSprite effectThree;
+  static int effectOneSlot;
+  static int effectTwoSlot;
+  static int effectThreeSlot;
+  static Command[][] levelNodes;
+  static int currentMapIndex;
+  static int previousMapIndex;
+  static int targetLevel;
+  static int pendingLevel;
+  static int nodeMode;
+  static Command activeNode;
+  static int requestedMap;
+  static int mapId = 0;
+  static int pathIndex;
+  static boolean newGame;
+  static boolean girlsLoaded;
+  static boolean inTransition;
+  static boolean returnPending;
+  static boolean moveRequested;
+  static boolean mapChanged;
+  static int progressPercent;
+  static int scrollOffset;
+  static int dirtyFlags;
+  static int lastMapId;
+  static int cameraSlot;
+  static int[] shakeOffsets = new int[]{
+    3, 1, 1, 3, 4, 2, 2, 4, 3, 3, 1, 1};
+  public static long playTimeMs = 0L;
+  public static int countdown = 0;
+  static final int[] mapKeys = new int[]{
+    65, 69, 21, 67};
+  static final int[] bonusKeys = new int[]{
+    11, 25, 42, 51, 63};
+  public static final int[] mainMenuItems = new int[]{
+    4, 7, 9, 8, 10, 11};
+  public static final int[] pauseMenuItems = new int[]{
+    2, 12, 9, 8, 11};
+  public static final int[] confirmItems = new int[]{
+    5, 6};
+  public static final int[] settingsItems = new int[]{
+    26, 27};
+  public static final int[] shopItems = new int[]{
+    65, 66, 67, 68, 69};
+  public static final int[] soundOptionItems = new int[]{
+    17, 18, 19};
+  public static final int[] musicOptionItems = new int[]{
+    17, 18};
+  public static final int[] mapItems = new int[]{
+    92, 93, 94, 95, 96, 97, 98};
+  public static final int[] levelSelectItems = new int[]{
+    110, 111, 112, 113, 114, 115};
+  public static final int[] nodePositions = new int[]{
+    60, 100, 100, 150, 160, 180, 220, 150, 260, 100, 60, 100};
+  public static final int[] girlPositions = new int[]{
+    150, 160, 145, 200, 170, 155, 180, 160, 175, 200, 150, 200};
+  public static final String[] locationPaths = new String[]{
+    "/home", "/college", "/coffee_shop", "/mall", "/park", "/airport", "/Concert"};
+  static final int[][] levelPaths = new int[][]{
+    {
+    1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, {
+    59, 46, 5, 47, 48, 49, 50, 51}, {
+    60, 53, 61, 54, 62, 55, 63}, {
+    70, 28, 29, 30, 31, 32, 33, 34}, {
+    71, 73, 37, 38, 39, 40, 41, 42, 43, 44}, {
+    72, 15, 16, 17, 18, 19, 65, 66, 20, 21, 22, 23, 24, 67, 68, 25, 69}};
+  static final int[][] neighborTable = new int[][]{
+    {
+    57, 14, 27, 36}, {
+    57, 14, 27, 36}, {
+    57, 14, 36, 27}, {
+    57, 14, 27, 36, 2}, {
+    14, 27, 2, 5}, {
+    57, 27, 36, 2, 5}};
+  static boolean[] completedFlags = new boolean[]{
+    false, false, false, false, false, false, false};
+
+  static boolean keyToggle;
+  static int keyRepeatIndex = 0;
+  static final int[] keyRepeatSteps = new int[]{
+    1, 2, 4, 1, 2};
+
+  /**
+   * param1 and param2 place the first item, and rows are 30 pixels apart. Frame = firstFrame +
+   * frameStep * i + stateOffset, plus selectedOffset for the selected row. Example: option list,
+   * entry 1 selected with vibration off: 33 + 4 + 1 + 2 = 40.
+   */
+  static void drawMenuItems(int[] param0, int param1, int param2) {
+    int firstFrame = 0;
+    int frameStep = 2;
+    if (param0 == pauseMenuItems) {
+      firstFrame = 11;
+      frameStep = 2;
+    } else if (param0 == shopItems) {
+      firstFrame = 49;
+      frameStep = 2;
+    } else if (param0 == soundOptionItems || param0 == musicOptionItems) {
+      firstFrame = 33;
+      frameStep = 4;
+    }
+
+    // Every option row sets stateOffset again; lists without on/off entries keep it at 0.
+    int stateOffset = 0;
+    for (int i = 0; i < param0.length; i += 1) {
+      int selectedOffset;
+      if (param0 != soundOptionItems && param0 != musicOptionItems) {
+        selectedOffset = 1;
+      } else {
+        // option entries have an on and an off frame
+        selectedOffset = 2;
+        if (i == 0) {
+          if (!soundOn) {
+            stateOffset = 1;
+          } else {
+            stateOffset = 0;
+          }
+        } else if (i == 1) {
+          if (!vibrateOn) {
+            stateOffset = 1;
+          } else {
+            stateOffset = 0;
+          }
+        } else {
+          stateOffset = 0;
+        }
+      }
+
+      if (i == selectedIndex2) {
+        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset) + selectedOffset, param1, param2 + 30 * i, 0, 0, 0);
+        cursorSprite.paint(screenGraphics, 0, 100, param2 + 30 * i, 0, 0, 0, true);
+      } else {
+        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset), param1, param2 + 30 * i, 0, 0, 0);
+      }
+    }
+  }
+
+  /**
+   * Moves pendingIndex only, wrapping at both ends; drawMapPath then slides selectedIndex2 over to
+   * it. slideDirection is 1 when moving back and -1 when moving forward.
+   */
+  private static void moveMenuCursor(int[] param0, int param1) throws Exception {
+    if ((param1 & 2) != 0 && isKeyDown(65) || (param1 & 1) != 0 && isKeyDown(260)) {
+      pendingIndex -= 1;
+      slideDirection = 1;
+      if (pendingIndex < 0) {
+        pendingIndex = param0.length - 1;
+        return;
+      }
+    } else if ((param1 & 2) != 0 && isKeyDown(4098) || (param1 & 1) != 0 && isKeyDown(1032)) {
+      pendingIndex += 1;
+      slideDirection = -1;
+      if (pendingIndex >= param0.length) {
+        pendingIndex = 0;
+      }
+    }
+  }
+
+  static void handleMenuInput(int[] param0, int param1) throws Exception {
+    updateKeyRepeat();
+    // Bit 2 of param1 enables one pair of up/down keys and bit 1 another pair; both bits may be
+    // set.
+    if ((param1 & 2) != 0 && isKeyDown(65) || (param1 & 1) != 0 && isKeyDown(260)) {
+      selectedIndex2 -= 1;
+      // Lists wrap around, except mapItems, which stops at either end.
+      if (selectedIndex2 < 0) {
+        if (param0 != mapItems) {
+          selectedIndex2 = param0.length - 1;
+        } else {
+          selectedIndex2 = 0;
+        }
+      }
+
+      // mapItems is shown four at a time. scrollOffset moves by a whole page so the selection
+      // stays within rows scrollOffset to scrollOffset + 3. Example: moving down from 3 to 4 with
+      // scrollOffset 0 makes it 4.
+      if (param0 == mapItems && selectedIndex2 < scrollOffset) {
+        scrollOffset -= 4;
+      }
+
+      if (param0 == helpPages) {
+        setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
+        return;
+      }
+    } else if ((param1 & 2) != 0 && isKeyDown(4098) || (param1 & 1) != 0 && isKeyDown(1032)) {
+      selectedIndex2 += 1;
+      if (selectedIndex2 >= param0.length) {
+        if (param0 == mapItems) {
+          selectedIndex2 = param0.length - 1;
+        } else {
+          selectedIndex2 = 0;
+        }
+      }
+
+      if (param0 == mapItems && selectedIndex2 > scrollOffset + 3) {
+        scrollOffset += 4;
+      }
+
+      if (param0 == helpPages) {
+        setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
+        return;
+      }
+    } else if (isKeyDown(262656) || isKeyDown(65536) && (currentScreen == 4 || currentScreen == 2 || currentScreen == 17)) {
+      if (param0 == settingsItems) {
+        // The choice is applied only while dialogId is 15.
+        if (dialogId == 15) {
+          if (param0[selectedIndex2] == 26) {
+            soundOn = true;
+          } else {
+            soundOn = false;
+          }
+          pendingScreen = 3;
+          changeRequested = true;
+          return;
+        }
+      } else if (param0 != soundOptionItems && param0 != musicOptionItems) {
+        if (param0 == confirmItems) {
+          if (selectedIndex2 == 0) {
+            resumeFlag = 6;
+          } else if (selectedIndex2 == 1) {
+            resumeFlag = 3;
+          }
+          pendingScreen = 10;
+          changeRequested = true;
+          return;
+        }
+
+        if (param0 == mainMenuItems) {
+          if (selectedIndex2 == 0) {
+            // After loadSaveData, a currentLevel of 0 or more leads to screen 17; otherwise the
+            // flow goes to screen 10 in state 6.
+            loadSaveData();
+            if (currentLevel >= 0) {
+              pendingScreen = 17;
+            } else {
+              pendingScreen = 10;
+              resumeFlag = 6;
+            }
+            playMode = 0;
+            changeRequested = true;
+            return;
+          }
+
+          if (selectedIndex2 == 1) {
+            resetFreePlay();
+            pendingScreen = 10;
+            playMode = 1;
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 9) {
+            pendingScreen = 5;
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 8) {
+            pendingScreen = 7;
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 10) {
+            pendingScreen = 6;
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 11) {
+            dialogId = 13;
+            setDialogState(2);
+            return;
+          }
+        } else if (param0 == pauseMenuItems) {
+          if (param0[selectedIndex2] == 2) {
+            if (playMode == 0) {
+              pendingScreen = 11;
+              GameCanvas.playSound(soundCounterC, true);
+            } else {
+              pendingScreen = 21;
+            }
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 12) {
+            setDialogState(1);
+            dialogId = 14;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 8) {
+            pendingScreen = 13;
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 9) {
+            pendingScreen = 15;
+            changeRequested = true;
+            return;
+          }
+
+          if (param0[selectedIndex2] == 11) {
+            dialogId = 13;
+            setDialogState(0);
+          }
+        }
+      } else {
+        // Entry 0 toggles sound and starts track 0 from the sound list or track 12 from the music
+        // list. Entry 1 toggles vibration and vibrates for 500 ms when it is turned on. Entry 2
+        // opens dialog state 3.
+        if (selectedIndex2 == 0) {
+          soundOn = !soundOn;
+          if (soundOn) {
+            if (param0 == soundOptionItems) {
+              GameCanvas.playMusic(0);
+              return;
+            }
+            GameCanvas.playMusic(12);
+            return;
+          }
+          GameCanvas.stopSfx();
+          return;
+        }
+
+        if (selectedIndex2 == 1) {
+          vibrateOn = !vibrateOn;
+          if (vibrateOn) {
+            BWMidlet.display.vibrate(500);
+            return;
+          }
+        } else if (selectedIndex2 == 2) {
+          setDialogState(3);
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * param0 is the phase: 0 sets a screen up, 1 paints it, 2 handles input and timing. Phase 3 acts
+   * only on screen 16.
+   */
+  public static void runScreen(int param0) throws Exception {
+    switch (currentScreen) {
+      case 10:
+        if (param0 == 0) {
+          return;
+        }
+        if (param0 == 1) {
+          return;
+        }
+        if (param0 == 2) {
+          pendingScreen = 16;
+          changeRequested = true;
+          return;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 11:
+        if (param0 == 0) {
+          lastTickTime = System.currentTimeMillis();
+          playTimeMs = 90L;
+          requestedMap = -1;
+          if (portraitSprite == null) {
+            portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
+            return;
+          }
+          break;
+        }
+        if (param0 == 1) {
+          screenGraphics.fillRect(0, 0, 320, 240);
+          paintState(screenGraphics);
+          return;
+        }
+        if (param0 == 2) {
+          updateMapState();
+          countdown -= 3;
+          // gaps of three seconds or more are not counted as play time
+          if (timerState > 0 && System.currentTimeMillis() - lastTickTime < 3000L) {
+            playTimeMs += System.currentTimeMillis() - lastTickTime;
+          }
+          lastTickTime = System.currentTimeMillis();
+          if (reloadRequested) {
+            reloadRequested = false;
+            pendingScreen = 16;
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 12:
+        if (param0 == 0) {
+          stopSfx();
+          return;
+        }
+        if (param0 == 1) {
+          if (playMode != 0 || resumeFlag != 4) {
+            drawOffscreenAt(screenGraphics, 0, 0);
+          }
+          if (playMode != 0) {
+            drawBackdrop(screenGraphics, gameBackdrop);
+          }
+          if (waitingInput) {
+            drawDialog(screenGraphics);
+            drawScrollArrows(screenGraphics, 0, -1);
+            return;
+          }
+          fillAreaWithClip(screenGraphics, 80, 35, 160, 170, -1996488705);
+          drawButton(screenGraphics, 80, 35, 160, 170);
+          // The highlight row at 45 + 30 * index lines up with the items drawn from y 55, 30
+          // pixels apart.
+          drawButtonHighlight(screenGraphics, 80, 45 + selectedIndex2 * 30, 160, 42);
+          drawMenuItems(pauseMenuItems, 160, 55);
+          drawScrollArrows(screenGraphics, -1, 1);
+          return;
+        }
+        if (param0 == 2) {
+          if (waitingInput) {
+            handleInput();
+            return;
+          }
+          handleMenuInput(pauseMenuItems, 2);
+          if (isKeyDown(131072)) {
+            if (playMode == 0) {
+              pendingScreen = 11;
+            } else {
+              pendingScreen = 21;
+              GameCanvas.playSound(soundCounterC, true);
+            }
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 13:
+        if (param0 == 0) {
+          selectedIndex2 = 0;
+          if (portraitSprite == null) {
+            portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
+            return;
+          }
+          break;
+        }
+        if (param0 == 1) {
+          drawOffscreenAt(screenGraphics, 0, 0);
+          if (playMode == 0) {
+            drawBackdrop(screenGraphics, mainBackdrop);
+          } else {
+            drawBackdrop(screenGraphics, gameBackdrop);
+          }
+          if (waitingInput) {
+            drawDialog(screenGraphics);
+            drawScrollArrows(screenGraphics, 0, -1);
+            return;
+          }
+          drawMenuItems(musicOptionItems, 160, 90);
+          drawScrollArrows(screenGraphics, -1, 1);
+          return;
+        }
+        if (param0 == 2) {
+          if (waitingInput) {
+            handleInput();
+            return;
+          }
+          handleMenuInput(musicOptionItems, 2);
+          if (isKeyDown(131072)) {
+            pendingScreen = 12;
+            changeRequested = true;
+          }
+        }
+        break;
+
+      case 14:
+        if (param0 == 0) {
+          return;
+        }
+        if (param0 == 1) {
+          drawMeter(screenGraphics, 100);
+          if (GameCanvas.screenTimer % 10 < 5) {
+            drawString(screenGraphics, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+            return;
+          }
+          break;
+        }
+        if (param0 == 2) {
+          if (isKeyDown(262656)) {
+            if (playMode == 0) {
+              pendingScreen = 11;
+              // With no saved level, the slot, selection and portrait all default to level 0, and
+              // the map opens in state 3.
+              if (currentLevel >= 0) {
+                pendingIndex = selectedIndex2 = currentLevel;
+              } else {
+                resumeFlag = 3;
+                selectedIndex2 = 0;
+                pendingIndex = 0;
+              }
+              GameCanvas.loadSlot(pendingIndex);
+              arrowSprite = loadSpriteBytes(readResourceBytes("/girls", 0 + selectedIndex2));
+            } else if (playMode == 1) {
+              pendingScreen = 23;
+              arrowSprite = loadSpriteBytes(readResourceBytes("/girls", 0));
+            } else if (playMode == 2) {
+              pendingScreen = 20;
+            }
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 15:
+        if (param0 == 0) {
+          selectedIndex2 = 0;
+          setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
+          return;
+        }
+        if (param0 == 1) {
+          drawOffscreenAt(screenGraphics, 0, 0);
+          drawBackdrop(screenGraphics, gameBackdrop);
+          String text = getString(144 + selectedIndex2, menuStrings);
+          int marker = text.indexOf("xx");
+          if (marker >= 0) {
+            new StringBuffer().append(text.substring(0, marker)).append("").append(text.substring(marker + 2)).toString();
+          }
+          drawText(16777215);
+          String pageLabel = new StringBuffer().append(selectedIndex2 + 1).append(" / ").append(helpPages.length).toString();
+          drawWrapped(screenGraphics, pageLabel, 160, 210, 3, 16777215, smallFont, 315);
+          menuSprites.paint(screenGraphics, 0, 80, 200, 0, 0, 0, true);
+          menuSprites.paint(screenGraphics, 1, 240, 200, 0, 0, 0, true);
+          drawScrollArrows(screenGraphics, -1, 1);
+          return;
+        }
+        if (param0 == 2) {
+          advanceText();
+          handleMenuInput(helpPages, 1);
+          if (isKeyDown(131072)) {
+            pendingScreen = 12;
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 16:
+        // Exceptions are printed and swallowed here, so a failing load step never propagates out
+        // of runScreen.
+        try {
+          if (param0 == 0) {
+            rewardType = -1;
+            if (hudSprite == null) {
+              hudSprite = loadSpriteBytes(readResourceBytes("/sprite", 10));
+            }
+            if (digitSprites == null) {
+              digitSprites = loadSpriteBytes(readResourceBytes("/sprite", 0));
+            }
+            frameCounter = 0;
+            pendingResource = null;
+            loadStep = 0;
+            stopSfx();
+            timerState = 0;
+            loadPhase = 149 + GameCanvas.randomRange(0, 3);
+            setText(getString(loadPhase, menuStrings), 160, 102, 294, 140, 17, 2, false);
+          } else if (param0 == 1) {
+            frameCounter += 1;
+            drawMeter(screenGraphics, loadStep);
+          } else if (param0 == 2) {
+            // resources are loaded a piece at a time while the meter fills
+            if (loadStep != 10) {
+              if (loadStep == 20) {
+                if (playMode == 0) {
+                  initStoryData();
+                } else {
+                  if (firstCharacter < 0) {
+                    firstCharacter = 0;
+                  }
+                  if (secondCharacter < 0) {
+                    secondCharacter = 0;
+                  }
+                }
+              } else if (loadStep == 30) {
+                if (portraitSprite == null) {
+                  portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
+                }
+                loadMapSprites();
+              } else if (loadStep == 40) {
+                loadMapIconSprites();
+              } else if (loadStep != 50) {
+                if (loadStep == 60) {
+                  if (playMode == 0 && menuStringTable == null) {
+                    menuStringTable = new String[locationCount][];
+                    for (int i = 0; i < locationCount; i += 1) {
+                      menuStringTable[i] = loadStringTable(locationPaths[i]);
+                    }
+                  }
+                } else if (loadStep != 70) {
+                  if (loadStep == 80) {
+                    if (playMode == 0) {
+                      loadLevelData();
+                    }
+                  } else if (loadStep == 90) {
+                    effectOne = new GirlSprite(0);
+                  } else if (loadStep >= 100) {
+                    pendingScreen = 14;
+                    changeRequested = true;
+                  }
+                }
+              }
+            }
+            // Steps advance by 2 from 0, so each multiple of 10 is reached on exactly one frame
+            // and its branch runs once. An exception thrown before this line leaves loadStep
+            // unchanged, so the same step is tried again next frame.
+            loadStep += 2;
+            if (loadStep % 10 == 5) {
+              System.gc();
+              Thread.sleep(10L);
+            }
+          } else if (param0 == 3) {
+            loadStep = 0;
+          }
+          return;
+        } catch (Exception ex) {
+          ex.printStackTrace();
+          return;
+        }
+
+      case 20:
+        if (param0 == 0) {
+          if (playMode == 1) {
+            firstCharacter = chosenGirl;
+            // In free play the partner is the chosen girl plus a random offset, modulo 10. A
+            // result of 6, or one equal to the chosen girl, becomes 7.
+            secondCharacter = (chosenGirl + GameCanvas.randomRange(0, 10)) % 10;
+            if (secondCharacter == 6) {
+              secondCharacter = 7;
+            }
+            if (secondCharacter == firstCharacter) {
+              secondCharacter = 7;
+            }
+          }
+          DateScene.setup(firstCharacter, secondCharacter);
+          // sideFlag is worked out only while it is negative, from save bytes 6 and 0.
+          if (sideFlag < 0) {
+            if (GameCanvas.readByte(GameCanvas.saveData, 6) > 0) {
+              sideFlag = 1;
+            } else if (GameCanvas.readByte(GameCanvas.saveData, 0) > 0) {
+              if (firstCharacter < 2) {
+                sideFlag = 1;
+              } else {
+                sideFlag = 0;
+              }
+            } else {
+              sideFlag = 0;
+            }
+          }
+          selectedIndex2 = 0;
+          return;
+        }
+        if (param0 == 1) {
+          drawBackdrop(screenGraphics, mainBackdrop);
+          String third = "";
+          String first;
+          String second;
+          if (playMode == 2) {
+            first = GameCanvas.getString(21, menuStrings);
+            second = new StringBuffer().append(GameCanvas.totalScore).append(GameCanvas.getString(25, menuStrings)).toString();
+            third = GameCanvas.getString(22, menuStrings);
+          } else {
+            first = GameCanvas.getString(24, menuStrings);
+            second = new StringBuffer().append(GameCanvas.roundScore).append(GameCanvas.getString(25, menuStrings)).toString();
+          }
+          drawWrapped(screenGraphics, first, 160, 120 - largeFont.getHeight() * 3 / 2, 17, 16763955, largeFont, 315);
+          drawWrapped(screenGraphics, second, 160, 120, 17, 16763955, largeFont, 315);
+          drawWrapped(screenGraphics, third, 160, 120 + largeFont.getHeight() * 3 / 2, 17, 16763955, largeFont, 315);
+          if (previousScreen == 24) {
+            drawScrollArrows(screenGraphics, 0, 1);
+            return;
+          }
+          drawScrollArrows(screenGraphics, 0, -1);
+          return;
+        }
+        if (param0 == 2) {
+          if (isKeyDown(328192)) {
+            pendingScreen = 21;
+            iconSprites = null;
+            portraitSprite = null;
+            clearGirlSprites();
+            if (playMode == 1) {
+              loadMap(chosenMap);
+            }
+            DateScene.start();
+            changeRequested = true;
+            return;
+          }
+          if (isKeyDown(131072) && previousScreen == 24) {
+            pendingScreen = 24;
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 21:
+        if (param0 == 0) {
+          // Reward dialogs appear only on arrival from screen 30 or 31 with a rewardType set.
+          // rewardType is then cleared, so each dialog shows once.
+          if ((previousScreen == 30 || previousScreen == 31) && rewardType >= 0) {
+            if (rewardType == 4) {
+              if (DateScene.state == 2) {
+                GameCanvas.setDialogState(12);
+                dialogId = 74;
+              }
+            } else if (rewardType == 2) {
+              GameCanvas.setDialogState(10);
+              dialogId = 73;
+            } else if (rewardType == 3) {
+              GameCanvas.setDialogState(11);
+              dialogId = 72;
+            }
+            rewardType = -1;
+          }
+          selectedIndex2 = 0;
+          fillArea(screenGraphics, 0, 0, 320, 240, textColor);
+          // Track 2 plays for bonus targets in playMode 2; track 1 plays otherwise.
+          if (playMode == 2 && containsValue(targetLevel, bonusKeys)) {
+            currentTrack = 2;
+          } else {
+            currentTrack = 1;
+          }
+          GameCanvas.playSound(currentTrack, true);
+          DateScene.portrait = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.firstCharacter));
+          return;
+        }
+        if (param0 == 1) {
+          DateScene.prepare(offscreenGraphics);
+          drawOffscreenAt(screenGraphics, 0, 0);
+          drawBackdrop(screenGraphics, gameBackdrop);
+          screenGraphics.setClip(0, 0, 320, 240);
+          DateScene.update();
+          DateScene.paint(screenGraphics);
+          if (waitingInput) {
+            drawBackdrop(screenGraphics, gameBackdrop);
+            GameCanvas.drawDialog(GameCanvas.screenGraphics);
+            drawPagingArrows(screenGraphics, 0, -1);
+            return;
+          }
+          if (DateScene.state == 0) {
+            drawScrollArrows(screenGraphics, 0, -1);
+            return;
+          }
+          if (DateScene.state == 2) {
+            drawPagingArrows(screenGraphics, -1, 1);
+            symbolSprites.paint(screenGraphics, 2, 0, 218, 0, 0, 0, true);
+            return;
+          }
+          if (DateScene.state != 5 && DateScene.state != 14 && DateScene.state != 4 && DateScene.state != 3 && DateScene.state != 10) {
+            drawPagingArrows(screenGraphics, -1, 1);
+            return;
+          }
+          drawPagingArrows(screenGraphics, 0, -1);
+          return;
+        }
+        if (param0 == 2) {
+          if (waitingInput) {
+            handleInput();
+            return;
+          }
+          if (DateScene.state == 2 && isKeyDown(65536)) {
+            pendingScreen = 30;
+            selectedIndex2 = 0;
+            changeRequested = true;
+            return;
+          }
+          if (DateScene.state != 5 && DateScene.state != 0 && DateScene.state != 5 && DateScene.state != 4 && DateScene.state != 3 && isKeyDown(131072)) {
+            pendingScreen = 12;
+            selectedIndex2 = 0;
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 23:
+        if (param0 == 0) {
+          stopSfx();
+          selectedIndex2 = 0;
+          pendingIndex = 0;
+          return;
+        }
+        if (param0 == 1) {
+          drawBackdrop(screenGraphics, mainBackdrop);
+          drawMapPath();
+          if (waitingInput) {
+            drawDialog(screenGraphics);
+            drawScrollArrows(screenGraphics, 0, -1);
+            return;
+          }
+          drawScrollArrows(screenGraphics, 0, 1);
+          return;
+        }
+        if (param0 == 2) {
+          if (waitingInput) {
+            handleInput();
+            return;
+          }
+          moveMenuCursor(levelSelectItems, 1);
+          if (pendingIndex == selectedIndex2 && isKeyDown(328192)) {
+            if (selectedIndex2 == 0) {
+              chosenGirl = selectedIndex2;
+              pendingScreen = 24;
+              changeRequested = true;
+              return;
+            }
+            if (playMode == 0) {
+              if (GameCanvas.readByte(saveData, 1) == 1) {
+                chosenGirl = selectedIndex2;
+                pendingScreen = 24;
+                changeRequested = true;
+                return;
+              }
+              setDialogState(6);
+              dialogId = 90;
+              return;
+            }
+            if (playMode == 1) {
+              if (hasFlagC(selectedIndex2)) {
+                chosenGirl = selectedIndex2;
+                pendingScreen = 24;
+                changeRequested = true;
+                return;
+              }
+              setDialogState(6);
+              dialogId = 90;
+              return;
+            }
+            break;
+          }
+          if (isKeyDown(131072)) {
+            pendingScreen = 4;
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      case 24:
+        if (param0 == 0) {
+          scrollOffset = 0;
+          selectedIndex2 = 0;
+          stopSfx();
+          if (iconSprites == null) {
+            iconSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
+            return;
+          }
+          break;
+        }
+        if (param0 == 1) {
+          drawBackdrop(screenGraphics, mainBackdrop);
+          drawLevelCards();
+          if (waitingInput) {
+            drawDialog(screenGraphics);
+            drawScrollArrows(screenGraphics, 0, -1);
+            return;
+          }
+          drawScrollArrows(screenGraphics, 0, 1);
+          return;
+        }
+        if (param0 == 2) {
+          if (waitingInput) {
+            handleInput();
+            return;
+          }
+          handleMenuInput(mapItems, 3);
+          if (isKeyDown(328192)) {
+            // Map 0 is always open. Other maps need a positive save byte at 686 + map.
+            if (selectedIndex2 != 0 && GameCanvas.readByte(GameCanvas.saveBuffer, 686 + selectedIndex2) <= 0) {
+              chosenMap = selectedIndex2;
+              setDialogState(5);
+              dialogId = 89;
+              return;
+            }
+            chosenMap = selectedIndex2;
+            pendingScreen = 20;
+            changeRequested = true;
+            return;
+          }
+          if (isKeyDown(131072)) {
+            pendingScreen = 23;
+            changeRequested = true;
+            return;
+          }
+          break;
+        }
+        if (param0 == 3) {
+          return;
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Draws up to five digits with frames 83 to 92 and a minus sign with frame 93; values above
+   * 99999 show as 99999. param5 is the advance per glyph and param6 a y offset. Unless param7 is
+   * set, param3 is the right edge. Example: -42 right-aligned at 100 with step 8 starts at 100 - 8
+   * - 16 = 76.
+   */
+  public static void drawNumber(Graphics param1, int param2, int param3, int param4, int param5, int param6, boolean param7, int param8, int param9) {
+    if (param2 > 99999) {
+      param2 = 99999;
+    }
+
+    boolean bool = param2 >= 0;
+    if (!bool) {
+      param2 = -param2;
+      if (!param7) {
+        param3 -= param5;
+      }
+    }
+
+    int n = String.valueOf(param2).length();
+    if (!param7) {
+      param3 -= n * param5;
+    }
+
+    if (!bool) {
+      digitSprites.paint(param1, 93, param3, param4 + param6, 0, 0, 0);
+      param3 += param5;
+    }
+
+    // n is the digit count of param2, so the two tests in each condition agree.
+    if (param2 >= 10000 || n >= 5) {
+      digitSprites.paint(param1, 83 + param2 / 10000, param3, param4 + param6, 0, 0, 0);
+      param3 += param5;
+    }
+
+    if (param2 >= 1000 || n >= 4) {
+      digitSprites.paint(param1, 83 + (param2 % 10000) / 1000, param3, param4 + param6, 0, 0, 0);
+      param3 += param5;
+    }
+
+    if (param2 >= 100 || n >= 3) {
+      digitSprites.paint(param1, 83 + (param2 % 1000) / 100, param3, param4 + param6, 0, 0, 0);
+      param3 += param5;
+    }
+
+    if (param2 >= 10 || n >= 2) {
+      digitSprites.paint(param1, 83 + (param2 % 100) / 10, param3, param4 + param6, 0, 0, 0);
+      param3 += param5;
+    }
+
+    digitSprites.paint(param1, 83 + param2 % 10, param3, param4 + param6, 0, 0, 0);
+  }
+
+  public static void drawScrollArrows(Graphics param0, int param1, int param2) {
+    param0.setClip(0, 0, 320, 240);
+    if (param1 >= 0) {
+      GameCanvas.symbolSprites.paint(param0, 6, 0, 225, 0, 0, 0);
+    }
+
+    if (param2 >= 0) {
+      GameCanvas.symbolSprites.paint(param0, 7, 304, 225, 0, 0, 0);
+    }
+  }
+
+  /**
+   * Paging arrows use frames 110 to 112 of the digit sheet and are skipped while that sheet is not
+   * loaded.
+   */
+  private static void drawPagingArrows(Graphics param0, int param1, int param2) {
+    if (digitSprites == null) {
+      return;
+    } else {
+      param0.setClip(0, 0, 320, 240);
+      GameCanvas.digitSprites.paint(param0, 110, 0, 218, 0, 0, 0);
+      if (param1 >= 0) {
+        GameCanvas.digitSprites.paint(param0, 111, 0, 218, 0, 0, 0);
+      }
+
+      if (param2 >= 0) {
+        GameCanvas.digitSprites.paint(param0, 112, 298, 218, 0, 0, 0);
+      }
+
+    }
+  }
+
+  /**
+   * Reads eight level resources into levelNodes 0 to 7; the outer array is made only once.
+   */
+  private static void loadLevelData() {
+    if (levelNodes == null) {
+      levelNodes = new Command[8][];
+    }
+
+    for (int i = 0; i < 8; i += 1) {
+      levelData = readResourceBytes("/levels", i);
+      parseLevelNodes(levelData, i);
+    }
+
+  }
+
+  /**
+   * Each record is a count byte followed by that many 16-bit little-endian values. The count is a
+   * signed byte, so a record holds at most 127 values. Every record needs at least one value,
+   * because the first value is read as its opcode.
+   */
+  private static void parseLevelNodes(byte[] param0, int param1) {
+    int n = 0;
+    int n2 = 0;
+
+    // first pass: count the records that become nodes
+    while (n < param0.length) {
+      byte n3 = param0[n++];
+      short[] n4 = new short[n3];
+      for (int k = 0; k < n3; k += 1) {
+        // Java evaluates the left operand first, so the low byte is read before the high one. Only
+        // the low byte is masked, so a high byte of 0x80 or more gives a negative short. Example:
+        // bytes 0x36 0x00 give 54.
+        n4[k] = (short) ((param0[n++] & 255) + (param0[n++] << 8));
+      }
+
+      // In the first pass only records whose first value is 54, 30 or 100 to 126 count toward the
+      // array size.
+      if (n4[0] != 54 && n4[0] != 30 && (n4[0] < 100 || n4[0] > 126)) {
+        continue;
+      }
+      n2 += 1;
+    }
+
+    // An array already built for this map is kept, so a second call writes into the existing one.
+    if (levelNodes[param1] == null) {
+      levelNodes[param1] = new Command[n2];
+    }
+
+    n = 0;
+    int index = 0;
+
+    while (n < param0.length) {
+      byte n3 = param0[n++];
+      short[] n4 = new short[n3];
+      for (int k = 0; k < n3; k += 1) {
+        n4[k] = (short) ((param0[n++] & 255) + (param0[n++] << 8));
+      }
+
+      // Each node is given the index of the map it came from and its position in that map's list.
+      levelNodes[param1][index] = new Command(n4, param1, index);
+      index += 1;
+    }
+
+  }
+
+  /**
+   * Returns the first node with opcode 54 whose target matches, searching the maps in order, or
+   * null if none matches.
+   */
+  private static Command findNodeById(int param0) {
+    Command n = null;
+
+    for (int i = 0; i < levelNodes.length; i += 1) {
+      for (int j = 0; j < levelNodes[i].length; j += 1) {
+        if (levelNodes[i][j].opcode == 54 && param0 == levelNodes[i][j].target) {
+          n = levelNodes[i][j];
+          break;
+        }
+      }
+
+      if (n != null) {
+        return n;
+      }
+    }
+
+    return n;
+  }
+
+  private static boolean canReachNode(int param0) {
+    // param0 is a map index. The result is true when an unfinished neighbour node of the current
+    // level lies on that map, or when the current path node lies on it and is not yet recorded in
+    // the level's slot. Both lookups expect findNodeById to find a node for every id they pass.
+    for (int n = 0; n < neighborTable[currentLevel].length; n += 1) {
+      Command command = findNodeById(neighborTable[currentLevel][n]);
+      if (!command.finished && command.listIndex == param0) {
+        return true;
+      }
+    }
+
+    Command command = findNodeById(levelPaths[currentLevel][pathIndex]);
+    if (!hasSlot(currentLevel, levelPaths[currentLevel][pathIndex]) && command.listIndex == param0) {
+      return true;
+    }
+    return false;
+  }
+
+  static void selectNextAvailable() {
+    // Moves pathIndex forward to the next path entry whose node's targetGirl is the current level.
+    // It stays put if the current entry already matches or no later entry does.
+    Command command = findNodeById(levelPaths[currentLevel][pathIndex]);
+    if (command.targetGirl == currentLevel) {
+      return;
+    }
+    for (int pathIdx = pathIndex + 1; pathIdx < levelPaths[currentLevel].length; pathIdx += 1) {
+      command = findNodeById(levelPaths[currentLevel][pathIdx]);
+      if (command.targetGirl == currentLevel) {
+        pathIndex = pathIdx;
+        return;
+      }
+    }
+
+    return;
+  }
+
+  /**
+   * Finds the node for targetLevel, makes it active in mode 1 and loads its map. Nothing changes
+   * if no node matches.
+   */
+  private static void enterTargetNode() {
+    for (int i = 0; i < levelNodes.length; i += 1) {
+      for (int j = 0; j < levelNodes[i].length; j += 1) {
+        if (levelNodes[i][j].opcode == 54 && levelNodes[i][j].target == targetLevel) {
+          activeNode = levelNodes[i][j];
+          nodeMode = 1;
+          currentMapIndex = i;
+          loadMap(currentMapIndex);
+          return;
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Takes the target from the current path position, writes the slot, and leaves the node in mode
+   * 0.
+   */
+  private static void prepareTargetNode() {
+    targetLevel = levelPaths[currentLevel][pathIndex];
+    saveSlot(currentLevel);
+    nodeMode = 0;
+  }
+
+  private static boolean updateActiveNode() {
+    if (activeNode != null) {
+      activeNode.execute(nodeMode);
+    }
+
+    return true;
+  }
+
+  /**
+   * Drops map sprites, effects and node tables. loadLevelData must rebuild levelNodes before the
+   * map flow runs again.
+   */
+  static void clearMapState() {
+    iconSprites = null;
+    overlaySprite = null;
+    extraSprite = null;
+    auxSprite = null;
+    panelSprite = null;
+    flagSprite = null;
+    coinSprite = null;
+    starSprite = null;
+    backgroundSprite = null;
+    effectOne = null;
+    effectTwo = null;
+    effectThree = null;
+    levelNodes = null;
+    activeNode = null;
+  }
+
+  private static void updateMapState() throws Exception {
+    switch (resumeFlag) {
+      case 0:
+        handleMenuInput(pauseMenuItems, 2);
+        return;
+
+      case 1:
+        Command.fastForward = false;
+
+        // Order of precedence: a pending jump to a node by target, then the next story node on the
+        // requested map, then an unfinished neighbour node there, and last the map's own text.
+        if (!newGame && moveRequested) {
+          if (pendingLevel > 0) {
+            previousMapIndex = currentMapIndex;
+            targetLevel = -1;
+            currentMapIndex = -1;
+            for (int i = 0; i < levelNodes.length; i += 1) {
+              for (int j = 0; j < levelNodes[i].length; j += 1) {
+                // This search matches on target alone, without the opcode check used below.
+                if (pendingLevel > 0 && levelNodes[i][j].target == pendingLevel) {
+                  targetLevel = pendingLevel;
+                  pendingLevel = -1;
+                  currentMapIndex = i;
+                  activeNode = levelNodes[i][j];
+                  effectOneSlot = -1;
+                  effectTwoSlot = -1;
+                  nodeMode = 1;
+                  moveRequested = false;
+
+                  // visitCount stops at 100.
+                  if (visitCount < 100) {
+                    visitCount += 1;
+                  }
+
+                  saveSlot(currentLevel);
+                  // A node on another map sends the flow through the loading state below.
+                  if (currentMapIndex != previousMapIndex) {
+                    mapChanged = true;
+                  }
+
+                  return;
+                }
+              }
+            }
+          }
+
+          if (!inTransition) {
+            if (requestedMap != -1) {
+              currentMapIndex = requestedMap;
+              requestedMap = -1;
+              boolean flag = false;
+              // look for the next node of the story path on this map
+              for (int j1 = 0; j1 < levelNodes[currentMapIndex].length; j1 += 1) {
+                if (levelNodes[currentMapIndex][j1].opcode != 54
+                        || hasSlot(currentLevel, levelNodes[currentMapIndex][j1].target)
+                        || levelNodes[currentMapIndex][j1].target != levelPaths[currentLevel][pathIndex]) {
+                  continue;
+                }
+                targetLevel = levelNodes[currentMapIndex][j1].target;
+                activeNode = levelNodes[currentMapIndex][j1];
+                effectOneSlot = -1;
+                effectTwoSlot = -1;
+                nodeMode = 1;
+                moveRequested = false;
+                flag = true;
+                if (visitCount < 100) {
+                  visitCount += 1;
+                }
+                saveSlot(currentLevel);
+                break;
+              }
+              // otherwise look for an unfinished neighbour node on this map
+              if (!flag) {
+                Command node = null;
+                for (int total = 0; total < neighborTable[currentLevel].length; total += 1) {
+                  node = findNodeById(neighborTable[currentLevel][total]);
+
+                  if (node.opcode == 54
+                          && !hasSlot(currentLevel, node.target)
+                          && currentMapIndex == node.listIndex
+                          && node.targetGirl != currentLevel) {
+                    targetLevel = neighborTable[currentLevel][total];
+                    activeNode = node;
+                    effectOneSlot = -1;
+                    effectTwoSlot = -1;
+                    nodeMode = 1;
+                    moveRequested = false;
+                    flag = true;
+                    if (visitCount < 100) {
+                      visitCount += 1;
+                    }
+                    saveSlot(currentLevel);
+                    break;
+                  }
+                }
+              }
+              // nothing to do here: show the map's text
+              if (!flag) {
+                activeNode = null;
+                inTransition = true;
+                pageText = getString(100 + mapId, menuStrings);
+                pageCount = countTextPages(smallFont, 300);
+                pageIndex = 0;
+                mapChanged = true;
+              }
+            } else {
+              returnPending = true;
+            }
+          }
+        }
+
+        // mapChanged wins over returnPending. Both stop sound and set soundCounterC to -1, so the
+        // end of state 5 does not replay it.
+        if (mapChanged) {
+          mapChanged = false;
+          resumeFlag = 5;
+          stopSfx();
+          soundCounterC = -1;
+          loadPhase = 149 + GameCanvas.randomRange(0, 3);
+
+        } else if (returnPending) {
+          returnPending = false;
+          GameCanvas.resumeFlag = 4;
+          stopSfx();
+          soundCounterC = -1;
+          // resumeFlag is 4 at this point, so offset 2 of the slot records that the player was on
+          // the map list.
+          savedState = resumeFlag;
+          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          scrollOffset = 0;
+          selectedIndex2 = 0;
+          // The short at offset 2 of the save buffer tells whether text 323 has been read through.
+          // paintState sets it to 1 on the last page.
+          girlsLoaded = GameCanvas.readShort(saveBuffer, 2) > 0;
+
+          if (!girlsLoaded) {
+            pageText = GameCanvas.getString(323, GameCanvas.menuStrings);
+            pageCount = countTextPages(GameCanvas.smallFont, 300);
+            pageIndex = 0;
+          }
+          // There is one entry per map, seven in all; drawLevelCards marks the flagged maps in
+          // story mode.
+          for (int total = 0; total < 7; total += 1) {
+            completedFlags[total] = canReachNode(total);
+          }
+
+          if (iconSprites == null) {
+            iconSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
+          }
+        } else if (inTransition && lastPage) {
+          if (GameCanvas.isKeyDown(262656)) {
+            inTransition = false;
+            returnPending = true;
+          }
+        } else {
+          updateActiveNode();
+        }
+
+        if (GameCanvas.isKeyDown(65536)) {
+          pendingScreen = 30;
+          selectedIndex2 = 0;
+          changeRequested = true;
+          return;
+        }
+        if (GameCanvas.isKeyDown(131072)) {
+          pendingScreen = 12;
+          selectedIndex2 = 0;
+          changeRequested = true;
+          return;
+        }
+        return;
+
+      case 3:
+        moveMenuCursor(levelSelectItems, 1);
+        if (waitingInput) {
+          handleInput();
+          return;
+        }
+        // A choice is accepted only after the slide has finished, when pendingIndex equals
+        // selectedIndex2.
+        if (pendingIndex == selectedIndex2 && isKeyDown(328192)) {
+              // Level 0 is always open. Other levels need save byte 1 equal to 1, or flag B.
+              if (selectedIndex2 == 0 || GameCanvas.readByte(saveData, 1) == 1) {
+                currentLevel = selectedIndex2;
+                inTransition = false;
+                resumeFlag = 6;
+                GameCanvas.loadSlot(selectedIndex2);
+              } else if (hasFlagB(selectedIndex2)) {
+                currentLevel = selectedIndex2;
+                inTransition = false;
+                resumeFlag = 6;
+                GameCanvas.loadSlot(selectedIndex2);
+
+              } else {
+                messageType = 1;
+                showMessage(getString(49 + messageType, menuStrings), messageType);
+              }
+          return;
+        }
+        if (isKeyDown(131072)) {
+              
+          clearMapState();
+          pendingScreen = 4;
+          stopSfx();
+          changeRequested = true;
+        }
+        return;
+
+      case 4:
+        if (!girlsLoaded) {
+          return;
+        }
+        if (waitingInput) {
+          handleInput();
+          return;
+        }
+
+        // Confirming writes state 1 into the slot before the chosen map is loaded.
+        handleMenuInput(mapItems, 3);
+        if (isKeyDown(328192)) {
+          requestedMap = selectedIndex2;
+          resumeFlag = 1;
+          savedState = resumeFlag;
+          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          currentMapIndex = requestedMap;
+          loadMap(requestedMap);
+
+        } else if (isKeyDown(131072)) {
+          setDialogState(1);
+        }
+        return;
+
+      case 5:
+        loadStep += 2;
+
+        // loadStep grows by 2 per update, so the meter fills in 50 updates. paintState also checks
+        // for 100, and whichever runs first resets it.
+        if (loadStep >= 100) {
+          loadStep = 0;
+          resumeFlag = 1;
+          savedState = resumeFlag;
+          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          if (soundCounterC > 0) {
+            GameCanvas.playSound(soundCounterC, true);
+          }
+        }
+
+        if (currentMapIndex != previousMapIndex) {
+          loadMap(currentMapIndex);
+        }
+        return;
+
+      case 6:
+        if (waitingInput) {
+          handleInput();
+
+          // Choosing the first dialog entry restarts the level. Its byte at 4 + level is cleared,
+          // and a new run starts at node 58 with visitCount 1.
+          if (menuCursor == 0 && isKeyDown(328192)) {
+            progressPercent = 0;
+            waitingInput = false;
+            writeByte(saveBuffer, 4 + currentLevel, 0);
+            loadMap(0);
+            setText(getString(322, menuStrings), 160, 127, 240, 120, 17, 2, false);
+            newGame = true;
+            pathIndex = 0;
+            targetLevel = 58;
+            visitCount = 1;
+            saveSlot(currentLevel);
+            clearPendingSelect();
+            enterTargetNode();
+            resumeFlag = 7;
+            return;
+          }
+          return;
+        }
+        if (isKeyDown(328192)) {
+          progressPercent = 0;
+
+          if (hasFlagA(currentLevel)) {
+            setDialogState(-1);
+            return;
+          }
+          clearGirlSprites();
+          // Slot layout: offset 0 holds visitCount, offset 2 the resume state, offset 4 the target
+          // node id. The byte at a node's target id is 1 once that node is finished.
+          visitCount = readShort(saveBuffer, slotOffset(currentLevel) + 0);
+          savedState = readShort(saveBuffer, slotOffset(currentLevel) + 2);
+          // A stored state of 0 is read as 1.
+          if (savedState == 0) {
+            savedState = 1;
+          }
+          GameCanvas.writeSaveSlots(true);
+
+          // A visitCount of 0 starts a fresh run at node 58 instead of restoring the slot.
+          if (visitCount > 0) {
+            if (savedState == 4) {
+              if (iconSprites == null) {
+                iconSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
+              }
+
+              girlsLoaded = true;
+              resumeFlag = savedState;
+            } else {
+              resumeFlag = 1;
+            }
+
+            targetLevel = readShort(saveBuffer, slotOffset(currentLevel) + 4);
+            // Any target other than 58 is replaced by the node at pathIndex, and the slot is
+            // written again.
+            if (targetLevel != 58) {
+              prepareTargetNode();
+            }
+
+            // restore the finished flags from the save
+            for (int i = 0; i < levelNodes.length; i += 1) {
+              for (int j = 0; j < levelNodes[i].length; j += 1) {
+                if (readByte(saveBuffer, slotOffset(currentLevel) + levelNodes[i][j].target) == 1) {
+                  levelNodes[i][j].finished = true;
+                }
+              }
+            }
+
+            loadMap(chapter);
+
+          } else
+            {
+            resumeFlag = 7;
+            loadMap(0);
+            setText(getString(322, menuStrings), 160, 127, 240, 120, 17, 2, false);
+            newGame = true;
+            pathIndex = 0;
+            targetLevel = 58;
+            
+              if ( visitCount < 100 ) {
+                visitCount += 1;
+              }
+            saveSlot(currentLevel);
+          }
+
+          clearPendingSelect();
+          enterTargetNode();
+          return;
+        }
+        if (isKeyDown(131072)) {
+          progressPercent = 0;
+          clearMapState();
+          pendingScreen = 4;
+          stopSfx();
+          changeRequested = true;
+        }
+        return;
+
+      case 7:
+        advanceText();
+        if (textDone && GameCanvas.isKeyDown(262656)) {
+          resumeFlag = 1;
+          savedState = resumeFlag;
+          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+        }
+        return;
+
+      case 8:
+        advanceText();
+        if (GameCanvas.isKeyDown(262656)) {
+          if (hasFlagA(currentLevel)) {
+            // Level 0, or a level with flag C, goes straight back to screen 4 and writes -1 into
+            // the save as the current level.
+            if ( (currentLevel <= 0) || (hasFlagC(currentLevel)) ) {
+              writeByte(saveBuffer, 4 + currentLevel, 1);
+              GameCanvas.pendingScreen = 4;
+              clearMapState();
+              currentLevel = -1;
+              writeShort(saveBuffer, 0, (short) currentLevel);
+              stopSfx();
+              GameCanvas.changeRequested = true;
+
+            } else {
+              resumeFlag =9;
+              // Otherwise byte 680 + level is set, and state 9 shows strings 135 and 136 before
+              // returning.
+              writeByte(saveBuffer, 680 + currentLevel, 1);
+              GameCanvas.writeSaveSlots(true); 
+            }
+          } else {
+            // A next level among the six that lacks flag B has its byte 10 + level set and is
+            // announced in state 10. Byte 4 + level is set in every case.
+            if ( (currentLevel + 1 < 6) && (!hasFlagB(currentLevel + 1)) ) {
+              resumeFlag =10;
+              writeByte(saveBuffer, 10 + currentLevel + 1, 1);
+            }
+            writeByte(saveBuffer, 4 + currentLevel, 1);
+          }
+        }
+        return;
+
+      case 9:
+        if (GameCanvas.isKeyDown(262656)) {
+              GameCanvas.pendingScreen = 4;
+              clearMapState();
+              currentLevel = -1;
+              writeShort(saveBuffer, 0, (short) currentLevel);
+              stopSfx();
+              GameCanvas.changeRequested = true;
+          }
+        return;
+
+      case 10:
+        if (GameCanvas.isKeyDown(262656)) {
+              if ( (currentLevel <= 0) || (hasFlagC(currentLevel)) ) {
+                GameCanvas.pendingScreen = 4;
+                clearMapState();
+                currentLevel = -1;
+                writeShort(saveBuffer, 0, (short) currentLevel);
+                stopSfx();
+                GameCanvas.changeRequested = true;
+
+            } else {
+                resumeFlag =9;
+                writeByte(saveBuffer, 680 + currentLevel, 1);
+                GameCanvas.writeSaveSlots(true); 
+            }
+          }
+        return;
+
+      default:
+        return;
+    }
+  }
+
+  private static boolean containsValue(int param0, int[] param1) {
+    for (int i = 0; i < param1.length; i += 1) {
+      if (param1[i] == param0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static void paintState(Graphics param0) {
+    switch (resumeFlag) {
+      case 0:
+        paintMap(offscreenGraphics);
+        drawOffscreenAt(param0, 0, 0);
+        return;
+
+      case 1:
+        paintMap(offscreenGraphics);
+
+        if (containsValue(targetLevel, mapKeys)) {
+          GameCanvas.drawOffscreen(0, 0, 320, 240, 119, true);
+        }
+
+        paintBackground(param0);
+        drawScrollArrows(param0, -1, 1);
+        symbolSprites.paint(param0, 2, 0, 218, 0, 0, 0, true);
+        return;
+
+      case 3:
+        GameCanvas.portraitSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+        drawMapPath();
+        if (waitingInput) {
+          drawDialog(param0);
+          drawScrollArrows(param0, 0, -1);
+          return;
+        }
+        drawScrollArrows(param0, 0, 1);
+        return;
+
+      case 4:
+        GameCanvas.portraitSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+        // Until text 323 has been read, confirm turns its pages. On the last page it sets the
+        // short at offset 2 of the save to 1 and clears the input state.
+        if (!girlsLoaded) {
+          GameCanvas.fillArea(GameCanvas.screenGraphics, 0, 173, 320, 67, 16777215);
+          GameCanvas.drawStrip(GameCanvas.screenGraphics, 173);
+          drawPaged(GameCanvas.screenGraphics, 10, 185, 20, 5238, GameCanvas.smallFont, 300);
+          lastPage = pageIndex == pageCount - 1;
+
+          if (!lastPage && GameCanvas.isKeyDown(262656)) {
+            advanceTextLine();
+          }
+
+          if (lastPage && GameCanvas.isKeyDown(262656)) {
+            girlsLoaded = true;
+            GameCanvas.writeShort(saveBuffer, 2, (short) 1);
+            GameCanvas.clearInputState();
+          }
+          return;
+        }
+
+            drawLevelCards();
+            if (waitingInput) {
+              fillAreaWithClip(param0, 80, 60, 160, 120, -855690445);
+              drawDialog(param0);
+              drawScrollArrows(param0, 0, -1);
+              return;
+            }
+            drawScrollArrows(param0, 0, 1);
+            return;
+
+      case 5:
+        drawMeter(param0, loadStep);
+        if (loadStep >= 100) {
+          loadStep = 0;
+          resumeFlag = 1;
+          savedState = resumeFlag;
+          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          GameCanvas.playSound(1, true);
+          return;
+        }
+        return;
+
+      case 6:
+        GameCanvas.portraitSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+
+        drawFrame(param0, 2, 4, 316, 165);
+
+        GameCanvas.symbolSprites.paint(param0, 10, 16, 14, 0, 0, 0);
+
+        // The portrait is drawn only when no slide is pending and a level from 0 to 5 is selected.
+        if (selectedIndex2 == pendingIndex && selectedIndex2 >= 0 && selectedIndex2 < 6 && arrowSprite != null) {
+          arrowSprite.paint(param0, 0, 240, 240, 0, 0, 0, true);
+        }
+
+        GameCanvas.drawWrapped(param0, getString(121, menuStrings), 29, 22, 0, textColor, smallFont, 300);
+        if (visitCount > 0) {
+          // Progress is the share of the path reached, as a whole percent. Example: pathIndex 3 on
+          // a 12-step path gives 33.
+          progressPercent = (pathIndex + 1) * 100 / levelPaths[selectedIndex2].length;
+        }
+
+        // Five icons 15 pixels apart span 75 pixels, so 100 percent reveals the whole row.
+        // Example: 33 percent gives a clip 24 pixels wide.
+        param0.setClip(29, 42, progressPercent * 75 / 100, 12);
+        for (int i = 0; i < 5; i += 1) {
+          GameCanvas.symbolSprites.paint(param0, 35, i * 15 + 29, 42, 0, 0, 0);
+        }
+
+        param0.setClip(0, 0, 320, 240);
+        // Each level has six strings, starting at 155 + 6 * level.
+        GameCanvas.drawWrapped(param0, getString(155 + selectedIndex2 * 6, menuStrings), 29, 62, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(param0, getString(156 + selectedIndex2 * 6, menuStrings), 29, 82, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(param0, getString(157 + selectedIndex2 * 6, menuStrings), 29, 102, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(param0, getString(154, menuStrings), 29, 122, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(param0, getString(158 + selectedIndex2 * 6, menuStrings), 85, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(param0, getString(159 + selectedIndex2 * 6, menuStrings), 105, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(param0, getString(160 + selectedIndex2 * 6, menuStrings), 125, 122, 24, textColor, smallFont, 300);
+        drawStrip(param0, 173);
+        GameCanvas.drawWrapped(param0, getString(122 + selectedIndex2, menuStrings), 10, 185, 0, backColor, smallFont, 300);
+        if (waitingInput) {
+          fillAreaWithClip(param0, 80, 60, 160, 120, -855638017);
+          drawButton(param0, 80, 60, 160, 120);
+
+          for (int i = 0; i < 2; i += 1) {
+            if (i == menuCursor) {
+              drawButtonHighlight(param0, 80, 110 + i * 30, 160, 42);
+              menuSprites.paint(param0, 26 + i, 160, 120 + i * 30, 0, 0, 0);
+            } else {
+              menuSprites.paint(param0, 28 + i, 160, 120 + i * 30, 0, 0, 0);
+            }
+          }
+
+          GameCanvas.drawWrapped(param0, getString(139, menuStrings), 160, 95, 3, 5238, smallFont, 150);
+          drawScrollArrows(param0, 0, -1);
+          return;
+        }
+        drawScrollArrows(param0, 0, 1);
+        return;
+
+      case 7:
+        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+        drawText(16777215);
+
+        if (textDone && GameCanvas.screenTimer % 10 < 5) {
+          drawString(param0, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+        }
+        return;
+
+      case 8:
+        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+        drawText(16777215);
+        if (textDone && GameCanvas.screenTimer % 10 < 5) {
+          drawString(param0, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+        }
+        return;
+      case 9:
+        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+        GameCanvas.drawWrapped(param0, new StringBuffer()
+        .append(getString(135, menuStrings))
+        .append(getString(110 + currentLevel, menuStrings)).append(getString(136, menuStrings)).toString(), 160, 120, 3, textColor, smallFont, 200);
+        return;
+
+      case 10:
+        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+        GameCanvas.drawWrapped(param0, new StringBuffer()
+        .append(getString(137, menuStrings))
+        .append(getString(110 + currentLevel + 1, menuStrings)).append(getString(138, menuStrings)).toString(), 160, 120, 3, textColor, smallFont, 200);
+        return;
+
+      default:
+        return;
+    }
+  }
+
+  /**
+   * overlaySprite doubles as the loaded marker. Sheet 7 is attached to it, then frameSprite is
+   * cleared.
+   */
+  private static void loadMapSprites() {
+    if (overlaySprite != null) {
+      return;
+    }
+
+    overlaySprite = loadSpriteBytes(readResourceBytes("/sprite", 6));
+    frameSprite = loadSpriteBytes(readResourceBytes("/sprite", 7));
+    auxSprite = loadSpriteBytes(readResourceBytes("/sprite", 16));
+    overlaySprite.attach(0, 0, -1, frameSprite);
+    frameSprite = null;
+    extraSprite = loadSpriteBytes(readResourceBytes("/sprite", 15));
+  }
+
+  /**
+   * Sheet 11 is loaded four times. Three of the copies get a different sheet attached (13, 12 and
+   * 14), and keySprite is cleared after each attach.
+   */
+  static void loadMapIconSprites() {
+    if (panelSprite != null) {
+      return;
+    }
+
+    panelSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
+    flagSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
+    keySprite = loadSpriteBytes(readResourceBytes("/sprite", 13));
+    flagSprite.attach(0, 0, -1, keySprite);
+    keySprite = null;
+    coinSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
+    keySprite = loadSpriteBytes(readResourceBytes("/sprite", 12));
+    coinSprite.attach(0, 0, -1, keySprite);
+    keySprite = null;
+    starSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
+    keySprite = loadSpriteBytes(readResourceBytes("/sprite", 14));
+    starSprite.attach(0, 0, -1, keySprite);
+    keySprite = null;
+  }
+
+  private static void clearGirlSprites() {
+    arrowSprite = null;
+    panelSprite = null;
+    flagSprite = null;
+    coinSprite = null;
+    starSprite = null;
+  }
+
+  private static void drawLabel(String param0, int param1, int param2) {
+    // The box is ten pixels wider than the text, and the inner fill is inset one pixel to leave a
+    // border.
+    int n = charWidth(smallFont) * param0.length() + 10;
+    GameCanvas.fillArea(screenGraphics, param1, param2, n, 20, 5609898);
+    GameCanvas.fillArea(screenGraphics, param1 + 1, param2 + 1, n - 2, 18, 13075175);
+    GameCanvas.drawString(screenGraphics, param0, param1 + 5, param2 + 10, 6, 0, smallFont);
+  }
+
+  private static void drawMapPath() {
+    drawFrame(screenGraphics, 2, 4, 316, 222);
+
+    if (selectedIndex2 == pendingIndex && selectedIndex2 >= 0 && selectedIndex2 < 6 && arrowSprite != null) {
+      arrowSprite.paint(screenGraphics, 0, 160, 240, 0, 0, 0, true);
+      drawLabel(getString(110 + selectedIndex2, menuStrings), 10, 10);
+      if (playMode == 0) {
+        if (visitCount > 0) {
+          progressPercent = (pathIndex + 1) * 100 / levelPaths[selectedIndex2].length;
+        } else {
+          progressPercent = 0;
+        }
+
+        screenGraphics.setClip(10, 35, progressPercent * 75 / 100, 12);
+        for (int n = 0; n < 5; n += 1) {
+          GameCanvas.symbolSprites.paint(screenGraphics, 35, n * 15 + 10, 35, 0, 0, 0);
+        }
+
+        screenGraphics.setClip(0, 0, 320, 240);
+      }
+    }
+
+    // slide the ring of location icons towards the pending selection
+    if (pendingIndex != selectedIndex2) {
+      // slideFrame counts the frames of a slide. The new portrait is loaded on frame 1, and the
+      // selection is committed once the count passes slideSteps. Input that waits for pendingIndex
+      // == selectedIndex2 is held off until then.
+      slideFrame += 1;
+      if (slideFrame == 1) {
+        arrowSprite = loadSpriteBytes(readResourceBytes("/girls", 0 + pendingIndex));
+      } else if (slideFrame > slideSteps) {
+        slideFrame = 0;
+        selectedIndex2 = pendingIndex;
+        GameCanvas.loadSlot(pendingIndex);
+        slideDirection = 0;
+      }
+    }
+
+    if (pendingIndex == -1) {
+      slideDirection = 0;
+    }
+
+    // The six locations form a ring and five are on screen, with the selection in the middle slot.
+    // Example: selectedIndex2 0 gives n2 4, so i runs 4 to 8 and shows locations 4, 5, 0, 1, 2.
+    int n2 = (selectedIndex2 - 2 + 6) % 6;
+
+    int n5;
+    int n6;
+    if (pendingIndex != selectedIndex2) {
+      for (int i = n2; i < n2 + 5; i += 1) {
+        // The slot leaving the ring has no slot to move toward, so it is held still and left
+        // undrawn.
+        if (slideDirection == 1 && i - n2 == 4 || slideDirection == -1 && i - n2 == 0) {
+          n5 = 0;
+          n6 = 0;
+        } else {
+          // Each slot is moved the fraction slideFrame / slideSteps of the way toward the next
+          // slot in the slide direction. Example: slot 1 at (100,150) heading for slot 2 at
+          // (160,180) is offset by (30,15) at frame 3 of 6.
+          n5 = (nodePositions[(i - n2 + slideDirection) * 2] - nodePositions[(i - n2) * 2]) * slideFrame / slideSteps;
+          n6 = (nodePositions[(i - n2 + slideDirection) * 2 + 1] - nodePositions[(i - n2) * 2 + 1]) * slideFrame / slideSteps;
+        }
+        // The middle slot is painted in three layers: the panel, frame 1 of the flag sheet, then
+        // the panel again on top.
+        if (i - n2 == 2) {
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+          flagSprite.paint(screenGraphics, 1, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+        } else if (i - n2 != 1 && i - n2 != 3) {
+          if ((slideDirection != 1 || i - n2 != 4) && (slideDirection != -1 || i - n2 != 0)) {
+            flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+          }
+        } else {
+          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+        }
+      }
+
+      for (int i = n2; i < n2 + 5; i += 1) {
+        if (slideDirection == 1 && i - n2 == 4 || slideDirection == -1 && i - n2 == 0) {
+          n5 = 0;
+          n6 = 0;
+        } else {
+          n5 = (nodePositions[(i - n2 + slideDirection) * 2] - nodePositions[(i - n2) * 2]) * slideFrame / slideSteps;
+          n6 = (nodePositions[(i - n2 + slideDirection) * 2 + 1] - nodePositions[(i - n2) * 2 + 1]) * slideFrame / slideSteps;
+        }
+        if (i - n2 != 2 && (slideDirection != 1 || i - n2 != 4) && (slideDirection != -1 || i - n2 != 0)) {
+          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, 50 + nodePositions[(i - n2) * 2 + 1] + n6, 2, 0, 0);
+        }
+      }
+    } else {
+      // A lock is drawn on levels after 0: in free play when flag C is missing, in story mode when
+      // save byte 1 is 0 and flag B is missing.
+      if (selectedIndex2 > 0 && (playMode == 1 && !hasFlagC(selectedIndex2) || playMode == 0 && GameCanvas.readByte(saveData, 1) == 0 && !hasFlagB(selectedIndex2))) {
+        cursorSprite.paint(screenGraphics, 1, 35, 42, 0, 0, 0, true);
+      }
+
+      for (int i = n2; i < n2 + 5; i += 1) {
+        if (i - n2 == 2) {
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+          flagSprite.paint(screenGraphics, 1, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+          for (int k = 0; k < 6; k += 1) {
+            flagSprite.paint(screenGraphics, 2, girlPositions[k * 2], girlPositions[k * 2 + 1], 0, 0, 0);
+          }
+        } else if (i - n2 == 1) {
+          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+        } else if (i - n2 == 3) {
+          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+        } else {
+          flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2], nodePositions[(i - n2) * 2 + 1], 0, 0, 0);
+        }
+      }
+
+      for (int i = n2; i < n2 + 5; i += 1) {
+        if (i - n2 != 2) {
+          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2], 50 + nodePositions[(i - n2) * 2 + 1], 2, 0, 0);
+        }
+      }
+    }
+  }
+
+  private static void drawLevelCards() {
+    iconSprites.paint(screenGraphics, 0, 160, 29, 0, 0, 0);
+    iconSprites.paint(screenGraphics, 0, 160, 129, 0, 0, 0);
+
+    // Up to four cards are drawn in a 2 by 2 grid: even n in the left column, n of 2 or 3 in the
+    // bottom row. Drawing stops after map 6, so scrollOffset 4 shows three cards.
+    for (int n = 0; n <= 3 && scrollOffset + n <= 6; n += 1) {
+      int n4;
+      if (n % 2 == 0) {
+        n4 = 80;
+      } else {
+        n4 = 240;
+      }
+
+      int n3;
+      if (n % 4 > 1) {
+        n3 = 137;
+      } else {
+        n3 = 37;
+      }
+
+      iconSprites.paint(screenGraphics, 11 + scrollOffset + n, n4, n3, 0, 0, 0);
+      iconSprites.paint(screenGraphics, 1, n4, n3, 0, 0, 0);
+      iconSprites.paint(screenGraphics, 4 + scrollOffset + n, n4, n3 + 63, 0, 0, 0);
+      if (scrollOffset + n == selectedIndex2) {
+        int n7 = iconSprites.frameWidth(4 + scrollOffset + n) / 2 + 3;
+        iconSprites.paint(screenGraphics, 2, n4, n3, 0, 0, 0);
+        iconSprites.paint(screenGraphics, 2, n4 - n7, n3 + 71, 0, 0, 0, true);
+        iconSprites.paint(screenGraphics, 2, n4 + n7, n3 + 71, 0, 0, 0, true);
+      }
+
+      // In free play a lock is drawn on maps after 0 whose byte at 686 + map is 0. In story mode a
+      // marker is drawn on maps flagged in completedFlags.
+      if (playMode == 1 && scrollOffset + n > 0 && GameCanvas.readByte(GameCanvas.saveBuffer, 686 + scrollOffset + n) == 0) {
+        cursorSprite.paint(screenGraphics, 1, n4 + 30, n3 + 10, 0, 0, 0, true);
+      } else if (playMode == 0 && completedFlags[scrollOffset + n]) {
+        cursorSprite.paint(screenGraphics, 0, n4 + 30, n3 + 10, 0, 0, 0, true);
+      }
+    }
+
+    if (scrollOffset < 4) {
+      iconSprites.paint(screenGraphics, 0, 160, 224, 0, 0, 0, true);
+    }
+
+    if (scrollOffset > 0) {
+      iconSprites.paint(screenGraphics, 1, 160, 224, 0, 0, 0, true);
+    }
+  }
+
+  static void loadMap(int param0) {
+    clearMapObjects(true);
+    mapId = param0;
+
+    // Only ids 0 to 6 have a background image, loaded from "/m" plus the id; any other id clears
+    // it.
+    if (mapId >= 0 && mapId < 7) {
+      backgroundSprite = loadSprite(new StringBuffer().append("/m").append(mapId).toString());
+    } else {
+      backgroundSprite = null;
+    }
+
+    lastMapId = mapId;
+  }
+
+  private static void clearMapObjects(boolean param0) {
+    cameraSlot = -1;
+    if (param0) {
+      effectOne = null;
+      effectTwo = null;
+      effectThree = null;
+    }
+  }
+
+  /**
+   * cameraSlot indexes pairs in shakeOffsets, so it must be 0 to 5. The translation is undone
+   * before the strip and text are drawn, so they do not shake.
+   */
+  static void paintMap(Graphics param0) {
+    if (cameraSlot >= 0) {
+      param0.translate(shakeOffsets[cameraSlot * 2], shakeOffsets[cameraSlot * 2 + 1]);
+    }
+
+    GameCanvas.fillArea(param0, 0, 0, 320, 240, 16777215);
+    // With no background, a rectangle is drawn around the 173-pixel picture area: black for -1,
+    // white for other negative ids.
+    if (lastMapId < 0) {
+      if (lastMapId == -1) {
+        param0.setColor(0);
+      } else {
+        param0.setColor(16777215);
+      }
+
+      param0.drawRect(0, 0, 320, 173);
+    } else {
+      backgroundSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+    }
+
+    if (effectOneSlot >= 0 && effectOneSlot < 10 && effectOne != null) {
+      effectOne.paint(param0);
+    }
+
+    if (effectTwoSlot >= 0 && effectTwoSlot < 10 && effectTwo != null) {
+      effectTwo.paint(param0);
+    }
+
+    if (effectThreeSlot >= 0 && effectThreeSlot < 10 && effectThree != null) {
+      effectThree.paint(param0);
+    }
+
+    if (cameraSlot >= 0) {
+      param0.translate(-shakeOffsets[cameraSlot * 2], -shakeOffsets[cameraSlot * 2 + 1]);
+    }
+
+    if ((dirtyFlags & 4) != 0) {
+      drawStrip(param0, 173);
+    }
+    if (!inTransition) {
+      if (pageY >= 0) {
+        if ((dirtyFlags & 8) != 0) {
+          paintTopHint(param0);
+        }
+
+        if ((dirtyFlags & 8) != 0) {
+          paintBottomHint(param0);
+        }
+      }
+    } 
+    else {
+      drawPaged(param0, 10, 185, 20, 5238, smallFont, 300);
+
+      // During a transition, confirm turns a page; lastPage is updated only on frames without the
+      // key.
+      if (GameCanvas.isKeyDown(262656)) {
+        advanceTextLine();
+      } else {
+        lastPage = pageIndex == pageCount - 1;
+      }
+    }
+
+    symbolSprites.paint(param0, 0, 295, 225, 0, 0, 0, true);
+    // Bits 4 and 8 are set again so the strip and both hints are drawn on the next frame.
+    dirtyFlags = 14;
+  }
+
+  private static void paintBackground(Graphics param0) {
+    drawOffscreenAt(param0, 0, 0);
+  }
+
+  private static void markDirty(int param0) {
+    dialogMax |= param0;
+  }
+
+  static void clearPendingSelect() {
+    pageY = -1;
+  }
+
+  static void requestSelection(int param0, int param1, int param2) {
+    // Asking again for the entry already shown does nothing, so its page position is kept.
+    if (pageY == param0 && pageW == param1) {
+      return;
+    }
+
+    dialogStep = param2;
+    pageY = param0;
+    pageW = param1;
+    // pageY picks a location's string table and pageW an entry in it. menuStringTable is filled
+    // only in story mode, at load step 60.
+    pageText = getString(pageW, menuStringTable[pageY]);
+    pageIndex = 0;
+    pageCount = countTextPages(smallFont, 300);
+    markDirty(1);
+    lastPage = false;
+  }
+
+  static int countTextPages(Font param0, int param1) {
+    int n = 0;
+
+    int n2;
+    // With no text this returns -1 before pageX is touched.
+    if (pageText == null) {
+      return -1;
+    }
+
+    // a "%r" marker selects the speaker shown with the text
+    int n3;
+    // Character codes: 37 is '%', 114 is 'r', 112 is 'p', 121 is 'y', and 48 to 57 are the digits.
+    // "%rp" gives pageX -1, "%ry" gives -2, and "%r" plus a digit gives that digit. A '%' or "%r"
+    // at the very end of the text reads past the string and throws.
+    for (n2 = 0; n2 < pageText.length(); n2 += 1) {
+      n3 = pageText.charAt(n2);
+      if (n3 == 37) {
+        n2 += 1;
+        n3 = pageText.charAt(n2);
+        if (n3 == 114) {
+          n2 += 1;
+          n3 = pageText.charAt(n2);
+          if (n3 == 112) {
+            pageX = -1;
+            break;
+          }
+
+          if (n3 == 121) {
+            pageX = -2;
+            break;
+          }
+
+          if (n3 >= 48 && n3 <= 57) {
+            pageX = n3 - 48;
+            break;
+          }
+        }
+      }
+    }
+
+    // A marker at the start of the text is three characters long and is cut off before the text is
+    // measured and shown.
+    if (pageText.charAt(0) == 37) {
+      pageText = pageText.substring(3, pageText.length());
+    }
+
+    // Lines are estimated from one fixed character width, and a page holds three lines. Example: a
+    // width of 300 with 6-pixel characters gives 50 characters per line, so 130 characters take 3
+    // lines and 1 page.
+    n3 = param1 / charWidth(param0);
+    n2 = pageText.length();
+    n = n2 / n3;
+
+    if (n2 % n3 != 0) {
+      n += 1;
+    }
+
+    // Text that is the same object as pageSource is paged by screen height instead, at 240 /
+    // lineHeight - 2 lines per page.
+    if (pageText == pageSource) {
+      n2 = n / (240 / lineHeight - 2);
+      if (n % (240 / lineHeight - 2) != 0) {
+        n2 += 1;
+      }
+
+      return n2;
+    } else {
+      n2 = n / 3;
+      if (n % 3 != 0) {
+        n2 += 1;
+      }
+
+      return n2;
+    }
+  }
+
+  static boolean advanceTextLine() {
+    pageIndex += 1;
+
+    return true;
+  }
+
+  private static void paintTopHint(Graphics param0) {
+    int n = 0;
+
+    // Speakers -1 and -2 and speakers 0 upward all draw the name strip; the name is string 110 +
+    // pageX.
+    if (pageY >= 0 && dialogStep == 0) {
+      n = pageX;
+      if (n >= -2) {
+         symbolSprites.paint(param0, 0, 0, 173, 0, 0, 0);
+       }
+      if (n >= 0) {
+        drawWrapped(param0, getString(110 + n, menuStrings), 40, 153, 17, 13238383, smallFont, 320);
+      } else if (n >= -2) {
+        drawWrapped(param0, getString(110 + n, menuStrings), 40, 153, 17, 13238383, smallFont, 320);
+      }
+    }
+  }
+
+  private static void paintBottomHint(Graphics param0) {
+    if (pageY >= 0) {
+      int n;
+      int n2;
+      // Step 0 draws text in the bottom strip; other steps draw it near the top of the screen.
+      if (dialogStep == 0) {
+        n = 10;
+        n2 = 185;
+      }
+      else {
+        n = 20;
+        n2 = 20;
+      }
+
+      if (saveSlots == 0) {
+        markDirty(2);
+      }
+
+      drawPaged(param0, n, n2, 20, 5238, smallFont, 300);
+      lastPage = pageIndex == pageCount - 1;
+    }
+  }
+
+  /**
+   * Watches for keys 1, 2, 4, 1, 2 in that order. Finishing the sequence resets input and flips
+   * keyToggle. Holding any other key starts it over.
+   */
+  private static void updateKeyRepeat() {
+    if (isKeyDown(keyRepeatSteps[keyRepeatIndex])) {
+      keyRepeatIndex += 1;
+
+      if (keyRepeatIndex >= keyRepeatSteps.length) {
+        keyRepeatIndex = 0;
+        resetInput();
+        keyToggle = !keyToggle;
+      }
+    } else if (anyKeyHeld()) {
+      keyRepeatIndex = 0;
+    }
+
+  }
+}
