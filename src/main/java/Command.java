@@ -50,63 +50,64 @@ public final class Command implements Action, Constants {
 
         // In mode 3, target 51 advances only when save byte 5 is set. Otherwise the slot 5 message
         // shows and the step is retried.
-        if (target == 51 && GameState.nodeMode == 3) {
+        if (target == 51 && WorldMapScreen.nodeMode == 3) {
           if (GameCanvas.readByte(GameCanvas.saveData, 5) > 0) {
             tickCount = 0;
             waitCount = 0;
-            GameState.nodeMode += result;
+            WorldMapScreen.nodeMode += result;
           } else {
-            GameCanvas.selectedSlot = 5;
-            GameCanvas.showMessage(GameCanvas.getString(49 + GameCanvas.selectedSlot, GameCanvas.menuStrings),
-                GameCanvas.selectedSlot);
+            GameCanvas.messageType = 5;
+            GameCanvas.showMessage(GameCanvas.getString(49 + GameCanvas.messageType, GameCanvas.menuStrings),
+                GameCanvas.messageType);
           }
         } else {
           tickCount = 0;
           waitCount = 0;
-          GameState.nodeMode += result;
+          WorldMapScreen.nodeMode += result;
         }
 
         // The command list has ended or the next command has a different target.
-        if (((baseIndex + GameState.nodeMode) >= GameState.levelNodes[listIndex].length)
-            || GameState.levelNodes[listIndex][baseIndex + GameState.nodeMode].target != target) {
+        if (((baseIndex + WorldMapScreen.nodeMode) >= WorldMapScreen.levelNodes[listIndex].length)
+            || WorldMapScreen.levelNodes[listIndex][baseIndex + WorldMapScreen.nodeMode].target != target) {
 
           // nodeMode -1 together with finished stops this list from being stepped again.
-          GameState.clearPendingSelect();
-          GameState.nodeMode = -1;
+          WorldMapScreen.clearPendingSelect();
+          WorldMapScreen.nodeMode = -1;
           finished = true;
-          GameCanvas.markSlot(GameState.currentLevel, target);
+          WorldMapScreen.newGame = false;
+          GameCanvas.markSlot(WorldMapScreen.currentLevel, target);
 
           // A restart request sends the path back to its first level instead of stepping on.
-          if (GameState.restartPath) {
-            GameState.restartPath = false;
-            GameState.pathIndex = 0;
-            GameState.pendingLevel = GameState.levelPaths[GameState.currentLevel][GameState.pathIndex];
+          if (WorldMapScreen.restartPath) {
+            WorldMapScreen.restartPath = false;
+            WorldMapScreen.pathIndex = 0;
+            WorldMapScreen.pendingLevel = WorldMapScreen.levelPaths[WorldMapScreen.currentLevel][WorldMapScreen.pathIndex];
           } else {
-            if (targetGirl == GameState.currentLevel) {
-              GameState.pathIndex++;
+            if (targetGirl == WorldMapScreen.currentLevel) {
+              WorldMapScreen.pathIndex++;
             }
 
             // At the end of the level's path, the level's closing text is shown and the list
             // stops.
-            if (GameState.pathIndex == GameState.levelPaths[GameState.currentLevel].length) {
+            if (WorldMapScreen.pathIndex == WorldMapScreen.levelPaths[WorldMapScreen.currentLevel].length) {
               GameCanvas.resumeFlag = 8;
-              GameCanvas.setText(GameCanvas.getString(129 + GameState.currentLevel, GameCanvas.menuStrings), 160, 127, 240, 120,
+              GameCanvas.setText(GameCanvas.getString(129 + WorldMapScreen.currentLevel, GameCanvas.menuStrings), 160, 127, 240, 120,
                   17, 2, false);
               return -1;
             } else {
               StringBuffer buffer = new StringBuffer();
 
-              buffer.append("girl: ").append(GameState.currentLevel).append(" index: ").append(GameState.pathIndex).toString();
-              GameState.selectNextAvailable();
+              buffer.append("girl: ").append(WorldMapScreen.currentLevel).append(" index: ").append(WorldMapScreen.pathIndex).toString();
+              WorldMapScreen.selectNextAvailable();
               // visitCount stops at 100.
-              if (GameState.visitCount < 100) {
-                GameState.visitCount++;
+              if (WorldMapScreen.visitCount < 100) {
+                WorldMapScreen.visitCount++;
               }
 
-              GameCanvas.saveSlot(GameState.currentLevel);
+              GameCanvas.saveSlot(WorldMapScreen.currentLevel);
             }
           }
-          GameState.moveRequested = true;
+          WorldMapScreen.moveRequested = true;
           return -1;
         }
       } else {
@@ -121,7 +122,7 @@ public final class Command implements Action, Constants {
   private int runCommand(int offset) {
     // offset counts from baseIndex within levelNodes[listIndex].
     int index = baseIndex + offset;
-    Command command = GameState.levelNodes[listIndex][index];
+    Command command = WorldMapScreen.levelNodes[listIndex][index];
     // Opcodes without a case finish at once with result 1.
     int result = 1;
     keepRunning = true;
@@ -160,7 +161,7 @@ public final class Command implements Action, Constants {
     // The map loads only on the first tick. The command then waits timeout ticks unless
     // fast-forwarding.
     if (tickCount == 0) {
-      GameState.loadMap(mapId);
+      WorldMapScreen.loadMap(mapId);
     }
 
     if (tickCount >= timeout || fastForward) {
@@ -196,18 +197,18 @@ public final class Command implements Action, Constants {
     // Girls 0-7 use effectOne when it is free or already holds this girl. Any other such girl uses
     // effectTwo, and remaining ids below 10 use effectThree.
     if (girl >= 0 && girl <= 7) {
-      if (GameState.effectOneSlot < 0 || GameState.effectOneSlot == girl) {
-        GameState.effectOneSlot = girl;
-        if (GameState.effectOne == null) {
-          GameState.effectOne = new GirlSprite(girl);
+      if (WorldMapScreen.effectOneSlot < 0 || WorldMapScreen.effectOneSlot == girl) {
+        WorldMapScreen.effectOneSlot = girl;
+        if (WorldMapScreen.effectOne == null) {
+          WorldMapScreen.effectOne = new GirlSprite(girl);
         } else {
-          if (GameState.effectOne.index != girl) {
-            GameState.effectOne.loadGirl(girl);
+          if (WorldMapScreen.effectOne.index != girl) {
+            WorldMapScreen.effectOne.loadGirl(girl);
           }
         }
         // moveTo returns false while sliding, so the command waits. After arriving it waits out
         // the timeout.
-        if (GameState.effectOne.moveTo(sequence, slot, fastForward, flags)) {
+        if (WorldMapScreen.effectOne.moveTo(sequence, slot, fastForward, flags)) {
           // Sequences 0-3 give sub-state 0, 4-7 give 1, and higher give 2.
           if (sequence <= 3)
             GameCanvas.sceneSubState = 0;
@@ -224,15 +225,15 @@ public final class Command implements Action, Constants {
         }
       } else {
 
-        GameState.effectTwoSlot = girl;
-        if (GameState.effectTwo == null) {
-          GameState.effectTwo = new GirlSprite(girl);
+        WorldMapScreen.effectTwoSlot = girl;
+        if (WorldMapScreen.effectTwo == null) {
+          WorldMapScreen.effectTwo = new GirlSprite(girl);
         } else {
-          if (GameState.effectTwo.index != girl) {
-            GameState.effectTwo.loadGirl(girl);
+          if (WorldMapScreen.effectTwo.index != girl) {
+            WorldMapScreen.effectTwo.loadGirl(girl);
           }
         }
-        if (GameState.effectTwo.moveTo(sequence, slot, fastForward, flags)) {
+        if (WorldMapScreen.effectTwo.moveTo(sequence, slot, fastForward, flags)) {
           if (tickCount < timeout && !fastForward) {
             return 0;
           } else {
@@ -241,11 +242,11 @@ public final class Command implements Action, Constants {
         }
       }
     } else if (girl < 10) {
-      GameState.effectThreeSlot = girl;
-      if (GameState.effectThree == null) {
-        GameState.effectThree = new GirlSprite(girl);
+      WorldMapScreen.effectThreeSlot = girl;
+      if (WorldMapScreen.effectThree == null) {
+        WorldMapScreen.effectThree = new GirlSprite(girl);
       }
-      if (GameState.effectThree.moveTo(sequence, slot, fastForward, flags)) {
+      if (WorldMapScreen.effectThree.moveTo(sequence, slot, fastForward, flags)) {
         if (tickCount < timeout && !fastForward) {
           return 0;
         } else {
@@ -265,7 +266,7 @@ public final class Command implements Action, Constants {
     // line.
     if (GameCanvas.isKeyDown(262656) || fastForward) {
 
-      if (GameState.lastPage) {
+      if (WorldMapScreen.lastPage) {
         waitCount++;
         tickCount = 0;
         // The command finishes once timeout plus waitCount exceeds limit. With timeout 2 and limit
@@ -274,14 +275,14 @@ public final class Command implements Action, Constants {
           return 1;
         }
       } else {
-        GameState.advanceTextLine();
+        WorldMapScreen.advanceTextLine();
       }
     }
 
     // The selection is requested again whenever tickCount is 0, which includes after each counted
     // press.
     if (tickCount == 0) {
-      GameState.requestSelection(option, timeout + waitCount, 0);
+      WorldMapScreen.requestSelection(option, timeout + waitCount, 0);
     }
 
     return 0;
@@ -310,21 +311,21 @@ public final class Command implements Action, Constants {
     short limit = command.data[6];
 
     // The first tick starts the shake at 0. Later ticks step it until two entries per step use up
-    // shakeOffsets, then set -1. Vibration happens only when musicEnabled is set.
+    // shakeOffsets, then set -1. Vibration happens only when vibrateOn is set.
     if (tickCount == 0) {
-      GameState.cameraSlot = 0;
-    } else if (GameState.cameraSlot >= 0) {
-      if (GameCanvas.musicEnabled) {
+      WorldMapScreen.cameraSlot = 0;
+    } else if (WorldMapScreen.cameraSlot >= 0) {
+      if (GameCanvas.vibrateOn) {
         BWMidlet.display.vibrate(500);
       }
-      GameState.cameraSlot++;
-      if (GameState.cameraSlot * 2 >= GameState.shakeOffsets.length) {
-        GameState.cameraSlot = -1;
+      WorldMapScreen.cameraSlot++;
+      if (WorldMapScreen.cameraSlot * 2 >= WorldMapScreen.shakeOffsets.length) {
+        WorldMapScreen.cameraSlot = -1;
       }
     }
 
     // The command waits for limit ticks (or fast-forward) and also for the shake to end.
-    if (tickCount < limit && !fastForward || GameState.cameraSlot != -1) {
+    if (tickCount < limit && !fastForward || WorldMapScreen.cameraSlot != -1) {
       return 0;
     } else {
       return 1;
@@ -338,20 +339,20 @@ public final class Command implements Action, Constants {
     short scratch;
     start = command.data[5];
     time = command.data[6];
-    GameState.scratchA = scratch = command.data[10];
-    GameState.pressedFlag = true;
+    WorldMapScreen.scratchA = scratch = command.data[10];
+    WorldMapScreen.reloadRequested = true;
     GameCanvas.playMode = 2;
     // A negative start is clamped to 0.
     if (start < 0) {
       start = 0;
     }
-    GameState.stepsDone = start;
-    GameState.savedTime = time;
+    WorldMapScreen.firstCharacter = start;
+    WorldMapScreen.secondCharacter = time;
     // A negative time is replaced by randomRange(0, 6). If that equals stepsDone it moves to the
     // next value mod 6, so it differs from stepsDone.
-    if (GameState.savedTime < 0)
-      if ((GameState.savedTime = GameCanvas.randomRange(0, 6)) == GameState.stepsDone) {
-        GameState.savedTime = (GameState.stepsDone + 1) % 6;
+    if (WorldMapScreen.secondCharacter < 0)
+      if ((WorldMapScreen.secondCharacter = GameCanvas.randomRange(0, 6)) == WorldMapScreen.firstCharacter) {
+        WorldMapScreen.secondCharacter = (WorldMapScreen.firstCharacter + 1) % 6;
       }
     keepRunning = true;
     return 1;
@@ -361,7 +362,7 @@ public final class Command implements Action, Constants {
     short level;
     // A negative level leaves pendingLevel unchanged.
     if ((level = command.data[5]) >= 0) {
-      GameState.pendingLevel = level;
+      WorldMapScreen.pendingLevel = level;
     }
     return 1;
   }

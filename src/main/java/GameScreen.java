@@ -128,7 +128,7 @@ implements Action, Constants
 		{
 			WorldMapScreen.extraSprite.setFrame(1);
 		}
-		if(GameCanvas.musicEnabled)
+		if(GameCanvas.vibrateOn)
 		{
 			BWMidlet.display.vibrate(500);
 		}
@@ -254,7 +254,7 @@ implements Action, Constants
 		int i=0;
 		int k=0;
 		final int l=0;
-		if(WorldMapScreen.tutorialMode&&GameCanvas.playMode!=1||redealRequested)
+		if(WorldMapScreen.newGame&&GameCanvas.playMode!=1||redealRequested)
 		{
 			int rank;
 			int count;
@@ -373,7 +373,7 @@ implements Action, Constants
 		if(screenState==0)
 		{
 			GameCanvas.drawStrip(GameCanvas.screenGraphics,173);
-			WorldMapScreen.drawPage(GameCanvas.screenGraphics,10,185,20,255,GameCanvas.smallFont,300);
+			WorldMapScreen.drawPaged(GameCanvas.screenGraphics,10,185,20,255,GameCanvas.smallFont,300);
 			WorldMapScreen.lastPage=WorldMapScreen.pageIndex==WorldMapScreen.pageCount-1;
 			if(!WorldMapScreen.lastPage&&GameCanvas.isKeyDown(0x50200))
 			{
@@ -397,8 +397,8 @@ implements Action, Constants
 				// The bonus dialog is shown once before each round, until bonusClaimed is set.
 				if(pendingBonus>0&&!bonusClaimed)
 				{
-					GameCanvas.setDialog(10);
-					WorldMapScreen.messageId=73;
+					GameCanvas.setDialogState(10);
+					WorldMapScreen.dialogId=73;
 					return;
 				}
 				setState(16);
@@ -547,14 +547,14 @@ implements Action, Constants
 				{
 					if(pendingCredit>0&&!creditClaimed)
 					{
-						GameCanvas.setDialog(11);
-						WorldMapScreen.messageId=72;
+						GameCanvas.setDialogState(11);
+						WorldMapScreen.dialogId=72;
 						return;
 					}
 					if(pendingPenalty>0)
 					{
-						GameCanvas.setDialog(12);
-						WorldMapScreen.messageId=74;
+						GameCanvas.setDialogState(12);
+						WorldMapScreen.dialogId=74;
 						return;
 					}
 				}
@@ -679,9 +679,9 @@ implements Action, Constants
 				return;
 			}
 			handleTurnInput();
-			if(WorldMapScreen.effectOne)
+			if(WorldMapScreen.keyToggle)
 			{
-				// With effectOne set, this key ends the hand as a centre win and adds 50 to its
+				// With keyToggle set, this key ends the hand as a centre win and adds 50 to its
 				// total. The next key toggles compact face-down side hands.
 				if(GameCanvas.isKeyDown(0x4000))
 				{
@@ -725,13 +725,13 @@ implements Action, Constants
 			GameCanvas.drawFrame(GameCanvas.screenGraphics,GameCanvas.stageAlt);
 			if(flipped)
 			{
-				if(WorldMapScreen.fadeSprite.drawSpriteFlag(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
+				if(WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
 				{
-					WorldMapScreen.fadeSprite.drawSpriteFlag(GameCanvas.screenGraphics,1,160,120,0x0,0x0,0,true);
+					WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,1,160,120,0x0,0x0,0,true);
 					// A minimum frame count keeps a held key from skipping the result.
 					if(stateFrames>=30&&GameCanvas.isKeyDown(0x50200))
 					{
-						WorldMapScreen.fadeSprite.setFrame(0);
+						WorldMapScreen.overlaySprite.setFrame(0);
 						setState(4);
 						GameCanvas.clearInputState();
 						return;
@@ -739,10 +739,10 @@ implements Action, Constants
 				}
 			} else
 			{
-				WorldMapScreen.fadeSprite.drawSpriteFlag(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
+				WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
 				if(stateFrames>=10&&GameCanvas.isKeyDown(0x50200))
 				{
-					WorldMapScreen.fadeSprite.setFrame(0);
+					WorldMapScreen.overlaySprite.setFrame(0);
 					setState(4);
 					GameCanvas.clearInputState();
 					return;
@@ -769,8 +769,8 @@ implements Action, Constants
 							GameCanvas.playMode=0;
 							GameCanvas.pendingScreen=11;
 							GameCanvas.resumeFlag=5;
-							GameCanvas.stepsDone=-1;
-							GameCanvas.savedTime=-1;
+							GameCanvas.firstCharacter=-1;
+							GameCanvas.secondCharacter=-1;
 							GameCanvas.stopSfx();
 							GameCanvas.changeRequested=true;
 							return;
@@ -787,10 +787,10 @@ implements Action, Constants
 						// stage stays below 6 so stage+1 indexes stepOffsets and the unlock byte.
 						// After an unlock the state stays 4, so the next press repeats this check
 						// for the following stage.
-						if(GameCanvas.stage<6&&GameCanvas.currentScore>=stepOffsets[GameCanvas.stage+1]&&GameCanvas.readByte(GameCanvas.unlockData,686+GameCanvas.stage+1)==0)
+						if(GameCanvas.chosenMap<6&&GameCanvas.currentScore>=stepOffsets[GameCanvas.chosenMap+1]&&GameCanvas.readByte(GameCanvas.saveBuffer,686+GameCanvas.chosenMap+1)==0)
 						{
-							GameCanvas.stage++;
-							GameCanvas.writeByte(GameCanvas.unlockData,686+GameCanvas.stage,1);
+							GameCanvas.chosenMap++;
+							GameCanvas.writeByte(GameCanvas.saveBuffer,686+GameCanvas.chosenMap,1);
 							levelUnlocked=true;
 						} else
 						{
@@ -806,7 +806,7 @@ implements Action, Constants
 			if(screenState==5)
 			{
 				GameCanvas.fillArea(GameCanvas.screenGraphics,0,0,320,240,0);
-				WorldMapScreen.fadeSprite.drawSpriteFlag(GameCanvas.screenGraphics,3,160,120,
+				WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,3,160,120,
 					0x0,0x0,0,true
 				);
 				GameCanvas.drawWrapped(GameCanvas.screenGraphics,
@@ -818,12 +818,12 @@ implements Action, Constants
 					// Save byte 4 equal to 2 selects slot 2; any other value selects slot 4.
 					if(GameCanvas.readByte(GameCanvas.saveData,4)==2)
 					{
-						GameCanvas.selectedSlot=2;
+						GameCanvas.messageType=2;
 					} else
 					{
-						GameCanvas.selectedSlot=4;
+						GameCanvas.messageType=4;
 					}
-					GameCanvas.showMessage(GameCanvas.getString(49+GameCanvas.selectedSlot,GameCanvas.menuStrings),GameCanvas.selectedSlot);
+					GameCanvas.showMessage(GameCanvas.getString(49+GameCanvas.messageType,GameCanvas.menuStrings),GameCanvas.messageType);
 				}
 			}
 		}
@@ -837,7 +837,7 @@ implements Action, Constants
 		if(levelUnlocked)
 		{
 			final String s=GameCanvas.getString(88,GameCanvas.menuStrings);
-			final String s1=GameCanvas.getString(92+GameCanvas.stage,GameCanvas.menuStrings);
+			final String s1=GameCanvas.getString(92+GameCanvas.chosenMap,GameCanvas.menuStrings);
 			GameCanvas.drawWrapped(g,s,160,120-GameCanvas.largeFont.getHeight(),
 				3,0xffffff,GameCanvas.largeFont,200
 			);
@@ -1018,7 +1018,7 @@ implements Action, Constants
 				// be at least 1.
 				final int frame=(121+lines)-1;
 				final int textY=120+(Constants.spawnPoints[lines-1]/2);
-				WorldMapScreen.animator.drawSprite(g,frame,140,120,0,0,0);
+				WorldMapScreen.hudSprite.drawSprite(g,frame,140,120,0,0,0);
 				GameCanvas.drawWrapped(g,s,150,textY,6,0,GameCanvas.smallFont,110);
 			} else
 			{
@@ -1055,7 +1055,7 @@ implements Action, Constants
 				GameCanvas.backgroundSprite.drawSprite(g,0,0,0,0,0,0);
 			}
 		}
-		if(GameCanvas.stepsDone>=0&&GameCanvas.stepsDone<=7)
+		if(GameCanvas.firstCharacter>=0&&GameCanvas.firstCharacter<=7)
 		{
 			final Animation animation=new Animation(animator,197,270);
 			animation.setSequence(GameCanvas.sceneSubState*4+0);
@@ -1297,10 +1297,10 @@ implements Action, Constants
 					// The hint band depends on whether the right seat won the bid.
 					if(rightHand.order==0)
 					{
-						showHint(GameCanvas.stepsDone,-1,pickHand(1));
+						showHint(GameCanvas.firstCharacter,-1,pickHand(1));
 					} else
 					{
-						showHint(GameCanvas.stepsDone,-1,pickHand(0));
+						showHint(GameCanvas.firstCharacter,-1,pickHand(0));
 					}
 					if(kind>=2222)
 					{
@@ -1314,20 +1314,20 @@ implements Action, Constants
 				{
 					if(rightHand.order==0)
 					{
-						showHint(GameCanvas.stepsDone,-1,pickHand(1));
+						showHint(GameCanvas.firstCharacter,-1,pickHand(1));
 					} else
 					{
-						showHint(GameCanvas.stepsDone,-1,pickHand(0));
+						showHint(GameCanvas.firstCharacter,-1,pickHand(0));
 					}
 				}
 			} else
 			{
 				if(rightHand.order==0)
 				{
-					showHint(GameCanvas.stepsDone,-1,pickHand(1));
+					showHint(GameCanvas.firstCharacter,-1,pickHand(1));
 				} else
 				{
-					showHint(GameCanvas.stepsDone,-1,pickHand(0));
+					showHint(GameCanvas.firstCharacter,-1,pickHand(0));
 				}
 				addPopupMessage(0);
 				GameCanvas.playSfx(12,1);
@@ -1336,10 +1336,10 @@ implements Action, Constants
 		{
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.stepsDone,-1,pickHand(1));
+				showHint(GameCanvas.firstCharacter,-1,pickHand(1));
 			} else
 			{
-				showHint(GameCanvas.stepsDone,-1,pickHand(0));
+				showHint(GameCanvas.firstCharacter,-1,pickHand(0));
 			}
 			addPopupMessage(0);
 			GameCanvas.playSfx(12,1);
@@ -1572,7 +1572,7 @@ implements Action, Constants
 		rightHand.seat=2;
 		table=new Layout();
 		resetCursor();
-		if(WorldMapScreen.tutorialMode)
+		if(WorldMapScreen.newGame)
 		{
 			setState(0);
 			WorldMapScreen.pageText=GameCanvas.getString(321,GameCanvas.menuStrings);
@@ -1650,26 +1650,26 @@ implements Action, Constants
 		{
 			if(leftHand.order==0)
 			{
-				showHint(GameCanvas.stepsDone,-1,pickHand(0));
+				showHint(GameCanvas.firstCharacter,-1,pickHand(0));
 			} else
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.stepsDone,-1,pickHand(1));
+				showHint(GameCanvas.firstCharacter,-1,pickHand(1));
 			}
 		} else
 		if(i==1)
 		{
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.stepsDone,-1,0);
+				showHint(GameCanvas.firstCharacter,-1,0);
 			} else
 			{
-				showHint(GameCanvas.stepsDone,-1,194);
+				showHint(GameCanvas.firstCharacter,-1,194);
 			}
 		} else
 		if(i==2&&rightHand.order==0)
 		{
-			showHint(GameCanvas.stepsDone,-1,194);
+			showHint(GameCanvas.firstCharacter,-1,194);
 		}
 		if(leftHand.handNumber<=1||rightHand.handNumber<=1||centerHand.handNumber<=1)
 		{
@@ -1678,14 +1678,14 @@ implements Action, Constants
 			// other seat ever played.
 			if((leftHand.order==0&&leftHand.handNumber==1&&i!=0)||(rightHand.order==0&&rightHand.handNumber==1&&i!=2)||(centerHand.order==0&&centerHand.handNumber==1&&i!=1))
 			{
-				showHint(GameCanvas.stepsDone,-1,192);
+				showHint(GameCanvas.firstCharacter,-1,192);
 				multiplier*=2;
 				addPopupMessage(1);
 				GameCanvas.playSfx(12,2);
 			} else
 			if((leftHand.order==0&&centerHand.handNumber==0&&rightHand.handNumber==0)||(rightHand.order==0&&centerHand.handNumber==0&&leftHand.handNumber==0)||(centerHand.order==0&&leftHand.handNumber==0&&rightHand.handNumber==0))
 			{
-				showHint(GameCanvas.stepsDone,-1,191);
+				showHint(GameCanvas.firstCharacter,-1,191);
 				multiplier*=2;
 				addPopupMessage(1);
 				GameCanvas.playSfx(12,2);
@@ -2448,7 +2448,7 @@ implements Action, Constants
 				seatPassed[0]=true;
 				if(Hand.strength(centerHand.best)>=99&&rightHand.order!=0)
 				{
-					showHint(GameCanvas.stepsDone,-1,pickHand(2));
+					showHint(GameCanvas.firstCharacter,-1,pickHand(2));
 				}
 				advanceTurn(0);
 			}

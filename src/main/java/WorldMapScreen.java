@@ -678,19 +678,19 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               secondCharacter = 7;
             }
           }
-          DateScene.setup(firstCharacter, secondCharacter);
-          // sideFlag is worked out only while it is negative, from save bytes 6 and 0.
-          if (sideFlag < 0) {
+          GameScreen.setScores(firstCharacter, secondCharacter);
+          // sceneSubState is worked out only while it is negative, from save bytes 6 and 0.
+          if (sceneSubState < 0) {
             if (GameCanvas.readByte(GameCanvas.saveData, 6) > 0) {
-              sideFlag = 1;
+              sceneSubState = 1;
             } else if (GameCanvas.readByte(GameCanvas.saveData, 0) > 0) {
               if (firstCharacter < 2) {
-                sideFlag = 1;
+                sceneSubState = 1;
               } else {
-                sideFlag = 0;
+                sceneSubState = 0;
               }
             } else {
-              sideFlag = 0;
+              sceneSubState = 0;
             }
           }
           selectedIndex2 = 0;
@@ -703,11 +703,11 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           String second;
           if (playMode == 2) {
             first = GameCanvas.getString(21, menuStrings);
-            second = new StringBuffer().append(GameCanvas.totalScore).append(GameCanvas.getString(25, menuStrings)).toString();
+            second = new StringBuffer().append(GameCanvas.scratchA).append(GameCanvas.getString(25, menuStrings)).toString();
             third = GameCanvas.getString(22, menuStrings);
           } else {
             first = GameCanvas.getString(24, menuStrings);
-            second = new StringBuffer().append(GameCanvas.roundScore).append(GameCanvas.getString(25, menuStrings)).toString();
+            second = new StringBuffer().append(GameCanvas.currentScore).append(GameCanvas.getString(25, menuStrings)).toString();
           }
           drawWrapped(screenGraphics, first, 160, 120 - largeFont.getHeight() * 3 / 2, 17, 16763955, largeFont, 315);
           drawWrapped(screenGraphics, second, 160, 120, 17, 16763955, largeFont, 315);
@@ -728,7 +728,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             if (playMode == 1) {
               loadMap(chosenMap);
             }
-            DateScene.start();
+            GameScreen.init();
             changeRequested = true;
             return;
           }
@@ -750,7 +750,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           // rewardType is then cleared, so each dialog shows once.
           if ((previousScreen == 30 || previousScreen == 31) && rewardType >= 0) {
             if (rewardType == 4) {
-              if (DateScene.state == 2) {
+              if (GameScreen.screenState == 2) {
                 GameCanvas.setDialogState(12);
                 dialogId = 74;
               }
@@ -772,32 +772,32 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             currentTrack = 1;
           }
           GameCanvas.playSound(currentTrack, true);
-          DateScene.portrait = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.firstCharacter));
+          GameScreen.animator = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.firstCharacter));
           return;
         }
         if (param0 == 1) {
-          DateScene.prepare(offscreenGraphics);
+          GameScreen.paintBackdrop(offscreenGraphics);
           drawOffscreenAt(screenGraphics, 0, 0);
           drawBackdrop(screenGraphics, gameBackdrop);
           screenGraphics.setClip(0, 0, 320, 240);
-          DateScene.update();
-          DateScene.paint(screenGraphics);
+          GameScreen.update();
+          GameScreen.paintFrame(screenGraphics);
           if (waitingInput) {
             drawBackdrop(screenGraphics, gameBackdrop);
             GameCanvas.drawDialog(GameCanvas.screenGraphics);
             drawPagingArrows(screenGraphics, 0, -1);
             return;
           }
-          if (DateScene.state == 0) {
+          if (GameScreen.screenState == 0) {
             drawScrollArrows(screenGraphics, 0, -1);
             return;
           }
-          if (DateScene.state == 2) {
+          if (GameScreen.screenState == 2) {
             drawPagingArrows(screenGraphics, -1, 1);
             symbolSprites.paint(screenGraphics, 2, 0, 218, 0, 0, 0, true);
             return;
           }
-          if (DateScene.state != 5 && DateScene.state != 14 && DateScene.state != 4 && DateScene.state != 3 && DateScene.state != 10) {
+          if (GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 4 && GameScreen.screenState != 3 && GameScreen.screenState != 10) {
             drawPagingArrows(screenGraphics, -1, 1);
             return;
           }
@@ -809,13 +809,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             handleInput();
             return;
           }
-          if (DateScene.state == 2 && isKeyDown(65536)) {
+          if (GameScreen.screenState == 2 && isKeyDown(65536)) {
             pendingScreen = 30;
             selectedIndex2 = 0;
             changeRequested = true;
             return;
           }
-          if (DateScene.state != 5 && DateScene.state != 0 && DateScene.state != 5 && DateScene.state != 4 && DateScene.state != 3 && isKeyDown(131072)) {
+          if (GameScreen.screenState != 5 && GameScreen.screenState != 0 && GameScreen.screenState != 5 && GameScreen.screenState != 4 && GameScreen.screenState != 3 && isKeyDown(131072)) {
             pendingScreen = 12;
             selectedIndex2 = 0;
             changeRequested = true;
@@ -1505,7 +1505,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           clearGirlSprites();
           // Slot layout: offset 0 holds visitCount, offset 2 the resume state, offset 4 the target
-          // node id. The byte at a node's target id is 1 once that node is finished.
+          // node id. The byte at 6 plus a node's target id is 1 once that node is finished.
           visitCount = readShort(saveBuffer, slotOffset(currentLevel) + 0);
           savedState = readShort(saveBuffer, slotOffset(currentLevel) + 2);
           // A stored state of 0 is read as 1.
@@ -1537,7 +1537,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             // restore the finished flags from the save
             for (int i = 0; i < levelNodes.length; i += 1) {
               for (int j = 0; j < levelNodes[i].length; j += 1) {
-                if (readByte(saveBuffer, slotOffset(currentLevel) + levelNodes[i][j].target) == 1) {
+                if (hasSlot(currentLevel, levelNodes[i][j].target)) {
                   levelNodes[i][j].finished = true;
                 }
               }
@@ -2153,7 +2153,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   private static void markDirty(int param0) {
-    dialogMax |= param0;
+    dirtyFlags |= param0;
   }
 
   static void clearPendingSelect() {
