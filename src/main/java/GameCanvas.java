@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void runScreen(int phase) throws Exception {
-    if (currentScreen >= 10 && currentScreen <= 24) {
+    if (currentScreen >= 10 && currentScreen <= 24 && currentScreen != 17) {
       WorldMapScreen.runScreen(phase);
     } else {
       runMenuScreen(phase);
@@ -813,11 +813,16 @@ public class GameCanvas extends Canvas implements Runnable {
     return 16 + level * 110;
   }
 
+  /** The target saved is the node being played, or once that is finished the path's next. */
   static void saveSlot(int level) {
     int slot = slotOffset(level);
+    int target = WorldMapScreen.targetLevel;
+    if (hasSlot(level, target)) {
+      target = WorldMapScreen.levelPaths[level][WorldMapScreen.pathIndex];
+    }
     writeShort(saveBuffer, 0, (short) level);
     writeShort(saveBuffer, slot, (short) WorldMapScreen.visitCount);
-    writeShort(saveBuffer, slot + 4, (short) WorldMapScreen.targetLevel);
+    writeShort(saveBuffer, slot + 4, (short) target);
     writeShort(saveBuffer, slot + 100, (short) WorldMapScreen.pathIndex);
     writeShort(saveBuffer, slot + 102, (short) WorldMapScreen.currentMapIndex);
     writeSaveSlots(true);

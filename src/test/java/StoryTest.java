@@ -1,0 +1,137 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class StoryTest {
+  @Before
+  public void mainMenu() {
+    Phone.newPlayer();
+  }
+
+  /** Story from the main menu: the ring of girls, girl 0's page, a fresh run past the intro. */
+  static void freshRun() {
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the loading screen's end", () -> GameCanvas.currentScreen == 14);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the ring of girls", () -> GameCanvas.resumeFlag == 3 && WorldMapScreen.pendingIndex == WorldMapScreen.selectedIndex2);
+    Phone.press(Phone.FIRE, Phone.FIRE);
+    assertEquals(7, GameCanvas.resumeFlag);
+    assertTrue(WorldMapScreen.newGame);
+    Phone.pressUntil(Phone.FIRE, "the opening node", () -> GameCanvas.resumeFlag == 1);
+  }
+
+  /** Plays a card game the story started: bid 3, type the test keys in the pause menu, press *. */
+  static void winTableGame() {
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the card table", () -> GameCanvas.currentScreen == 21);
+    Phone.pressUntil(Phone.FIRE, "the deal", () -> GameScreen.screenState != 0);
+    Phone.bidAndLead();
+    if (!WorldMapScreen.keyToggle) {
+      // the last key of the sequence is used up by it, so the cursor stays on the last entry
+      Phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    }
+    assertTrue(WorldMapScreen.keyToggle);
+    Phone.press(Phone.STAR);
+    Phone.pressUntil(Phone.FIRE, "the way back to the map", () -> GameCanvas.currentScreen == 11);
+  }
+
+  /** The map a node is on. */
+  static int mapOf(int node) {
+    for (int i = 0; i < WorldMapScreen.levelNodes.length; i++) {
+      for (int j = 0; j < WorldMapScreen.levelNodes[i].length; j++) {
+        if (WorldMapScreen.levelNodes[i][j].opcode == 54 && WorldMapScreen.levelNodes[i][j].target == node) {
+          return i;
+        }
+      }
+    }
+    throw new AssertionError("no node " + node);
+  }
+
+  /** Through the opening node, its card game included, to the list of places with its help read. */
+  static void openingNode() {
+    Phone.pressUntil(Phone.FIRE, "the opening card game", () -> GameCanvas.currentScreen == 20);
+    assertEquals(0, GameCanvas.firstCharacter);
+    assertEquals(3, GameCanvas.secondCharacter);
+    assertEquals(120, GameCanvas.scratchA);
+    winTableGame();
+    Phone.pressUntil(Phone.FIRE, "the list of places", () -> GameCanvas.resumeFlag == 4 && WorldMapScreen.girlsLoaded);
+  }
+
+  @Test
+  public void freshRunGoesPastTheOpeningNodeToThePlaces() {
+    freshRun();
+    openingNode();
+    assertFalse(WorldMapScreen.newGame);
+    assertTrue(GameCanvas.hasSlot(0, 58));
+    assertEquals(0, WorldMapScreen.pathIndex);
+  }
+
+  @Test
+  public void girlZerosPathRunsEveryOpcodeToItsEnd() {
+    freshRun();
+    openingNode();
+    boolean[] seen = new boolean[8];
+    int tableGames = 0;
+    boolean[] atList = new boolean[80];
+    while (GameCanvas.resumeFlag != 8) {
+      if (GameCanvas.currentScreen == 20) {
+        assertEquals(0, GameCanvas.firstCharacter);
+        assertEquals(150, GameCanvas.scratchA);
+        winTableGame();
+        tableGames++;
+      } else if (GameCanvas.currentScreen == 11 && GameCanvas.resumeFlag == 4) {
+        int map = mapOf(WorldMapScreen.levelPaths[0][WorldMapScreen.pathIndex]);
+        while (WorldMapScreen.selectedIndex2 != map) {
+          Phone.press(WorldMapScreen.selectedIndex2 < map ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(map, WorldMapScreen.mapId);
+        seen[0] = true;
+      } else {
+        Phone.press(Phone.FIRE);
+      }
+      for (int f = GameCanvas.animationTick + 2; GameCanvas.animationTick < f; Thread.yield()) {
+        seen[1] |= WorldMapScreen.effectOne != null && WorldMapScreen.effectOne.screenY == 160;
+        seen[2] |= GameCanvas.pageY == WorldMapScreen.mapId && GameCanvas.pageText != null;
+        seen[4] |= GameCanvas.soundCounterC == 4;
+        seen[5] |= WorldMapScreen.cameraSlot > 0;
+        atList[WorldMapScreen.targetLevel] |= GameCanvas.resumeFlag == 4;
+      }
+    }
+    // node 6 ends with a jump to node 7, which starts without a choice from the list
+    seen[3] = !atList[6] && atList[7];
+    seen[6] = tableGames == 1;
+    seen[7] = true;
+    assertArrayEquals(new boolean[] {true, true, true, true, true, true, true, true}, seen);
+    // the closing text, then the next girl opens and the level is finished
+    Phone.pressUntil(Phone.FIRE, "the next level's news", () -> GameCanvas.resumeFlag == 10);
+    assertTrue(GameCanvas.hasFlagA(0));
+    assertTrue(GameCanvas.hasFlagB(1));
+    Phone.press(Phone.FIRE);
+    assertEquals(4, GameCanvas.currentScreen);
+    assertEquals(-1, GameCanvas.readShort(GameCanvas.saveBuffer, 0));
+  }
+
+  @Test
+  public void continueResumesWhereTheSaveLeft() {
+    freshRun();
+    openingNode();
+    Phone.goTo(4);
+    // closed and opened again: nothing of the run is left in memory
+    GameCanvas.saveBuffer = new byte[700];
+    WorldMapScreen.clearMapState();
+    WorldMapScreen.visitCount = WorldMapScreen.pathIndex = 0;
+    Phone.press(Phone.FIRE);
+    assertEquals(17, GameCanvas.currentScreen);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the loading screen's end", () -> GameCanvas.currentScreen == 14);
+    Phone.press(Phone.FIRE);
+    assertEquals(6, GameCanvas.resumeFlag);
+    Phone.press(Phone.FIRE);
+    assertEquals(4, GameCanvas.resumeFlag);
+    assertEquals(2, WorldMapScreen.visitCount);
+    assertEquals(WorldMapScreen.levelPaths[0][0], WorldMapScreen.targetLevel);
+    assertTrue(WorldMapScreen.levelNodes[0][0].finished);
+  }
+}
