@@ -85,6 +85,16 @@ final class Phone {
     waitFor("the centre's lead", () -> GameScreen.screenState == 2 && GameScreen.selecting && GameScreen.handInProgress);
   }
 
+  /** Types up, down, left, up, down in the pause menu once, then ends the hand with the star key. */
+  static void endHandByTestKey() {
+    if (!WorldMapScreen.keyToggle) {
+      // the last key of the sequence is used up by it, so the cursor stays on the last entry
+      press(RIGHT_SOFT, UP, DOWN, LEFT, UP, DOWN, DOWN, FIRE);
+    }
+    press(STAR);
+    waitFor("the hand's end", () -> GameScreen.screenState == 15);
+  }
+
   /** Back on the main menu with a fresh save, as a new player. */
   static void newPlayer() {
     start();

@@ -27,12 +27,7 @@ public class StoryTest {
     Phone.waitFor("the card table", () -> GameCanvas.currentScreen == 21);
     Phone.pressUntil(Phone.FIRE, "the deal", () -> GameScreen.screenState != 0);
     Phone.bidAndLead();
-    if (!WorldMapScreen.keyToggle) {
-      // the last key of the sequence is used up by it, so the cursor stays on the last entry
-      Phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    }
-    assertTrue(WorldMapScreen.keyToggle);
-    Phone.press(Phone.STAR);
+    Phone.endHandByTestKey();
     Phone.pressUntil(Phone.FIRE, "the way back to the map", () -> GameCanvas.currentScreen == 11);
   }
 
