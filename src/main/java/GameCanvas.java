@@ -404,7 +404,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   static int charWidth(Font font) {
-    return font.charWidth('W');
+    return font.charWidth('n');
   }
 
   static void fillArea(Graphics g, int x, int y, int w, int h, int color) {
