@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable {
           playMusic(0);
         }
       } else if (screen == 5) {
-        setText(getString(helpPages[0], menuStrings), 160, 40, 294, 150, 17, 1, false);
+        setText(getString(helpPages[0], menuStrings), 160, 117, 294, 150, 17, 1, false);
       } else if (screen == 6) {
         pageText = pageSource = getString(140, menuStrings);
         pageCount = WorldMapScreen.countTextPages(smallFont, 300);
@@ -282,9 +282,6 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (screen == 5) {
       advanceText();
       WorldMapScreen.handleMenuInput(helpPages, 1);
-      if (screenTimer == 0 || isKeyDown(1036)) {
-        setText(getString(helpPages[WorldMapScreen.selectedIndex2], menuStrings), 160, 40, 294, 150, 17, 1, false);
-      }
     } else if (screen == 6) {
       if (isKeyDown(262656)) {
         pageIndex = (pageIndex + 1) % pageCount;
