@@ -76,13 +76,13 @@ final class Phone {
     waitFor("the card table", () -> GameCanvas.currentScreen == 21);
   }
 
-  /** Deals, bids 3 from the centre and waits for the centre to lead. */
+  /** Deals, bids 3 from the centre when its turn to bid comes, and waits for the centre's turn to play. */
   static void bidAndLead() {
     waitFor("the bidding", () -> GameScreen.screenState == 9);
     pressUntil(RIGHT, "the centre's bid of 3", () -> GameScreen.screenState != 9
         || GameScreen.turnOwner == 1 && GameScreen.cursorChoice == 2);
     press(FIRE);
-    waitFor("the centre's lead", () -> GameScreen.screenState == 2 && GameScreen.selecting && GameScreen.handInProgress);
+    waitFor("the centre's turn", () -> GameScreen.screenState == 2 && GameScreen.handInProgress);
   }
 
   /** Types up, down, left, up, down in the pause menu once, then ends the hand with the star key. */

@@ -144,7 +144,8 @@ public class TableTest {
         } else if (GameScreen.leftHand.best.kind == 0 && GameScreen.rightHand.best.kind == 0) {
           Phone.press(Phone.FIRE, '1');
         } else {
-          Phone.press(Phone.UP, Phone.FIRE, GameScreen.table.size > 0 ? '1' : '3');
+          Phone.press(Phone.UP, Phone.FIRE);
+          Phone.press(GameScreen.table.size > 0 ? '1' : '3');
         }
       } else {
         Phone.frames(1);
