@@ -356,7 +356,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  /** The arrows, the digits, star, pound, the soft keys and FIRE, as in README.md. */
+  /**
+   * Up 0x1, down 0x2, left 0x4, right 0x8, digit n 1 << (4 + n), star 0x4000, pound 0x8000, the
+   * left and right soft keys 0x10000 and 0x20000, FIRE 0x40000.
+   */
   private static int keyBit(int keyCode) {
     if (keyCode >= 48 && keyCode <= 57) {
       return 1 << (keyCode - 44);
