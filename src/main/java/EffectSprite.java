@@ -22,6 +22,7 @@ final class EffectSprite {
   EffectSprite attached;
   int attachX;
   int attachY;
+  private static final int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
   /**
    * The layout, big-endian: int PNG length, the PNG, short frame count, six shorts per frame,
@@ -79,7 +80,6 @@ final class EffectSprite {
    */
   final void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
     short[] f = frames[frame];
-    int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
     if (f[2] > 0 && f[3] > 0) {
       g.drawRegion(image, f[0], f[1], f[2], f[3], transforms[flags & 3], x + dx - f[4], y + dy - f[5], Graphics.TOP | Graphics.LEFT);
     }

@@ -887,13 +887,17 @@ public class GameCanvas extends Canvas implements Runnable {
     restartPath = false;
   }
 
-  /** Track n is the MIDI resource /sound + n; cached once read. */
+  /** Track n is the MIDI resource /sound + n, read once. */
+  private static byte[] soundBytes(int track) {
+    if (soundData[track] == null) {
+      soundData[track] = readResourceBytes("/sound", track);
+    }
+    return soundData[track];
+  }
+
   private static Player player(int track, int loops) {
     try {
-      if (soundData[track] == null) {
-        soundData[track] = readResourceBytes("/sound", track);
-      }
-      Player p = Manager.createPlayer(new ByteArrayInputStream(soundData[track]), "audio/midi");
+      Player p = Manager.createPlayer(new ByteArrayInputStream(soundBytes(track)), "audio/midi");
       p.realize();
       p.setLoopCount(loops);
       p.start();
@@ -908,7 +912,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] tracks = {1, 2, 12};
     for (int i = 0; i < tracks.length; i++) {
       try {
-        soundData[tracks[i]] = readResourceBytes("/sound", tracks[i]);
+        soundBytes(tracks[i]);
       } catch (RuntimeException e) {
         e.printStackTrace();
       }
