@@ -243,7 +243,7 @@ public final class Command implements Action, Constants {
       }
     } else if (girl < 10) {
       WorldMapScreen.effectThreeSlot = girl;
-      if (WorldMapScreen.effectThree == null) {
+      if (WorldMapScreen.effectThree == null || WorldMapScreen.effectThree.index != girl) {
         WorldMapScreen.effectThree = new GirlSprite(girl);
       }
       if (WorldMapScreen.effectThree.moveTo(sequence, slot, fastForward, flags)) {

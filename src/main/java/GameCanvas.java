@@ -54,13 +54,13 @@ public class GameCanvas extends Canvas implements Runnable {
   static int pageW;
   static int dialogStep;
 
-  private static String typedText = "";
+  static String typedText = "";
   private static int textX;
   private static int textY;
   private static int textW;
   private static int textAnchor;
   private static int textSpeed;
-  private static int textShown;
+  static int textShown;
   static boolean textDone = true;
 
   static int dialogId;

@@ -1033,8 +1033,8 @@ implements Action, Constants
 
 	static void paintBackdrop(Graphics g)
 	{
-		// -1 draws a black border and any other negative value draws a white one. Mode 7 fills the
-		// screen black.
+		// -1 draws a black border and any other negative value draws a white one. Mode 7, or a map
+		// without a picture, fills the screen black.
 		if(backdropMode<0)
 		{
 			if(backdropMode==-1)
@@ -1047,7 +1047,7 @@ implements Action, Constants
 			g.drawRect(0,0,320,173);
 		} else
 		{
-			if(backdropMode==7)
+			if(backdropMode==7||GameCanvas.backgroundSprite==null)
 			{
 				GameCanvas.fillArea(g,0,0,320,240,0);
 			} else
@@ -1329,8 +1329,8 @@ implements Action, Constants
 				{
 					showHint(GameCanvas.firstCharacter,-1,pickHand(0));
 				}
-				addPopupMessage(0);
-				GameCanvas.playSfx(12,1);
+				addPopupMessage(1);
+				GameCanvas.playSfx(12,2);
 			}
 		} else
 		{
@@ -2295,7 +2295,7 @@ implements Action, Constants
 					hand.flags|=256;
 				}
 			} else
-			if(hand2.order==0&&hand2.count==1)
+			if(hand2.order==0)
 			{
 				if(hand2.count==1)
 				{

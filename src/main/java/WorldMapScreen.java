@@ -450,9 +450,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           if (isKeyDown(131072)) {
             if (playMode == 0) {
               pendingScreen = 11;
+              GameCanvas.playSound(soundCounterC, true);
             } else {
               pendingScreen = 21;
-              GameCanvas.playSound(soundCounterC, true);
             }
             changeRequested = true;
             return;
@@ -557,7 +557,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           String text = getString(144 + selectedIndex2, menuStrings);
           int marker = text.indexOf("xx");
           if (marker >= 0) {
-            new StringBuffer().append(text.substring(0, marker)).append("").append(text.substring(marker + 2)).toString();
+            typedText = new StringBuffer().append(text.substring(0, marker)).append("").append(text.substring(marker + 2)).toString();
+            textShown = Math.min(textShown, typedText.length());
           }
           drawText(16777215);
           String pageLabel = new StringBuffer().append(selectedIndex2 + 1).append(" / ").append(helpPages.length).toString();
@@ -1094,6 +1095,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       short[] n4 = new short[n3];
       for (int k = 0; k < n3; k += 1) {
         n4[k] = (short) ((param0[n++] & 255) + (param0[n++] << 8));
+      }
+      if (n4[0] != 54 && n4[0] != 30 && (n4[0] < 100 || n4[0] > 126)) {
+        continue;
       }
 
       // Each node is given the index of the map it came from and its position in that map's list.
@@ -2088,7 +2092,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
     GameCanvas.fillArea(param0, 0, 0, 320, 240, 16777215);
     // With no background, a rectangle is drawn around the 173-pixel picture area: black for -1,
-    // white for other negative ids.
+    // white for other negative ids. A map without a picture (7) is black, as at the card table.
     if (lastMapId < 0) {
       if (lastMapId == -1) {
         param0.setColor(0);
@@ -2097,6 +2101,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       }
 
       param0.drawRect(0, 0, 320, 173);
+    } else if (backgroundSprite == null) {
+      GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
     } else {
       backgroundSprite.paint(param0, 0, 0, 0, 0, 0, 0);
     }

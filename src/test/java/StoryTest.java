@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -128,5 +131,42 @@ public class StoryTest {
     assertEquals(2, WorldMapScreen.visitCount);
     assertEquals(WorldMapScreen.levelPaths[0][0], WorldMapScreen.targetLevel);
     assertTrue(WorldMapScreen.levelNodes[0][0].finished);
+  }
+
+  /** Level data: a count byte and that many little-endian shorts a record. */
+  static byte[] level(short[]... records) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (short[] record : records) {
+      out.write(record.length);
+      for (short value : record) {
+        out.write(value & 255);
+        out.write(value >> 8);
+      }
+    }
+    return out.toByteArray();
+  }
+
+  @Test
+  public void aNodeOnTheSeventhMapLoadsShowsEachOfItsGirlsAndPaints() throws Exception {
+    WorldMapScreen.levelNodes = new Command[8][];
+    Method parse = WorldMapScreen.class.getDeclaredMethod("parseLevelNodes", byte[].class, int.class);
+    parse.setAccessible(true);
+    // the first record is no node and is skipped; the others load map 7 and show girls 8 and 9
+    parse.invoke(null, level(new short[] {1, 0, 0, 0, 99}, new short[] {100, 0, 0, 0, 99, 7, 0},
+        new short[] {101, 0, 0, 0, 99, 8, 0, 0, 0, 0}, new short[] {101, 0, 0, 0, 99, 9, 0, 0, 0, 0},
+        new short[] {102, 0, 0, 0, 99, 0, 0, 0}), 7);
+    Command[] nodes = WorldMapScreen.levelNodes[7];
+    assertEquals(4, nodes.length);
+    WorldMapScreen.nodeMode = 0;
+    Command.tickCount = 0;
+    Command.fastForward = true;
+    while (WorldMapScreen.nodeMode < 3) {
+      nodes[0].execute(WorldMapScreen.nodeMode);
+    }
+    Command.fastForward = false;
+    assertEquals(7, WorldMapScreen.lastMapId);
+    assertEquals(9, WorldMapScreen.effectThree.index);
+    WorldMapScreen.paintMap(Image.createImage(320, 240).getGraphics());
+    WorldMapScreen.clearMapState();
   }
 }
