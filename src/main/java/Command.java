@@ -95,9 +95,6 @@ public final class Command implements Action, Constants {
                   17, 2, false);
               return -1;
             } else {
-              StringBuffer buffer = new StringBuffer();
-
-              buffer.append("girl: ").append(WorldMapScreen.currentLevel).append(" index: ").append(WorldMapScreen.pathIndex).toString();
               WorldMapScreen.selectNextAvailable();
               // visitCount stops at 100.
               if (WorldMapScreen.visitCount < 100) {
@@ -129,32 +126,32 @@ public final class Command implements Action, Constants {
 
     switch (command.opcode) {
       case 100:
-        result = waitMoves(command);
+        result = showMap(command);
         break;
       case 101:
         result = showGirl(command);
         break;
       case 102:
-        result = waitInput(command);
+        result = showDialogue(command);
         break;
       case 108:
-        result = setState(command);
+        result = jumpToNode(command);
         break;
       case 109:
-        result = changeScene(command);
+        result = changeMusic(command);
         break;
       case 117:
-        result = vibrate(command);
+        result = shake(command);
         break;
       case 123:
-        result = setAnimSeq(command);
+        result = startCardGame(command);
         break;
     }
 
     return result;
   }
 
-  private static int waitMoves(Command command) {
+  private static int showMap(Command command) {
     short mapId = command.data[5];
     short timeout = command.data[6];
 
@@ -257,7 +254,7 @@ public final class Command implements Action, Constants {
     return 0;
   }
 
-  private static int waitInput(Command command) {
+  private static int showDialogue(Command command) {
     short option = command.data[5];
     short timeout = command.data[6];
     short limit = command.data[7];
@@ -289,7 +286,7 @@ public final class Command implements Action, Constants {
 
   }
 
-  private static int changeScene(Command command) {
+  private static int changeMusic(Command command) {
     short sound = command.data[5];
     short loop = command.data[6];
 
@@ -307,7 +304,7 @@ public final class Command implements Action, Constants {
 
   }
 
-  private static int vibrate(Command command) {
+  private static int shake(Command command) {
     short limit = command.data[6];
 
     // The first tick starts the shake at 0. Later ticks step it until two entries per step use up
@@ -333,23 +330,22 @@ public final class Command implements Action, Constants {
 
   }
 
-  private static int setAnimSeq(Command command) {
-    short start;
-    short time;
-    short scratch;
-    start = command.data[5];
-    time = command.data[6];
-    WorldMapScreen.scratchA = scratch = command.data[10];
+  private static int startCardGame(Command command) {
+    short firstOpponent;
+    short secondOpponent;
+    firstOpponent = command.data[5];
+    secondOpponent = command.data[6];
+    WorldMapScreen.scratchA = command.data[10];
     WorldMapScreen.reloadRequested = true;
     GameCanvas.playMode = 2;
-    // A negative start is clamped to 0.
-    if (start < 0) {
-      start = 0;
+    // A negative first opponent is clamped to 0.
+    if (firstOpponent < 0) {
+      firstOpponent = 0;
     }
-    WorldMapScreen.firstCharacter = start;
-    WorldMapScreen.secondCharacter = time;
-    // A negative time is replaced by randomRange(0, 6). If that equals stepsDone it moves to the
-    // next value mod 6, so it differs from stepsDone.
+    WorldMapScreen.firstCharacter = firstOpponent;
+    WorldMapScreen.secondCharacter = secondOpponent;
+    // A negative second opponent is replaced by randomRange(0, 6). If that equals firstCharacter it
+    // moves to the next value mod 6, so it differs from firstCharacter.
     if (WorldMapScreen.secondCharacter < 0)
       if ((WorldMapScreen.secondCharacter = GameCanvas.randomRange(0, 6)) == WorldMapScreen.firstCharacter) {
         WorldMapScreen.secondCharacter = (WorldMapScreen.firstCharacter + 1) % 6;
@@ -358,7 +354,7 @@ public final class Command implements Action, Constants {
     return 1;
   }
 
-  private static int setState(Command command) {
+  private static int jumpToNode(Command command) {
     short level;
     // A negative level leaves pendingLevel unchanged.
     if ((level = command.data[5]) >= 0) {
