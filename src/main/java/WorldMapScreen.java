@@ -98,29 +98,29 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     1, 2, 4, 1, 2};
 
   /**
-   * param1 and param2 place the first item, and rows are 30 pixels apart. Frame = firstFrame +
+   * x and y place the first item, and rows are 30 pixels apart. Frame = firstFrame +
    * frameStep * i + stateOffset, plus selectedOffset for the selected row. Example: option list,
    * entry 1 selected with vibration off: 33 + 4 + 1 + 2 = 40.
    */
-  static void drawMenuItems(int[] param0, int param1, int param2) {
+  static void drawMenuItems(int[] items, int x, int y) {
     int firstFrame = 0;
     int frameStep = 2;
-    if (param0 == pauseMenuItems) {
+    if (items == pauseMenuItems) {
       firstFrame = 11;
       frameStep = 2;
-    } else if (param0 == shopItems) {
+    } else if (items == shopItems) {
       firstFrame = 49;
       frameStep = 2;
-    } else if (param0 == soundOptionItems || param0 == musicOptionItems) {
+    } else if (items == soundOptionItems || items == musicOptionItems) {
       firstFrame = 33;
       frameStep = 4;
     }
 
     // Every option row sets stateOffset again; lists without on/off entries keep it at 0.
     int stateOffset = 0;
-    for (int i = 0; i < param0.length; i += 1) {
+    for (int i = 0; i < items.length; i += 1) {
       int selectedOffset;
-      if (param0 != soundOptionItems && param0 != musicOptionItems) {
+      if (items != soundOptionItems && items != musicOptionItems) {
         selectedOffset = 1;
       } else {
         // option entries have an on and an off frame
@@ -143,10 +143,10 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       }
 
       if (i == selectedIndex2) {
-        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset) + selectedOffset, param1, param2 + 30 * i, 0, 0, 0);
-        cursorSprite.paint(screenGraphics, 0, 100, param2 + 30 * i, 0, 0, 0, true);
+        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset) + selectedOffset, x, y + 30 * i, 0, 0, 0);
+        cursorSprite.paint(screenGraphics, 0, 100, y + 30 * i, 0, 0, 0, true);
       } else {
-        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset), param1, param2 + 30 * i, 0, 0, 0);
+        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset), x, y + 30 * i, 0, 0, 0);
       }
     }
   }
@@ -155,33 +155,33 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * Moves pendingIndex only, wrapping at both ends; drawMapPath then slides selectedIndex2 over to
    * it. slideDirection is 1 when moving back and -1 when moving forward.
    */
-  private static void moveMenuCursor(int[] param0, int param1) throws Exception {
-    if ((param1 & 2) != 0 && isKeyDown(65) || (param1 & 1) != 0 && isKeyDown(260)) {
+  private static void moveMenuCursor(int[] items, int keyPairs) throws Exception {
+    if ((keyPairs & 2) != 0 && isKeyDown(65) || (keyPairs & 1) != 0 && isKeyDown(260)) {
       pendingIndex -= 1;
       slideDirection = 1;
       if (pendingIndex < 0) {
-        pendingIndex = param0.length - 1;
+        pendingIndex = items.length - 1;
         return;
       }
-    } else if ((param1 & 2) != 0 && isKeyDown(4098) || (param1 & 1) != 0 && isKeyDown(1032)) {
+    } else if ((keyPairs & 2) != 0 && isKeyDown(4098) || (keyPairs & 1) != 0 && isKeyDown(1032)) {
       pendingIndex += 1;
       slideDirection = -1;
-      if (pendingIndex >= param0.length) {
+      if (pendingIndex >= items.length) {
         pendingIndex = 0;
       }
     }
   }
 
-  static void handleMenuInput(int[] param0, int param1) throws Exception {
+  static void handleMenuInput(int[] items, int keyPairs) throws Exception {
     updateKeyRepeat();
-    // Bit 2 of param1 enables one pair of up/down keys and bit 1 another pair; both bits may be
+    // Bit 2 of keyPairs enables one pair of up/down keys and bit 1 another pair; both bits may be
     // set.
-    if ((param1 & 2) != 0 && isKeyDown(65) || (param1 & 1) != 0 && isKeyDown(260)) {
+    if ((keyPairs & 2) != 0 && isKeyDown(65) || (keyPairs & 1) != 0 && isKeyDown(260)) {
       selectedIndex2 -= 1;
       // Lists wrap around, except mapItems, which stops at either end.
       if (selectedIndex2 < 0) {
-        if (param0 != mapItems) {
-          selectedIndex2 = param0.length - 1;
+        if (items != mapItems) {
+          selectedIndex2 = items.length - 1;
         } else {
           selectedIndex2 = 0;
         }
@@ -190,37 +190,37 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       // mapItems is shown four at a time. scrollOffset moves by a whole page so the selection
       // stays within rows scrollOffset to scrollOffset + 3. Example: moving down from 3 to 4 with
       // scrollOffset 0 makes it 4.
-      if (param0 == mapItems && selectedIndex2 < scrollOffset) {
+      if (items == mapItems && selectedIndex2 < scrollOffset) {
         scrollOffset -= 4;
       }
 
-      if (param0 == helpPages) {
+      if (items == helpPages) {
         setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
         return;
       }
-    } else if ((param1 & 2) != 0 && isKeyDown(4098) || (param1 & 1) != 0 && isKeyDown(1032)) {
+    } else if ((keyPairs & 2) != 0 && isKeyDown(4098) || (keyPairs & 1) != 0 && isKeyDown(1032)) {
       selectedIndex2 += 1;
-      if (selectedIndex2 >= param0.length) {
-        if (param0 == mapItems) {
-          selectedIndex2 = param0.length - 1;
+      if (selectedIndex2 >= items.length) {
+        if (items == mapItems) {
+          selectedIndex2 = items.length - 1;
         } else {
           selectedIndex2 = 0;
         }
       }
 
-      if (param0 == mapItems && selectedIndex2 > scrollOffset + 3) {
+      if (items == mapItems && selectedIndex2 > scrollOffset + 3) {
         scrollOffset += 4;
       }
 
-      if (param0 == helpPages) {
+      if (items == helpPages) {
         setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
         return;
       }
     } else if (isKeyDown(262656) || isKeyDown(65536) && (currentScreen == 4 || currentScreen == 2 || currentScreen == 17)) {
-      if (param0 == settingsItems) {
+      if (items == settingsItems) {
         // The choice is applied only while dialogId is 15.
         if (dialogId == 15) {
-          if (param0[selectedIndex2] == 26) {
+          if (items[selectedIndex2] == 26) {
             soundOn = true;
           } else {
             soundOn = false;
@@ -229,8 +229,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           changeRequested = true;
           return;
         }
-      } else if (param0 != soundOptionItems && param0 != musicOptionItems) {
-        if (param0 == confirmItems) {
+      } else if (items != soundOptionItems && items != musicOptionItems) {
+        if (items == confirmItems) {
           if (selectedIndex2 == 0) {
             resumeFlag = 6;
           } else if (selectedIndex2 == 1) {
@@ -241,7 +241,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           return;
         }
 
-        if (param0 == mainMenuItems) {
+        if (items == mainMenuItems) {
           if (selectedIndex2 == 0) {
             // After loadSaveData, a currentLevel of 0 or more leads to screen 17; otherwise the
             // flow goes to screen 10 in state 6.
@@ -265,31 +265,31 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             return;
           }
 
-          if (param0[selectedIndex2] == 9) {
+          if (items[selectedIndex2] == 9) {
             pendingScreen = 5;
             changeRequested = true;
             return;
           }
 
-          if (param0[selectedIndex2] == 8) {
+          if (items[selectedIndex2] == 8) {
             pendingScreen = 7;
             changeRequested = true;
             return;
           }
 
-          if (param0[selectedIndex2] == 10) {
+          if (items[selectedIndex2] == 10) {
             pendingScreen = 6;
             changeRequested = true;
             return;
           }
 
-          if (param0[selectedIndex2] == 11) {
+          if (items[selectedIndex2] == 11) {
             dialogId = 13;
             setDialogState(2);
             return;
           }
-        } else if (param0 == pauseMenuItems) {
-          if (param0[selectedIndex2] == 2) {
+        } else if (items == pauseMenuItems) {
+          if (items[selectedIndex2] == 2) {
             if (playMode == 0) {
               pendingScreen = 11;
               GameCanvas.playSound(soundCounterC, true);
@@ -300,25 +300,25 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             return;
           }
 
-          if (param0[selectedIndex2] == 12) {
+          if (items[selectedIndex2] == 12) {
             setDialogState(1);
             dialogId = 14;
             return;
           }
 
-          if (param0[selectedIndex2] == 8) {
+          if (items[selectedIndex2] == 8) {
             pendingScreen = 13;
             changeRequested = true;
             return;
           }
 
-          if (param0[selectedIndex2] == 9) {
+          if (items[selectedIndex2] == 9) {
             pendingScreen = 15;
             changeRequested = true;
             return;
           }
 
-          if (param0[selectedIndex2] == 11) {
+          if (items[selectedIndex2] == 11) {
             dialogId = 13;
             setDialogState(0);
           }
@@ -330,7 +330,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         if (selectedIndex2 == 0) {
           soundOn = !soundOn;
           if (soundOn) {
-            if (param0 == soundOptionItems) {
+            if (items == soundOptionItems) {
               GameCanvas.playMusic(0);
               return;
             }
@@ -356,30 +356,30 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   /**
-   * param0 is the phase: 0 sets a screen up, 1 paints it, 2 handles input and timing. Phase 3 acts
+   * The phase: 0 sets a screen up, 1 paints it, 2 handles input and timing. Phase 3 acts
    * only on screen 16.
    */
-  public static void runScreen(int param0) throws Exception {
+  public static void runScreen(int phase) throws Exception {
     switch (currentScreen) {
       case 10:
-        if (param0 == 0) {
+        if (phase == 0) {
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           pendingScreen = 16;
           changeRequested = true;
           return;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 11:
-        if (param0 == 0) {
+        if (phase == 0) {
           lastTickTime = System.currentTimeMillis();
           playTimeMs = 90L;
           requestedMap = -1;
@@ -389,12 +389,12 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           screenGraphics.fillRect(0, 0, 320, 240);
           paintState(screenGraphics);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           updateMapState();
           countdown -= 3;
           // gaps of three seconds or more are not counted as play time
@@ -410,17 +410,17 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 12:
-        if (param0 == 0) {
+        if (phase == 0) {
           stopSfx();
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           if (playMode != 0 || resumeFlag != 4) {
             drawOffscreenAt(screenGraphics, 0, 0);
           }
@@ -441,7 +441,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawScrollArrows(screenGraphics, -1, 1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (waitingInput) {
             handleInput();
             return;
@@ -459,13 +459,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 13:
-        if (param0 == 0) {
+        if (phase == 0) {
           selectedIndex2 = 0;
           if (portraitSprite == null) {
             portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
@@ -473,7 +473,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           drawOffscreenAt(screenGraphics, 0, 0);
           if (playMode == 0) {
             drawBackdrop(screenGraphics, mainBackdrop);
@@ -489,7 +489,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawScrollArrows(screenGraphics, -1, 1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (waitingInput) {
             handleInput();
             return;
@@ -503,10 +503,10 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         break;
 
       case 14:
-        if (param0 == 0) {
+        if (phase == 0) {
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           drawMeter(screenGraphics, 100);
           if (GameCanvas.screenTimer % 10 < 5) {
             drawString(screenGraphics, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
@@ -514,7 +514,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (isKeyDown(262656)) {
             if (playMode == 0) {
               pendingScreen = 11;
@@ -540,18 +540,18 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 15:
-        if (param0 == 0) {
+        if (phase == 0) {
           selectedIndex2 = 0;
           setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           drawOffscreenAt(screenGraphics, 0, 0);
           drawBackdrop(screenGraphics, gameBackdrop);
           String text = getString(144 + selectedIndex2, menuStrings);
@@ -568,7 +568,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawScrollArrows(screenGraphics, -1, 1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           advanceText();
           handleMenuInput(helpPages, 1);
           if (isKeyDown(131072)) {
@@ -578,7 +578,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
@@ -587,7 +587,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         // Exceptions are printed and swallowed here, so a failing load step never propagates out
         // of runScreen.
         try {
-          if (param0 == 0) {
+          if (phase == 0) {
             rewardType = -1;
             if (hudSprite == null) {
               hudSprite = loadSpriteBytes(readResourceBytes("/sprite", 10));
@@ -602,10 +602,10 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             timerState = 0;
             loadPhase = 149 + GameCanvas.randomRange(0, 3);
             setText(getString(loadPhase, menuStrings), 160, 102, 294, 140, 17, 2, false);
-          } else if (param0 == 1) {
+          } else if (phase == 1) {
             frameCounter += 1;
             drawMeter(screenGraphics, loadStep);
-          } else if (param0 == 2) {
+          } else if (phase == 2) {
             // resources are loaded a piece at a time while the meter fills
             if (loadStep != 10) {
               if (loadStep == 20) {
@@ -656,7 +656,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               System.gc();
               Thread.sleep(10L);
             }
-          } else if (param0 == 3) {
+          } else if (phase == 3) {
             loadStep = 0;
           }
           return;
@@ -666,7 +666,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         }
 
       case 20:
-        if (param0 == 0) {
+        if (phase == 0) {
           if (playMode == 1) {
             firstCharacter = chosenGirl;
             // In free play the partner is the chosen girl plus a random offset, modulo 10. A
@@ -697,7 +697,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           selectedIndex2 = 0;
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           drawBackdrop(screenGraphics, mainBackdrop);
           String third = "";
           String first;
@@ -720,7 +720,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawScrollArrows(screenGraphics, 0, -1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (isKeyDown(328192)) {
             pendingScreen = 21;
             iconSprites = null;
@@ -740,13 +740,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 21:
-        if (param0 == 0) {
+        if (phase == 0) {
           // Reward dialogs appear only on arrival from screen 30 or 31 with a rewardType set.
           // rewardType is then cleared, so each dialog shows once.
           if ((previousScreen == 30 || previousScreen == 31) && rewardType >= 0) {
@@ -776,7 +776,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           GameScreen.animator = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.firstCharacter));
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           GameScreen.paintBackdrop(offscreenGraphics);
           drawOffscreenAt(screenGraphics, 0, 0);
           drawBackdrop(screenGraphics, gameBackdrop);
@@ -805,7 +805,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawPagingArrows(screenGraphics, 0, -1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (waitingInput) {
             handleInput();
             return;
@@ -824,19 +824,19 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 23:
-        if (param0 == 0) {
+        if (phase == 0) {
           stopSfx();
           selectedIndex2 = 0;
           pendingIndex = 0;
           return;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           drawBackdrop(screenGraphics, mainBackdrop);
           drawMapPath();
           if (waitingInput) {
@@ -847,7 +847,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawScrollArrows(screenGraphics, 0, 1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (waitingInput) {
             handleInput();
             return;
@@ -891,13 +891,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
 
       case 24:
-        if (param0 == 0) {
+        if (phase == 0) {
           scrollOffset = 0;
           selectedIndex2 = 0;
           stopSfx();
@@ -907,7 +907,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 1) {
+        if (phase == 1) {
           drawBackdrop(screenGraphics, mainBackdrop);
           drawLevelCards();
           if (waitingInput) {
@@ -918,7 +918,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawScrollArrows(screenGraphics, 0, 1);
           return;
         }
-        if (param0 == 2) {
+        if (phase == 2) {
           if (waitingInput) {
             handleInput();
             return;
@@ -944,7 +944,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           break;
         }
-        if (param0 == 3) {
+        if (phase == 3) {
           return;
         }
         break;
@@ -956,65 +956,65 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
   /**
    * Draws up to five digits with frames 83 to 92 and a minus sign with frame 93; values above
-   * 99999 show as 99999. param5 is the advance per glyph and param6 a y offset. Unless param7 is
-   * set, param3 is the right edge. Example: -42 right-aligned at 100 with step 8 starts at 100 - 8
+   * 99999 show as 99999. step is the advance per glyph and dy a y offset. Unless fromLeft is
+   * set, x is the right edge. Example: -42 right-aligned at 100 with step 8 starts at 100 - 8
    * - 16 = 76.
    */
-  public static void drawNumber(Graphics param1, int param2, int param3, int param4, int param5, int param6, boolean param7, int param8, int param9) {
-    if (param2 > 99999) {
-      param2 = 99999;
+  public static void drawNumber(Graphics g, int value, int x, int y, int step, int dy, boolean fromLeft, int param8, int param9) {
+    if (value > 99999) {
+      value = 99999;
     }
 
-    boolean bool = param2 >= 0;
-    if (!bool) {
-      param2 = -param2;
-      if (!param7) {
-        param3 -= param5;
+    boolean positive = value >= 0;
+    if (!positive) {
+      value = -value;
+      if (!fromLeft) {
+        x -= step;
       }
     }
 
-    int n = String.valueOf(param2).length();
-    if (!param7) {
-      param3 -= n * param5;
+    int n = String.valueOf(value).length();
+    if (!fromLeft) {
+      x -= n * step;
     }
 
-    if (!bool) {
-      digitSprites.paint(param1, 93, param3, param4 + param6, 0, 0, 0);
-      param3 += param5;
+    if (!positive) {
+      digitSprites.paint(g, 93, x, y + dy, 0, 0, 0);
+      x += step;
     }
 
-    // n is the digit count of param2, so the two tests in each condition agree.
-    if (param2 >= 10000 || n >= 5) {
-      digitSprites.paint(param1, 83 + param2 / 10000, param3, param4 + param6, 0, 0, 0);
-      param3 += param5;
+    // n is the digit count of value, so the two tests in each condition agree.
+    if (value >= 10000 || n >= 5) {
+      digitSprites.paint(g, 83 + value / 10000, x, y + dy, 0, 0, 0);
+      x += step;
     }
 
-    if (param2 >= 1000 || n >= 4) {
-      digitSprites.paint(param1, 83 + (param2 % 10000) / 1000, param3, param4 + param6, 0, 0, 0);
-      param3 += param5;
+    if (value >= 1000 || n >= 4) {
+      digitSprites.paint(g, 83 + (value % 10000) / 1000, x, y + dy, 0, 0, 0);
+      x += step;
     }
 
-    if (param2 >= 100 || n >= 3) {
-      digitSprites.paint(param1, 83 + (param2 % 1000) / 100, param3, param4 + param6, 0, 0, 0);
-      param3 += param5;
+    if (value >= 100 || n >= 3) {
+      digitSprites.paint(g, 83 + (value % 1000) / 100, x, y + dy, 0, 0, 0);
+      x += step;
     }
 
-    if (param2 >= 10 || n >= 2) {
-      digitSprites.paint(param1, 83 + (param2 % 100) / 10, param3, param4 + param6, 0, 0, 0);
-      param3 += param5;
+    if (value >= 10 || n >= 2) {
+      digitSprites.paint(g, 83 + (value % 100) / 10, x, y + dy, 0, 0, 0);
+      x += step;
     }
 
-    digitSprites.paint(param1, 83 + param2 % 10, param3, param4 + param6, 0, 0, 0);
+    digitSprites.paint(g, 83 + value % 10, x, y + dy, 0, 0, 0);
   }
 
-  public static void drawScrollArrows(Graphics param0, int param1, int param2) {
-    param0.setClip(0, 0, 320, 240);
-    if (param1 >= 0) {
-      GameCanvas.symbolSprites.paint(param0, 6, 0, 225, 0, 0, 0);
+  public static void drawScrollArrows(Graphics g, int left, int right) {
+    g.setClip(0, 0, 320, 240);
+    if (left >= 0) {
+      GameCanvas.symbolSprites.paint(g, 6, 0, 225, 0, 0, 0);
     }
 
-    if (param2 >= 0) {
-      GameCanvas.symbolSprites.paint(param0, 7, 304, 225, 0, 0, 0);
+    if (right >= 0) {
+      GameCanvas.symbolSprites.paint(g, 7, 304, 225, 0, 0, 0);
     }
   }
 
@@ -1022,18 +1022,18 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * Paging arrows use frames 110 to 112 of the digit sheet and are skipped while that sheet is not
    * loaded.
    */
-  private static void drawPagingArrows(Graphics param0, int param1, int param2) {
+  private static void drawPagingArrows(Graphics g, int left, int right) {
     if (digitSprites == null) {
       return;
     } else {
-      param0.setClip(0, 0, 320, 240);
-      GameCanvas.digitSprites.paint(param0, 110, 0, 218, 0, 0, 0);
-      if (param1 >= 0) {
-        GameCanvas.digitSprites.paint(param0, 111, 0, 218, 0, 0, 0);
+      g.setClip(0, 0, 320, 240);
+      GameCanvas.digitSprites.paint(g, 110, 0, 218, 0, 0, 0);
+      if (left >= 0) {
+        GameCanvas.digitSprites.paint(g, 111, 0, 218, 0, 0, 0);
       }
 
-      if (param2 >= 0) {
-        GameCanvas.digitSprites.paint(param0, 112, 298, 218, 0, 0, 0);
+      if (right >= 0) {
+        GameCanvas.digitSprites.paint(g, 112, 298, 218, 0, 0, 0);
       }
 
     }
@@ -1059,49 +1059,49 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * signed byte, so a record holds at most 127 values. Every record needs at least one value,
    * because the first value is read as its opcode.
    */
-  private static void parseLevelNodes(byte[] param0, int param1) {
-    int n = 0;
-    int n2 = 0;
+  private static void parseLevelNodes(byte[] data, int mapIndex) {
+    int pos = 0;
+    int count = 0;
 
     // first pass: count the records that become nodes
-    while (n < param0.length) {
-      byte n3 = param0[n++];
-      short[] n4 = new short[n3];
-      for (int k = 0; k < n3; k += 1) {
+    while (pos < data.length) {
+      byte length = data[pos++];
+      short[] values = new short[length];
+      for (int k = 0; k < length; k += 1) {
         // Java evaluates the left operand first, so the low byte is read before the high one. Only
         // the low byte is masked, so a high byte of 0x80 or more gives a negative short. Example:
         // bytes 0x36 0x00 give 54.
-        n4[k] = (short) ((param0[n++] & 255) + (param0[n++] << 8));
+        values[k] = (short) ((data[pos++] & 255) + (data[pos++] << 8));
       }
 
       // In the first pass only records whose first value is 54, 30 or 100 to 126 count toward the
       // array size.
-      if (n4[0] != 54 && n4[0] != 30 && (n4[0] < 100 || n4[0] > 126)) {
+      if (values[0] != 54 && values[0] != 30 && (values[0] < 100 || values[0] > 126)) {
         continue;
       }
-      n2 += 1;
+      count += 1;
     }
 
     // An array already built for this map is kept, so a second call writes into the existing one.
-    if (levelNodes[param1] == null) {
-      levelNodes[param1] = new Command[n2];
+    if (levelNodes[mapIndex] == null) {
+      levelNodes[mapIndex] = new Command[count];
     }
 
-    n = 0;
+    pos = 0;
     int index = 0;
 
-    while (n < param0.length) {
-      byte n3 = param0[n++];
-      short[] n4 = new short[n3];
-      for (int k = 0; k < n3; k += 1) {
-        n4[k] = (short) ((param0[n++] & 255) + (param0[n++] << 8));
+    while (pos < data.length) {
+      byte length = data[pos++];
+      short[] values = new short[length];
+      for (int k = 0; k < length; k += 1) {
+        values[k] = (short) ((data[pos++] & 255) + (data[pos++] << 8));
       }
-      if (n4[0] != 54 && n4[0] != 30 && (n4[0] < 100 || n4[0] > 126)) {
+      if (values[0] != 54 && values[0] != 30 && (values[0] < 100 || values[0] > 126)) {
         continue;
       }
 
       // Each node is given the index of the map it came from and its position in that map's list.
-      levelNodes[param1][index] = new Command(n4, param1, index);
+      levelNodes[mapIndex][index] = new Command(values, mapIndex, index);
       index += 1;
     }
 
@@ -1111,38 +1111,38 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * Returns the first node with opcode 54 whose target matches, searching the maps in order, or
    * null if none matches.
    */
-  private static Command findNodeById(int param0) {
-    Command n = null;
+  private static Command findNodeById(int id) {
+    Command node = null;
 
     for (int i = 0; i < levelNodes.length; i += 1) {
       for (int j = 0; j < levelNodes[i].length; j += 1) {
-        if (levelNodes[i][j].opcode == 54 && param0 == levelNodes[i][j].target) {
-          n = levelNodes[i][j];
+        if (levelNodes[i][j].opcode == 54 && id == levelNodes[i][j].target) {
+          node = levelNodes[i][j];
           break;
         }
       }
 
-      if (n != null) {
-        return n;
+      if (node != null) {
+        return node;
       }
     }
 
-    return n;
+    return node;
   }
 
-  private static boolean canReachNode(int param0) {
-    // param0 is a map index. The result is true when an unfinished neighbour node of the current
-    // level lies on that map, or when the current path node lies on it and is not yet recorded in
-    // the level's slot. Both lookups expect findNodeById to find a node for every id they pass.
-    for (int n = 0; n < neighborTable[currentLevel].length; n += 1) {
-      Command command = findNodeById(neighborTable[currentLevel][n]);
-      if (!command.finished && command.listIndex == param0) {
+  private static boolean canReachNode(int mapIndex) {
+    // The result is true when an unfinished neighbour node of the current level lies on map
+    // mapIndex, or when the current path node lies on it and is not yet recorded in the level's
+    // slot. Both lookups expect findNodeById to find a node for every id they pass.
+    for (int i = 0; i < neighborTable[currentLevel].length; i += 1) {
+      Command command = findNodeById(neighborTable[currentLevel][i]);
+      if (!command.finished && command.listIndex == mapIndex) {
         return true;
       }
     }
 
     Command command = findNodeById(levelPaths[currentLevel][pathIndex]);
-    if (!hasSlot(currentLevel, levelPaths[currentLevel][pathIndex]) && command.listIndex == param0) {
+    if (!hasSlot(currentLevel, levelPaths[currentLevel][pathIndex]) && command.listIndex == mapIndex) {
       return true;
     }
     return false;
@@ -1274,21 +1274,21 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             if (requestedMap != -1) {
               currentMapIndex = requestedMap;
               requestedMap = -1;
-              boolean flag = false;
+              boolean found = false;
               // look for the next node of the story path on this map
-              for (int j1 = 0; j1 < levelNodes[currentMapIndex].length; j1 += 1) {
-                if (levelNodes[currentMapIndex][j1].opcode != 54
-                        || hasSlot(currentLevel, levelNodes[currentMapIndex][j1].target)
-                        || levelNodes[currentMapIndex][j1].target != levelPaths[currentLevel][pathIndex]) {
+              for (int j = 0; j < levelNodes[currentMapIndex].length; j += 1) {
+                if (levelNodes[currentMapIndex][j].opcode != 54
+                        || hasSlot(currentLevel, levelNodes[currentMapIndex][j].target)
+                        || levelNodes[currentMapIndex][j].target != levelPaths[currentLevel][pathIndex]) {
                   continue;
                 }
-                targetLevel = levelNodes[currentMapIndex][j1].target;
-                activeNode = levelNodes[currentMapIndex][j1];
+                targetLevel = levelNodes[currentMapIndex][j].target;
+                activeNode = levelNodes[currentMapIndex][j];
                 effectOneSlot = -1;
                 effectTwoSlot = -1;
                 nodeMode = 1;
                 moveRequested = false;
-                flag = true;
+                found = true;
                 if (visitCount < 100) {
                   visitCount += 1;
                 }
@@ -1296,22 +1296,22 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                 break;
               }
               // otherwise look for an unfinished neighbour node on this map
-              if (!flag) {
+              if (!found) {
                 Command node = null;
-                for (int total = 0; total < neighborTable[currentLevel].length; total += 1) {
-                  node = findNodeById(neighborTable[currentLevel][total]);
+                for (int i = 0; i < neighborTable[currentLevel].length; i += 1) {
+                  node = findNodeById(neighborTable[currentLevel][i]);
 
                   if (node.opcode == 54
                           && !hasSlot(currentLevel, node.target)
                           && currentMapIndex == node.listIndex
                           && node.targetGirl != currentLevel) {
-                    targetLevel = neighborTable[currentLevel][total];
+                    targetLevel = neighborTable[currentLevel][i];
                     activeNode = node;
                     effectOneSlot = -1;
                     effectTwoSlot = -1;
                     nodeMode = 1;
                     moveRequested = false;
-                    flag = true;
+                    found = true;
                     if (visitCount < 100) {
                       visitCount += 1;
                     }
@@ -1321,7 +1321,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                 }
               }
               // nothing to do here: show the map's text
-              if (!flag) {
+              if (!found) {
                 activeNode = null;
                 inTransition = true;
                 pageText = getString(100 + mapId, menuStrings);
@@ -1366,8 +1366,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           // There is one entry per map, seven in all; drawLevelCards marks the flagged maps in
           // story mode.
-          for (int total = 0; total < 7; total += 1) {
-            completedFlags[total] = canReachNode(total);
+          for (int i = 0; i < 7; i += 1) {
+            completedFlags[i] = canReachNode(i);
           }
 
           if (iconSprites == null) {
@@ -1654,20 +1654,20 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
   }
 
-  private static boolean containsValue(int param0, int[] param1) {
-    for (int i = 0; i < param1.length; i += 1) {
-      if (param1[i] == param0) {
+  private static boolean containsValue(int value, int[] values) {
+    for (int i = 0; i < values.length; i += 1) {
+      if (values[i] == value) {
         return true;
       }
     }
     return false;
   }
 
-  private static void paintState(Graphics param0) {
+  private static void paintState(Graphics g) {
     switch (resumeFlag) {
       case 0:
         paintMap(offscreenGraphics);
-        drawOffscreenAt(param0, 0, 0);
+        drawOffscreenAt(g, 0, 0);
         return;
 
       case 1:
@@ -1677,24 +1677,24 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           GameCanvas.drawOffscreen(0, 0, 320, 240, 119, true);
         }
 
-        paintBackground(param0);
-        drawScrollArrows(param0, -1, 1);
-        symbolSprites.paint(param0, 2, 0, 218, 0, 0, 0, true);
+        paintBackground(g);
+        drawScrollArrows(g, -1, 1);
+        symbolSprites.paint(g, 2, 0, 218, 0, 0, 0, true);
         return;
 
       case 3:
-        GameCanvas.portraitSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+        GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
         drawMapPath();
         if (waitingInput) {
-          drawDialog(param0);
-          drawScrollArrows(param0, 0, -1);
+          drawDialog(g);
+          drawScrollArrows(g, 0, -1);
           return;
         }
-        drawScrollArrows(param0, 0, 1);
+        drawScrollArrows(g, 0, 1);
         return;
 
       case 4:
-        GameCanvas.portraitSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+        GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
         // Until text 323 has been read, confirm turns its pages. On the last page it sets the
         // short at offset 2 of the save to 1 and clears the input state.
         if (!girlsLoaded) {
@@ -1717,16 +1717,16 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
             drawLevelCards();
             if (waitingInput) {
-              fillAreaWithClip(param0, 80, 60, 160, 120, -855690445);
-              drawDialog(param0);
-              drawScrollArrows(param0, 0, -1);
+              fillAreaWithClip(g, 80, 60, 160, 120, -855690445);
+              drawDialog(g);
+              drawScrollArrows(g, 0, -1);
               return;
             }
-            drawScrollArrows(param0, 0, 1);
+            drawScrollArrows(g, 0, 1);
             return;
 
       case 5:
-        drawMeter(param0, loadStep);
+        drawMeter(g, loadStep);
         if (loadStep >= 100) {
           loadStep = 0;
           resumeFlag = 1;
@@ -1738,18 +1738,18 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 6:
-        GameCanvas.portraitSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+        GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
 
-        drawFrame(param0, 2, 4, 316, 165);
+        drawFrame(g, 2, 4, 316, 165);
 
-        GameCanvas.symbolSprites.paint(param0, 10, 16, 14, 0, 0, 0);
+        GameCanvas.symbolSprites.paint(g, 10, 16, 14, 0, 0, 0);
 
         // The portrait is drawn only when no slide is pending and a level from 0 to 5 is selected.
         if (selectedIndex2 == pendingIndex && selectedIndex2 >= 0 && selectedIndex2 < 6 && arrowSprite != null) {
-          arrowSprite.paint(param0, 0, 240, 240, 0, 0, 0, true);
+          arrowSprite.paint(g, 0, 240, 240, 0, 0, 0, true);
         }
 
-        GameCanvas.drawWrapped(param0, getString(121, menuStrings), 29, 22, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(121, menuStrings), 29, 22, 0, textColor, smallFont, 300);
         if (visitCount > 0) {
           // Progress is the share of the path reached, as a whole percent. Example: pathIndex 3 on
           // a 12-step path gives 33.
@@ -1758,68 +1758,68 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
         // Five icons 15 pixels apart span 75 pixels, so 100 percent reveals the whole row.
         // Example: 33 percent gives a clip 24 pixels wide.
-        param0.setClip(29, 42, progressPercent * 75 / 100, 12);
+        g.setClip(29, 42, progressPercent * 75 / 100, 12);
         for (int i = 0; i < 5; i += 1) {
-          GameCanvas.symbolSprites.paint(param0, 35, i * 15 + 29, 42, 0, 0, 0);
+          GameCanvas.symbolSprites.paint(g, 35, i * 15 + 29, 42, 0, 0, 0);
         }
 
-        param0.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         // Each level has six strings, starting at 155 + 6 * level.
-        GameCanvas.drawWrapped(param0, getString(155 + selectedIndex2 * 6, menuStrings), 29, 62, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(param0, getString(156 + selectedIndex2 * 6, menuStrings), 29, 82, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(param0, getString(157 + selectedIndex2 * 6, menuStrings), 29, 102, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(param0, getString(154, menuStrings), 29, 122, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(param0, getString(158 + selectedIndex2 * 6, menuStrings), 85, 122, 24, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(param0, getString(159 + selectedIndex2 * 6, menuStrings), 105, 122, 24, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(param0, getString(160 + selectedIndex2 * 6, menuStrings), 125, 122, 24, textColor, smallFont, 300);
-        drawStrip(param0, 173);
-        GameCanvas.drawWrapped(param0, getString(122 + selectedIndex2, menuStrings), 10, 185, 0, backColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(155 + selectedIndex2 * 6, menuStrings), 29, 62, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(156 + selectedIndex2 * 6, menuStrings), 29, 82, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(157 + selectedIndex2 * 6, menuStrings), 29, 102, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(154, menuStrings), 29, 122, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(158 + selectedIndex2 * 6, menuStrings), 85, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(159 + selectedIndex2 * 6, menuStrings), 105, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(160 + selectedIndex2 * 6, menuStrings), 125, 122, 24, textColor, smallFont, 300);
+        drawStrip(g, 173);
+        GameCanvas.drawWrapped(g, getString(122 + selectedIndex2, menuStrings), 10, 185, 0, backColor, smallFont, 300);
         if (waitingInput) {
-          fillAreaWithClip(param0, 80, 60, 160, 120, -855638017);
-          drawButton(param0, 80, 60, 160, 120);
+          fillAreaWithClip(g, 80, 60, 160, 120, -855638017);
+          drawButton(g, 80, 60, 160, 120);
 
           for (int i = 0; i < 2; i += 1) {
             if (i == menuCursor) {
-              drawButtonHighlight(param0, 80, 110 + i * 30, 160, 42);
-              menuSprites.paint(param0, 26 + i, 160, 120 + i * 30, 0, 0, 0);
+              drawButtonHighlight(g, 80, 110 + i * 30, 160, 42);
+              menuSprites.paint(g, 26 + i, 160, 120 + i * 30, 0, 0, 0);
             } else {
-              menuSprites.paint(param0, 28 + i, 160, 120 + i * 30, 0, 0, 0);
+              menuSprites.paint(g, 28 + i, 160, 120 + i * 30, 0, 0, 0);
             }
           }
 
-          GameCanvas.drawWrapped(param0, getString(139, menuStrings), 160, 95, 3, 5238, smallFont, 150);
-          drawScrollArrows(param0, 0, -1);
+          GameCanvas.drawWrapped(g, getString(139, menuStrings), 160, 95, 3, 5238, smallFont, 150);
+          drawScrollArrows(g, 0, -1);
           return;
         }
-        drawScrollArrows(param0, 0, 1);
+        drawScrollArrows(g, 0, 1);
         return;
 
       case 7:
-        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+        GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
         drawText(16777215);
 
         if (textDone && GameCanvas.screenTimer % 10 < 5) {
-          drawString(param0, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+          drawString(g, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
         }
         return;
 
       case 8:
-        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+        GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
         drawText(16777215);
         if (textDone && GameCanvas.screenTimer % 10 < 5) {
-          drawString(param0, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+          drawString(g, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
         }
         return;
       case 9:
-        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
-        GameCanvas.drawWrapped(param0, new StringBuffer()
+        GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
+        GameCanvas.drawWrapped(g, new StringBuffer()
         .append(getString(135, menuStrings))
         .append(getString(110 + currentLevel, menuStrings)).append(getString(136, menuStrings)).toString(), 160, 120, 3, textColor, smallFont, 200);
         return;
 
       case 10:
-        GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
-        GameCanvas.drawWrapped(param0, new StringBuffer()
+        GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
+        GameCanvas.drawWrapped(g, new StringBuffer()
         .append(getString(137, menuStrings))
         .append(getString(110 + currentLevel + 1, menuStrings)).append(getString(138, menuStrings)).toString(), 160, 120, 3, textColor, smallFont, 200);
         return;
@@ -1878,13 +1878,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     starSprite = null;
   }
 
-  private static void drawLabel(String param0, int param1, int param2) {
+  private static void drawLabel(String text, int x, int y) {
     // The box is ten pixels wider than the text, and the inner fill is inset one pixel to leave a
     // border.
-    int n = charWidth(smallFont) * param0.length() + 10;
-    GameCanvas.fillArea(screenGraphics, param1, param2, n, 20, 5609898);
-    GameCanvas.fillArea(screenGraphics, param1 + 1, param2 + 1, n - 2, 18, 13075175);
-    GameCanvas.drawString(screenGraphics, param0, param1 + 5, param2 + 10, 6, 0, smallFont);
+    int width = charWidth(smallFont) * text.length() + 10;
+    GameCanvas.fillArea(screenGraphics, x, y, width, 20, 5609898);
+    GameCanvas.fillArea(screenGraphics, x + 1, y + 1, width - 2, 18, 13075175);
+    GameCanvas.drawString(screenGraphics, text, x + 5, y + 10, 6, 0, smallFont);
   }
 
   private static void drawMapPath() {
@@ -1901,8 +1901,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         }
 
         screenGraphics.setClip(10, 35, progressPercent * 75 / 100, 12);
-        for (int n = 0; n < 5; n += 1) {
-          GameCanvas.symbolSprites.paint(screenGraphics, 35, n * 15 + 10, 35, 0, 0, 0);
+        for (int i = 0; i < 5; i += 1) {
+          GameCanvas.symbolSprites.paint(screenGraphics, 35, i * 15 + 10, 35, 0, 0, 0);
         }
 
         screenGraphics.setClip(0, 0, 320, 240);
@@ -1930,50 +1930,50 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     // The six locations form a ring and five are on screen, with the selection in the middle slot.
-    // Example: selectedIndex2 0 gives n2 4, so i runs 4 to 8 and shows locations 4, 5, 0, 1, 2.
-    int n2 = (selectedIndex2 - 2 + 6) % 6;
+    // Example: selectedIndex2 0 gives first 4, so i runs 4 to 8 and shows locations 4, 5, 0, 1, 2.
+    int first = (selectedIndex2 - 2 + 6) % 6;
 
-    int n5;
-    int n6;
+    int dx;
+    int dy;
     if (pendingIndex != selectedIndex2) {
-      for (int i = n2; i < n2 + 5; i += 1) {
+      for (int i = first; i < first + 5; i += 1) {
         // The slot leaving the ring has no slot to move toward, so it is held still and left
         // undrawn.
-        if (slideDirection == 1 && i - n2 == 4 || slideDirection == -1 && i - n2 == 0) {
-          n5 = 0;
-          n6 = 0;
+        if (slideDirection == 1 && i - first == 4 || slideDirection == -1 && i - first == 0) {
+          dx = 0;
+          dy = 0;
         } else {
           // Each slot is moved the fraction slideFrame / slideSteps of the way toward the next
           // slot in the slide direction. Example: slot 1 at (100,150) heading for slot 2 at
           // (160,180) is offset by (30,15) at frame 3 of 6.
-          n5 = (nodePositions[(i - n2 + slideDirection) * 2] - nodePositions[(i - n2) * 2]) * slideFrame / slideSteps;
-          n6 = (nodePositions[(i - n2 + slideDirection) * 2 + 1] - nodePositions[(i - n2) * 2 + 1]) * slideFrame / slideSteps;
+          dx = (nodePositions[(i - first + slideDirection) * 2] - nodePositions[(i - first) * 2]) * slideFrame / slideSteps;
+          dy = (nodePositions[(i - first + slideDirection) * 2 + 1] - nodePositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
         }
         // The middle slot is painted in three layers: the panel, frame 1 of the flag sheet, then
         // the panel again on top.
-        if (i - n2 == 2) {
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
-          flagSprite.paint(screenGraphics, 1, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
-        } else if (i - n2 != 1 && i - n2 != 3) {
-          if ((slideDirection != 1 || i - n2 != 4) && (slideDirection != -1 || i - n2 != 0)) {
-            flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+        if (i - first == 2) {
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          flagSprite.paint(screenGraphics, 1, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+        } else if (i - first != 1 && i - first != 3) {
+          if ((slideDirection != 1 || i - first != 4) && (slideDirection != -1 || i - first != 0)) {
+            flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
           }
         } else {
-          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, nodePositions[(i - n2) * 2 + 1] + n6, 0, 0, 0);
+          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
         }
       }
 
-      for (int i = n2; i < n2 + 5; i += 1) {
-        if (slideDirection == 1 && i - n2 == 4 || slideDirection == -1 && i - n2 == 0) {
-          n5 = 0;
-          n6 = 0;
+      for (int i = first; i < first + 5; i += 1) {
+        if (slideDirection == 1 && i - first == 4 || slideDirection == -1 && i - first == 0) {
+          dx = 0;
+          dy = 0;
         } else {
-          n5 = (nodePositions[(i - n2 + slideDirection) * 2] - nodePositions[(i - n2) * 2]) * slideFrame / slideSteps;
-          n6 = (nodePositions[(i - n2 + slideDirection) * 2 + 1] - nodePositions[(i - n2) * 2 + 1]) * slideFrame / slideSteps;
+          dx = (nodePositions[(i - first + slideDirection) * 2] - nodePositions[(i - first) * 2]) * slideFrame / slideSteps;
+          dy = (nodePositions[(i - first + slideDirection) * 2 + 1] - nodePositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
         }
-        if (i - n2 != 2 && (slideDirection != 1 || i - n2 != 4) && (slideDirection != -1 || i - n2 != 0)) {
-          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + n5, 50 + nodePositions[(i - n2) * 2 + 1] + n6, 2, 0, 0);
+        if (i - first != 2 && (slideDirection != 1 || i - first != 4) && (slideDirection != -1 || i - first != 0)) {
+          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, 50 + nodePositions[(i - first) * 2 + 1] + dy, 2, 0, 0);
         }
       }
     } else {
@@ -1983,26 +1983,26 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         cursorSprite.paint(screenGraphics, 1, 35, 42, 0, 0, 0, true);
       }
 
-      for (int i = n2; i < n2 + 5; i += 1) {
-        if (i - n2 == 2) {
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
-          flagSprite.paint(screenGraphics, 1, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+      for (int i = first; i < first + 5; i += 1) {
+        if (i - first == 2) {
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          flagSprite.paint(screenGraphics, 1, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
           for (int k = 0; k < 6; k += 1) {
             flagSprite.paint(screenGraphics, 2, girlPositions[k * 2], girlPositions[k * 2 + 1], 0, 0, 0);
           }
-        } else if (i - n2 == 1) {
-          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
-        } else if (i - n2 == 3) {
-          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2] + 0, nodePositions[(i - n2) * 2 + 1] + 0, 0, 0, 0);
+        } else if (i - first == 1) {
+          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+        } else if (i - first == 3) {
+          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
         } else {
-          flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2], nodePositions[(i - n2) * 2 + 1], 0, 0, 0);
+          flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2], nodePositions[(i - first) * 2 + 1], 0, 0, 0);
         }
       }
 
-      for (int i = n2; i < n2 + 5; i += 1) {
-        if (i - n2 != 2) {
-          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - n2) * 2], 50 + nodePositions[(i - n2) * 2 + 1], 2, 0, 0);
+      for (int i = first; i < first + 5; i += 1) {
+        if (i - first != 2) {
+          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2], 50 + nodePositions[(i - first) * 2 + 1], 2, 0, 0);
         }
       }
     }
@@ -2012,39 +2012,39 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     iconSprites.paint(screenGraphics, 0, 160, 29, 0, 0, 0);
     iconSprites.paint(screenGraphics, 0, 160, 129, 0, 0, 0);
 
-    // Up to four cards are drawn in a 2 by 2 grid: even n in the left column, n of 2 or 3 in the
+    // Up to four cards are drawn in a 2 by 2 grid: even card in the left column, card of 2 or 3 in the
     // bottom row. Drawing stops after map 6, so scrollOffset 4 shows three cards.
-    for (int n = 0; n <= 3 && scrollOffset + n <= 6; n += 1) {
-      int n4;
-      if (n % 2 == 0) {
-        n4 = 80;
+    for (int card = 0; card <= 3 && scrollOffset + card <= 6; card += 1) {
+      int x;
+      if (card % 2 == 0) {
+        x = 80;
       } else {
-        n4 = 240;
+        x = 240;
       }
 
-      int n3;
-      if (n % 4 > 1) {
-        n3 = 137;
+      int y;
+      if (card % 4 > 1) {
+        y = 137;
       } else {
-        n3 = 37;
+        y = 37;
       }
 
-      iconSprites.paint(screenGraphics, 11 + scrollOffset + n, n4, n3, 0, 0, 0);
-      iconSprites.paint(screenGraphics, 1, n4, n3, 0, 0, 0);
-      iconSprites.paint(screenGraphics, 4 + scrollOffset + n, n4, n3 + 63, 0, 0, 0);
-      if (scrollOffset + n == selectedIndex2) {
-        int n7 = iconSprites.frameWidth(4 + scrollOffset + n) / 2 + 3;
-        iconSprites.paint(screenGraphics, 2, n4, n3, 0, 0, 0);
-        iconSprites.paint(screenGraphics, 2, n4 - n7, n3 + 71, 0, 0, 0, true);
-        iconSprites.paint(screenGraphics, 2, n4 + n7, n3 + 71, 0, 0, 0, true);
+      iconSprites.paint(screenGraphics, 11 + scrollOffset + card, x, y, 0, 0, 0);
+      iconSprites.paint(screenGraphics, 1, x, y, 0, 0, 0);
+      iconSprites.paint(screenGraphics, 4 + scrollOffset + card, x, y + 63, 0, 0, 0);
+      if (scrollOffset + card == selectedIndex2) {
+        int arrowDx = iconSprites.frameWidth(4 + scrollOffset + card) / 2 + 3;
+        iconSprites.paint(screenGraphics, 2, x, y, 0, 0, 0);
+        iconSprites.paint(screenGraphics, 2, x - arrowDx, y + 71, 0, 0, 0, true);
+        iconSprites.paint(screenGraphics, 2, x + arrowDx, y + 71, 0, 0, 0, true);
       }
 
       // In free play a lock is drawn on maps after 0 whose byte at 686 + map is 0. In story mode a
       // marker is drawn on maps flagged in completedFlags.
-      if (playMode == 1 && scrollOffset + n > 0 && GameCanvas.readByte(GameCanvas.saveBuffer, 686 + scrollOffset + n) == 0) {
-        cursorSprite.paint(screenGraphics, 1, n4 + 30, n3 + 10, 0, 0, 0, true);
-      } else if (playMode == 0 && completedFlags[scrollOffset + n]) {
-        cursorSprite.paint(screenGraphics, 0, n4 + 30, n3 + 10, 0, 0, 0, true);
+      if (playMode == 1 && scrollOffset + card > 0 && GameCanvas.readByte(GameCanvas.saveBuffer, 686 + scrollOffset + card) == 0) {
+        cursorSprite.paint(screenGraphics, 1, x + 30, y + 10, 0, 0, 0, true);
+      } else if (playMode == 0 && completedFlags[scrollOffset + card]) {
+        cursorSprite.paint(screenGraphics, 0, x + 30, y + 10, 0, 0, 0, true);
       }
     }
 
@@ -2057,9 +2057,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
   }
 
-  static void loadMap(int param0) {
+  static void loadMap(int id) {
     clearMapObjects(true);
-    mapId = param0;
+    mapId = id;
 
     // Only ids 0 to 6 have a background image, loaded from "/m" plus the id; any other id clears
     // it.
@@ -2072,9 +2072,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     lastMapId = mapId;
   }
 
-  private static void clearMapObjects(boolean param0) {
+  private static void clearMapObjects(boolean clearGirls) {
     cameraSlot = -1;
-    if (param0) {
+    if (clearGirls) {
       effectOne = null;
       effectTwo = null;
       effectThree = null;
@@ -2085,60 +2085,60 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * cameraSlot indexes pairs in shakeOffsets, so it must be 0 to 5. The translation is undone
    * before the strip and text are drawn, so they do not shake.
    */
-  static void paintMap(Graphics param0) {
+  static void paintMap(Graphics g) {
     if (cameraSlot >= 0) {
-      param0.translate(shakeOffsets[cameraSlot * 2], shakeOffsets[cameraSlot * 2 + 1]);
+      g.translate(shakeOffsets[cameraSlot * 2], shakeOffsets[cameraSlot * 2 + 1]);
     }
 
-    GameCanvas.fillArea(param0, 0, 0, 320, 240, 16777215);
+    GameCanvas.fillArea(g, 0, 0, 320, 240, 16777215);
     // With no background, a rectangle is drawn around the 173-pixel picture area: black for -1,
     // white for other negative ids. A map without a picture (7) is black, as at the card table.
     if (lastMapId < 0) {
       if (lastMapId == -1) {
-        param0.setColor(0);
+        g.setColor(0);
       } else {
-        param0.setColor(16777215);
+        g.setColor(16777215);
       }
 
-      param0.drawRect(0, 0, 320, 173);
+      g.drawRect(0, 0, 320, 173);
     } else if (backgroundSprite == null) {
-      GameCanvas.fillArea(param0, 0, 0, 320, 240, 0);
+      GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
     } else {
-      backgroundSprite.paint(param0, 0, 0, 0, 0, 0, 0);
+      backgroundSprite.paint(g, 0, 0, 0, 0, 0, 0);
     }
 
     if (effectOneSlot >= 0 && effectOneSlot < 10 && effectOne != null) {
-      effectOne.paint(param0);
+      effectOne.paint(g);
     }
 
     if (effectTwoSlot >= 0 && effectTwoSlot < 10 && effectTwo != null) {
-      effectTwo.paint(param0);
+      effectTwo.paint(g);
     }
 
     if (effectThreeSlot >= 0 && effectThreeSlot < 10 && effectThree != null) {
-      effectThree.paint(param0);
+      effectThree.paint(g);
     }
 
     if (cameraSlot >= 0) {
-      param0.translate(-shakeOffsets[cameraSlot * 2], -shakeOffsets[cameraSlot * 2 + 1]);
+      g.translate(-shakeOffsets[cameraSlot * 2], -shakeOffsets[cameraSlot * 2 + 1]);
     }
 
     if ((dirtyFlags & 4) != 0) {
-      drawStrip(param0, 173);
+      drawStrip(g, 173);
     }
     if (!inTransition) {
       if (pageY >= 0) {
         if ((dirtyFlags & 8) != 0) {
-          paintTopHint(param0);
+          paintTopHint(g);
         }
 
         if ((dirtyFlags & 8) != 0) {
-          paintBottomHint(param0);
+          paintBottomHint(g);
         }
       }
     } 
     else {
-      drawPaged(param0, 10, 185, 20, 5238, smallFont, 300);
+      drawPaged(g, 10, 185, 20, 5238, smallFont, 300);
 
       // During a transition, confirm turns a page; lastPage is updated only on frames without the
       // key.
@@ -2149,32 +2149,32 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       }
     }
 
-    symbolSprites.paint(param0, 0, 295, 225, 0, 0, 0, true);
+    symbolSprites.paint(g, 0, 295, 225, 0, 0, 0, true);
     // Bits 4 and 8 are set again so the strip and both hints are drawn on the next frame.
     dirtyFlags = 14;
   }
 
-  private static void paintBackground(Graphics param0) {
-    drawOffscreenAt(param0, 0, 0);
+  private static void paintBackground(Graphics g) {
+    drawOffscreenAt(g, 0, 0);
   }
 
-  private static void markDirty(int param0) {
-    dirtyFlags |= param0;
+  private static void markDirty(int flags) {
+    dirtyFlags |= flags;
   }
 
   static void clearPendingSelect() {
     pageY = -1;
   }
 
-  static void requestSelection(int param0, int param1, int param2) {
+  static void requestSelection(int table, int entry, int position) {
     // Asking again for the entry already shown does nothing, so its page position is kept.
-    if (pageY == param0 && pageW == param1) {
+    if (pageY == table && pageW == entry) {
       return;
     }
 
-    dialogStep = param2;
-    pageY = param0;
-    pageW = param1;
+    dialogStep = position;
+    pageY = table;
+    pageW = entry;
     // pageY picks a location's string table and pageW an entry in it. menuStringTable is filled
     // only in story mode, at load step 60.
     pageText = getString(pageW, menuStringTable[pageY]);
@@ -2184,7 +2184,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     lastPage = false;
   }
 
-  static int countTextPages(Font param0, int param1) {
+  static int countTextPages(Font font, int width) {
     int n = 0;
 
     int n2;
@@ -2233,7 +2233,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     // Lines are estimated from one fixed character width, and a page holds three lines. Example: a
     // width of 300 with 6-pixel characters gives 50 characters per line, so 130 characters take 3
     // lines and 1 page.
-    n3 = param1 / charWidth(param0);
+    n3 = width / charWidth(font);
     n2 = pageText.length();
     n = n2 / n3;
 
@@ -2266,43 +2266,43 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     return true;
   }
 
-  private static void paintTopHint(Graphics param0) {
-    int n = 0;
+  private static void paintTopHint(Graphics g) {
+    int speaker = 0;
 
     // Speakers -1 and -2 and speakers 0 upward all draw the name strip; the name is string 110 +
     // pageX.
     if (pageY >= 0 && dialogStep == 0) {
-      n = pageX;
-      if (n >= -2) {
-         symbolSprites.paint(param0, 0, 0, 173, 0, 0, 0);
+      speaker = pageX;
+      if (speaker >= -2) {
+         symbolSprites.paint(g, 0, 0, 173, 0, 0, 0);
        }
-      if (n >= 0) {
-        drawWrapped(param0, getString(110 + n, menuStrings), 40, 153, 17, 13238383, smallFont, 320);
-      } else if (n >= -2) {
-        drawWrapped(param0, getString(110 + n, menuStrings), 40, 153, 17, 13238383, smallFont, 320);
+      if (speaker >= 0) {
+        drawWrapped(g, getString(110 + speaker, menuStrings), 40, 153, 17, 13238383, smallFont, 320);
+      } else if (speaker >= -2) {
+        drawWrapped(g, getString(110 + speaker, menuStrings), 40, 153, 17, 13238383, smallFont, 320);
       }
     }
   }
 
-  private static void paintBottomHint(Graphics param0) {
+  private static void paintBottomHint(Graphics g) {
     if (pageY >= 0) {
-      int n;
-      int n2;
+      int x;
+      int y;
       // Step 0 draws text in the bottom strip; other steps draw it near the top of the screen.
       if (dialogStep == 0) {
-        n = 10;
-        n2 = 185;
+        x = 10;
+        y = 185;
       }
       else {
-        n = 20;
-        n2 = 20;
+        x = 20;
+        y = 20;
       }
 
       if (saveSlots == 0) {
         markDirty(2);
       }
 
-      drawPaged(param0, n, n2, 20, 5238, smallFont, 300);
+      drawPaged(g, x, y, 20, 5238, smallFont, 300);
       lastPage = pageIndex == pageCount - 1;
     }
   }
