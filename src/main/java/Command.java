@@ -40,7 +40,7 @@ public final class Command implements Action, Constants {
   }
 
   /**
-   * A positive result moves nodeMode on by that result, and 0 counts a tick. runCommand always
+   * A positive result moves nodeStep on by that result, and 0 counts a tick. runCommand always
    * sets keepRunning, so the loop body runs once per call.
    */
   final int execute(int offset) {
@@ -50,38 +50,38 @@ public final class Command implements Action, Constants {
 
         // In mode 3, target 51 advances only when save byte 5 is set. Otherwise the slot 5 message
         // shows and the step is retried.
-        if (target == 51 && WorldMapScreen.nodeMode == 3) {
-          if (GameCanvas.readByte(GameCanvas.saveData, 5) > 0) {
+        if (target == 51 && WorldMapScreen.nodeStep == 3) {
+          if (GameCanvas.readByte(GameCanvas.purchaseData, 5) > 0) {
             tickCount = 0;
             waitCount = 0;
-            WorldMapScreen.nodeMode += result;
+            WorldMapScreen.nodeStep += result;
           } else {
-            GameCanvas.messageType = 5;
-            GameCanvas.showMessage(GameCanvas.getString(49 + GameCanvas.messageType, GameCanvas.menuStrings),
-                GameCanvas.messageType);
+            GameCanvas.purchaseSlot = 5;
+            GameCanvas.showPurchasePrompt(GameCanvas.getString(49 + GameCanvas.purchaseSlot, GameCanvas.menuStrings),
+                GameCanvas.purchaseSlot);
           }
         } else {
           tickCount = 0;
           waitCount = 0;
-          WorldMapScreen.nodeMode += result;
+          WorldMapScreen.nodeStep += result;
         }
 
         // The command list has ended or the next command has a different target.
-        if (((baseIndex + WorldMapScreen.nodeMode) >= WorldMapScreen.levelNodes[listIndex].length)
-            || WorldMapScreen.levelNodes[listIndex][baseIndex + WorldMapScreen.nodeMode].target != target) {
+        if (((baseIndex + WorldMapScreen.nodeStep) >= WorldMapScreen.levelNodes[listIndex].length)
+            || WorldMapScreen.levelNodes[listIndex][baseIndex + WorldMapScreen.nodeStep].target != target) {
 
-          // nodeMode -1 together with finished stops this list from being stepped again.
-          WorldMapScreen.clearPendingSelect();
-          WorldMapScreen.nodeMode = -1;
+          // nodeStep -1 together with finished stops this list from being stepped again.
+          WorldMapScreen.clearDialogue();
+          WorldMapScreen.nodeStep = -1;
           finished = true;
           WorldMapScreen.newGame = false;
-          GameCanvas.markSlot(WorldMapScreen.currentLevel, target);
+          GameCanvas.markNodeFinished(WorldMapScreen.currentLevel, target);
 
           // A restart request sends the path back to its first level instead of stepping on.
           if (WorldMapScreen.restartPath) {
             WorldMapScreen.restartPath = false;
             WorldMapScreen.pathIndex = 0;
-            WorldMapScreen.pendingLevel = WorldMapScreen.levelPaths[WorldMapScreen.currentLevel][WorldMapScreen.pathIndex];
+            WorldMapScreen.pendingNode = WorldMapScreen.levelPaths[WorldMapScreen.currentLevel][WorldMapScreen.pathIndex];
           } else {
             if (targetGirl == WorldMapScreen.currentLevel) {
               WorldMapScreen.pathIndex++;
@@ -90,7 +90,7 @@ public final class Command implements Action, Constants {
             // At the end of the level's path, the level's closing text is shown and the list
             // stops.
             if (WorldMapScreen.pathIndex == WorldMapScreen.levelPaths[WorldMapScreen.currentLevel].length) {
-              GameCanvas.resumeFlag = 8;
+              GameCanvas.mapState = 8;
               GameCanvas.setText(GameCanvas.getString(129 + WorldMapScreen.currentLevel, GameCanvas.menuStrings), 160, 127, 240, 120,
                   17, 2, false);
               return -1;
@@ -183,36 +183,36 @@ public final class Command implements Action, Constants {
     int sequence;
     // Save byte 0 (girls 0-1) or byte 6 (girls 2-6) selects sequences 4-7. With it set, variant 5
     // gives 5; without it, 1.
-    if (girl >= 0 && girl < 2 && GameCanvas.readByte(GameCanvas.saveData, 0) > 0) {
+    if (girl >= 0 && girl < 2 && GameCanvas.readByte(GameCanvas.purchaseData, 0) > 0) {
       sequence = 4 + variant % 4;
-    } else if (girl >= 2 && girl < 7 && GameCanvas.readByte(GameCanvas.saveData, 6) > 0) {
+    } else if (girl >= 2 && girl < 7 && GameCanvas.readByte(GameCanvas.purchaseData, 6) > 0) {
       sequence = 4 + variant % 4;
     } else {
       sequence = variant % 4;
     }
 
-    // Girls 0-7 use effectOne when it is free or already holds this girl. Any other such girl uses
-    // effectTwo, and remaining ids below 10 use effectThree.
+    // Girls 0-7 use firstGirl when it is free or already holds this girl. Any other such girl uses
+    // secondGirl, and remaining ids below 10 use thirdGirl.
     if (girl >= 0 && girl <= 7) {
-      if (WorldMapScreen.effectOneSlot < 0 || WorldMapScreen.effectOneSlot == girl) {
-        WorldMapScreen.effectOneSlot = girl;
-        if (WorldMapScreen.effectOne == null) {
-          WorldMapScreen.effectOne = new GirlSprite(girl);
+      if (WorldMapScreen.firstGirlId < 0 || WorldMapScreen.firstGirlId == girl) {
+        WorldMapScreen.firstGirlId = girl;
+        if (WorldMapScreen.firstGirl == null) {
+          WorldMapScreen.firstGirl = new GirlSprite(girl);
         } else {
-          if (WorldMapScreen.effectOne.index != girl) {
-            WorldMapScreen.effectOne.loadGirl(girl);
+          if (WorldMapScreen.firstGirl.index != girl) {
+            WorldMapScreen.firstGirl.loadGirl(girl);
           }
         }
         // moveTo returns false while sliding, so the command waits. After arriving it waits out
         // the timeout.
-        if (WorldMapScreen.effectOne.moveTo(sequence, slot, fastForward, flags)) {
+        if (WorldMapScreen.firstGirl.moveTo(sequence, slot, fastForward, flags)) {
           // Sequences 0-3 give sub-state 0, 4-7 give 1, and higher give 2.
           if (sequence <= 3)
-            GameCanvas.sceneSubState = 0;
+            GameCanvas.pictureSet = 0;
           else if (sequence <= 7)
-            GameCanvas.sceneSubState = 1;
+            GameCanvas.pictureSet = 1;
           else {
-            GameCanvas.sceneSubState = 2;
+            GameCanvas.pictureSet = 2;
           }
           if (tickCount < timeout && !fastForward) {
             return 0;
@@ -222,15 +222,15 @@ public final class Command implements Action, Constants {
         }
       } else {
 
-        WorldMapScreen.effectTwoSlot = girl;
-        if (WorldMapScreen.effectTwo == null) {
-          WorldMapScreen.effectTwo = new GirlSprite(girl);
+        WorldMapScreen.secondGirlId = girl;
+        if (WorldMapScreen.secondGirl == null) {
+          WorldMapScreen.secondGirl = new GirlSprite(girl);
         } else {
-          if (WorldMapScreen.effectTwo.index != girl) {
-            WorldMapScreen.effectTwo.loadGirl(girl);
+          if (WorldMapScreen.secondGirl.index != girl) {
+            WorldMapScreen.secondGirl.loadGirl(girl);
           }
         }
-        if (WorldMapScreen.effectTwo.moveTo(sequence, slot, fastForward, flags)) {
+        if (WorldMapScreen.secondGirl.moveTo(sequence, slot, fastForward, flags)) {
           if (tickCount < timeout && !fastForward) {
             return 0;
           } else {
@@ -239,11 +239,11 @@ public final class Command implements Action, Constants {
         }
       }
     } else if (girl < 10) {
-      WorldMapScreen.effectThreeSlot = girl;
-      if (WorldMapScreen.effectThree == null || WorldMapScreen.effectThree.index != girl) {
-        WorldMapScreen.effectThree = new GirlSprite(girl);
+      WorldMapScreen.thirdGirlId = girl;
+      if (WorldMapScreen.thirdGirl == null || WorldMapScreen.thirdGirl.index != girl) {
+        WorldMapScreen.thirdGirl = new GirlSprite(girl);
       }
-      if (WorldMapScreen.effectThree.moveTo(sequence, slot, fastForward, flags)) {
+      if (WorldMapScreen.thirdGirl.moveTo(sequence, slot, fastForward, flags)) {
         if (tickCount < timeout && !fastForward) {
           return 0;
         } else {
@@ -272,14 +272,14 @@ public final class Command implements Action, Constants {
           return 1;
         }
       } else {
-        WorldMapScreen.advanceTextLine();
+        WorldMapScreen.nextPage();
       }
     }
 
     // The selection is requested again whenever tickCount is 0, which includes after each counted
     // press.
     if (tickCount == 0) {
-      WorldMapScreen.requestSelection(option, timeout + waitCount, 0);
+      WorldMapScreen.loadDialogue(option, timeout + waitCount, 0);
     }
 
     return 0;
@@ -294,7 +294,7 @@ public final class Command implements Action, Constants {
     if (!fastForward) {
       if (sound >= 0) {
         GameCanvas.playSound(sound, loop != 0);
-        GameCanvas.soundCounterC = sound;
+        GameCanvas.mapTrack = sound;
       } else {
         GameCanvas.stopMusic();
       }
@@ -310,19 +310,19 @@ public final class Command implements Action, Constants {
     // The first tick starts the shake at 0. Later ticks step it until two entries per step use up
     // shakeOffsets, then set -1. Vibration happens only when vibrateOn is set.
     if (tickCount == 0) {
-      WorldMapScreen.cameraSlot = 0;
-    } else if (WorldMapScreen.cameraSlot >= 0) {
+      WorldMapScreen.shakeStep = 0;
+    } else if (WorldMapScreen.shakeStep >= 0) {
       if (GameCanvas.vibrateOn) {
         BWMidlet.display.vibrate(500);
       }
-      WorldMapScreen.cameraSlot++;
-      if (WorldMapScreen.cameraSlot * 2 >= WorldMapScreen.shakeOffsets.length) {
-        WorldMapScreen.cameraSlot = -1;
+      WorldMapScreen.shakeStep++;
+      if (WorldMapScreen.shakeStep * 2 >= WorldMapScreen.shakeOffsets.length) {
+        WorldMapScreen.shakeStep = -1;
       }
     }
 
     // The command waits for limit ticks (or fast-forward) and also for the shake to end.
-    if (tickCount < limit && !fastForward || WorldMapScreen.cameraSlot != -1) {
+    if (tickCount < limit && !fastForward || WorldMapScreen.shakeStep != -1) {
       return 0;
     } else {
       return 1;
@@ -335,20 +335,20 @@ public final class Command implements Action, Constants {
     short secondOpponent;
     firstOpponent = command.data[5];
     secondOpponent = command.data[6];
-    WorldMapScreen.scratchA = command.data[10];
-    WorldMapScreen.reloadRequested = true;
+    WorldMapScreen.targetScore = command.data[10];
+    WorldMapScreen.cardGameRequested = true;
     GameCanvas.playMode = 2;
     // A negative first opponent is clamped to 0.
     if (firstOpponent < 0) {
       firstOpponent = 0;
     }
-    WorldMapScreen.firstCharacter = firstOpponent;
-    WorldMapScreen.secondCharacter = secondOpponent;
-    // A negative second opponent is replaced by randomRange(0, 6). If that equals firstCharacter it
-    // moves to the next value mod 6, so it differs from firstCharacter.
-    if (WorldMapScreen.secondCharacter < 0)
-      if ((WorldMapScreen.secondCharacter = GameCanvas.randomRange(0, 6)) == WorldMapScreen.firstCharacter) {
-        WorldMapScreen.secondCharacter = (WorldMapScreen.firstCharacter + 1) % 6;
+    WorldMapScreen.leftGirl = firstOpponent;
+    WorldMapScreen.rightGirl = secondOpponent;
+    // A negative second opponent is replaced by randomRange(0, 6). If that equals leftGirl it
+    // moves to the next value mod 6, so it differs from leftGirl.
+    if (WorldMapScreen.rightGirl < 0)
+      if ((WorldMapScreen.rightGirl = GameCanvas.randomRange(0, 6)) == WorldMapScreen.leftGirl) {
+        WorldMapScreen.rightGirl = (WorldMapScreen.leftGirl + 1) % 6;
       }
     keepRunning = true;
     return 1;
@@ -356,9 +356,9 @@ public final class Command implements Action, Constants {
 
   private static int jumpToNode(Command command) {
     short level;
-    // A negative level leaves pendingLevel unchanged.
+    // A negative level leaves pendingNode unchanged.
     if ((level = command.data[5]) >= 0) {
-      WorldMapScreen.pendingLevel = level;
+      WorldMapScreen.pendingNode = level;
     }
     return 1;
   }

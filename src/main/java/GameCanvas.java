@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements Runnable {
   static final int mainBackdrop = 0;
   static final int gameBackdrop = 1;
   /** Inset of the result panel of the card table. */
-  static int stageAlt = 40;
+  static int panelInset = 40;
 
   static Image screenImage;
   static Image offscreenImage;
@@ -49,10 +49,10 @@ public class GameCanvas extends Canvas implements Runnable {
   static int pageIndex;
   static int pageCount;
   static boolean lastPage;
-  static int pageX;
-  static int pageY = -1;
-  static int pageW;
-  static int dialogStep;
+  static int pageSpeaker;
+  static int dialogueTable = -1;
+  static int dialogueEntry;
+  static int dialoguePosition;
 
   static String typedText = "";
   private static int textX;
@@ -65,12 +65,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
   static int dialogId;
   static int dialogState;
-  static boolean waitingInput;
-  static int menuCursor;
-  static int messageType;
-  private static String messageText;
-  private static int messageReturn;
-  private static boolean messageAnswered;
+  static boolean dialogOpen;
+  static int dialogCursor;
+  static int purchaseSlot;
+  private static String promptText;
+  private static int promptReturn;
+  private static boolean promptAnswered;
   private static int shopReturn;
   /** Text of the question dialogs 0 to 3: quit, back to the menu, quit, delete the save. */
   private static final int[] questionIds = {13, 14, 13, 19};
@@ -80,39 +80,39 @@ public class GameCanvas extends Canvas implements Runnable {
   static final int locationCount = 7;
   static final int[] helpPages = {144, 145, 146, 147, 148};
 
-  static EffectSprite digitSprites;
+  static EffectSprite tableSprites;
   static EffectSprite symbolSprites;
   static EffectSprite menuSprites;
   static EffectSprite cursorSprite;
   static EffectSprite portraitSprite;
-  static EffectSprite iconSprites;
-  static EffectSprite arrowSprite;
+  static EffectSprite mapCardSprites;
+  static EffectSprite girlPicture;
   static EffectSprite backgroundSprite;
-  static EffectSprite overlaySprite;
+  static EffectSprite resultSprite;
   static EffectSprite frameSprite;
-  static EffectSprite extraSprite;
+  static EffectSprite popupSprite;
   static EffectSprite auxSprite;
   static EffectSprite panelSprite;
   static EffectSprite flagSprite;
   static EffectSprite keySprite;
   static EffectSprite coinSprite;
   static EffectSprite starSprite;
-  static EffectSprite hudSprite;
+  static EffectSprite textBoxSprite;
   static byte[] pendingResource;
   static int loadStep;
-  static int loadPhase;
+  static int tipId;
 
   /** Purchases: byte n is set once slot n is paid. */
-  static byte[] saveData = new byte[8];
+  static byte[] purchaseData = new byte[8];
   /** Progress; the layout is in README.md. */
-  static byte[] saveBuffer = new byte[700];
+  static byte[] progressData = new byte[700];
   static int saveSlots;
-  static int chapter;
+  static int savedMap;
   static int currentScore;
 
   static boolean soundOn;
   static boolean vibrateOn = true;
-  static int soundCounterC = -1;
+  static int mapTrack = -1;
   static int currentTrack;
   private static byte[][] soundData = new byte[16][];
   private static Player musicPlayer;
@@ -120,15 +120,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /** 0 story map, 1 free play, 2 a card game started by the story. */
   static int playMode;
-  static int resumeFlag;
-  static int rewardType = -1;
+  static int mapState;
+  static int paidSlot = -1;
   static int chosenGirl;
   static int chosenMap;
-  static int firstCharacter = -1;
-  static int secondCharacter = -1;
-  static int scratchA;
-  static int sceneSubState = -1;
-  static boolean reloadRequested;
+  static int leftGirl = -1;
+  static int rightGirl = -1;
+  static int targetScore;
+  static int pictureSet = -1;
+  static boolean cardGameRequested;
   static boolean restartPath;
 
   GameCanvas() {
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable {
           previousScreen = currentScreen;
           currentScreen = pendingScreen;
           screenTimer = 0;
-          waitingInput = false;
+          dialogOpen = false;
           runScreen(0);
         }
         runScreen(2);
@@ -210,11 +210,11 @@ public class GameCanvas extends Canvas implements Runnable {
         : screen == 7 ? WorldMapScreen.soundOptionItems : screen == 17 ? WorldMapScreen.confirmItems
         : screen == 30 ? WorldMapScreen.shopItems : null;
     if (phase == 0) {
-      WorldMapScreen.selectedIndex2 = 0;
+      WorldMapScreen.selectedIndex = 0;
       if (screen == 2) {
         dialogId = 15;
       } else if (screen == 4) {
-        writeSaveSlots(true);
+        writeProgress(true);
         if (soundOn && musicPlayer == null) {
           playMusic(0);
         }
@@ -227,9 +227,9 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (screen == 30 && previousScreen != 31) {
         shopReturn = previousScreen;
       } else if (screen == 31) {
-        messageReturn = previousScreen;
-        messageAnswered = false;
-        menuCursor = 0;
+        promptReturn = previousScreen;
+        promptAnswered = false;
+        dialogCursor = 0;
       }
       return;
     }
@@ -241,33 +241,33 @@ public class GameCanvas extends Canvas implements Runnable {
         drawString(g, getString(28, menuStrings), 160, 200, 17, textColor, smallFont);
       } else if (screen == 5) {
         drawText(textColor);
-        drawString(g, (WorldMapScreen.selectedIndex2 + 1) + " / " + helpPages.length, 160, 210, 3, textColor, smallFont);
+        drawString(g, (WorldMapScreen.selectedIndex + 1) + " / " + helpPages.length, 160, 210, 3, textColor, smallFont);
       } else if (screen == 6) {
         drawPaged(g, 10, 10, lineHeight, textColor, smallFont, 300);
       } else if (screen == 31) {
         drawButton(g, 40, 40, 240, 160);
-        drawWrapped(g, messageText, 160, 60, 17, textColor, smallFont, 220);
-        if (!messageAnswered) {
-          drawButtonHighlight(g, 40, 130 + menuCursor * 30, 240, 42);
+        drawWrapped(g, promptText, 160, 60, 17, textColor, smallFont, 220);
+        if (!promptAnswered) {
+          drawButtonHighlight(g, 40, 130 + dialogCursor * 30, 240, 42);
           menuSprites.paint(g, 26, 160, 140, 0, 0, 0);
           menuSprites.paint(g, 27, 160, 170, 0, 0, 0);
         }
       }
       if (items != null) {
-        drawButtonHighlight(g, 80, 30 + WorldMapScreen.selectedIndex2 * 30, 160, 42);
+        drawButtonHighlight(g, 80, 30 + WorldMapScreen.selectedIndex * 30, 160, 42);
         WorldMapScreen.drawMenuItems(items, 160, 40);
       }
-      if (waitingInput) {
+      if (dialogOpen) {
         drawDialog(g);
       }
-      WorldMapScreen.drawScrollArrows(g, screen == 3 || screen == 31 ? -1 : 0, screen == 2 || screen == 3 || screen == 4 ? 1 : -1);
+      WorldMapScreen.drawSoftKeys(g, screen == 3 || screen == 31 ? -1 : 0, screen == 2 || screen == 3 || screen == 4 ? 1 : -1);
       return;
     }
     if (phase != 2) {
       return;
     }
-    if (waitingInput) {
-      handleInput();
+    if (dialogOpen) {
+      handleDialogInput();
       return;
     }
     if (items != null) {
@@ -288,8 +288,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     } else if (screen == 30) {
       if (isKeyDown(262656)) {
-        int slot = WorldMapScreen.shopItems[WorldMapScreen.selectedIndex2] - 65;
-        showMessage(getString(49 + slot, menuStrings), slot);
+        int slot = WorldMapScreen.shopItems[WorldMapScreen.selectedIndex] - 65;
+        showPurchasePrompt(getString(49 + slot, menuStrings), slot);
         return;
       }
       if (back) {
@@ -298,11 +298,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       return;
     } else if (screen == 31) {
-      if (!messageAnswered) {
-        menuCursor = isKeyDown(65) ? 0 : isKeyDown(4098) ? 1 : menuCursor;
-        if (isKeyDown(328192) && menuCursor == 0) {
-          messageAnswered = true;
-          messageText = getString(purchase(messageType) ? 57 : 56, menuStrings);
+      if (!promptAnswered) {
+        dialogCursor = isKeyDown(65) ? 0 : isKeyDown(4098) ? 1 : dialogCursor;
+        if (isKeyDown(328192) && dialogCursor == 0) {
+          promptAnswered = true;
+          promptText = getString(purchase(purchaseSlot) ? 57 : 56, menuStrings);
           return;
         }
         if (!back && !isKeyDown(328192)) {
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // After the card table's game-over prompt the player goes back to the main menu.
-      pendingScreen = messageReturn == 21 && GameScreen.screenState == 5 ? 4 : messageReturn;
+      pendingScreen = promptReturn == 21 && GameScreen.screenState == 5 ? 4 : promptReturn;
       if (pendingScreen == 4) {
         WorldMapScreen.clearMapState();
       }
@@ -330,9 +330,9 @@ public class GameCanvas extends Canvas implements Runnable {
     if (!Billing.service.charge(slot)) {
       return false;
     }
-    writeByte(saveData, slot, 1);
-    writeSave(true);
-    rewardType = slot;
+    writeByte(purchaseData, slot, 1);
+    writePurchases(true);
+    paidSlot = slot;
     if (slot == 2) {
       GameScreen.pendingBonus++;
     } else if (slot == 3) {
@@ -547,10 +547,10 @@ public class GameCanvas extends Canvas implements Runnable {
     fillArea(g, 0, y, 320, 2, backColor);
   }
 
-  /** The loading screen: the tip of loadPhase and a bar filled to percent. */
+  /** The loading screen: the tip of tipId and a bar filled to percent. */
   static void drawMeter(Graphics g, int percent) {
     fillArea(g, 0, 0, 320, 240, 0);
-    drawWrapped(g, getString(loadPhase, menuStrings), 160, 102, 17, textColor, smallFont, 294);
+    drawWrapped(g, getString(tipId, menuStrings), 160, 102, 17, textColor, smallFont, 294);
     g.setColor(textColor);
     g.drawRect(59, 189, 201, 9);
     fillArea(g, 60, 190, Math.min(percent, 100) * 2, 8, 0xc782e7);
@@ -586,8 +586,8 @@ public class GameCanvas extends Canvas implements Runnable {
   /** Opens dialog state n over the current screen; dialogId names its text where it has one. */
   static void setDialogState(int n) {
     dialogState = n;
-    menuCursor = 0;
-    waitingInput = true;
+    dialogCursor = 0;
+    dialogOpen = true;
   }
 
   static void drawDialog(Graphics g) {
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable {
     drawButton(g, 60, 50, 200, 140);
     drawWrapped(g, getString(text, menuStrings), 160, 60, 17, textColor, smallFont, 180);
     for (int i = 0; question && i < 2; i++) {
-      if (i == menuCursor) {
+      if (i == dialogCursor) {
         drawButtonHighlight(g, 80, 120 + i * 30, 160, 42);
         menuSprites.paint(g, 26 + i, 160, 130 + i * 30, 0, 0, 0);
       } else {
@@ -608,20 +608,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Keys of the open dialog. Up and down choose yes or no. State -1 only closes, and the map reads
-   * menuCursor and the key itself.
+   * dialogCursor and the key itself.
    */
-  static void handleInput() throws Exception {
+  static void handleDialogInput() throws Exception {
     if (isKeyDown(65)) {
-      menuCursor = 0;
+      dialogCursor = 0;
     } else if (isKeyDown(4098)) {
-      menuCursor = 1;
+      dialogCursor = 1;
     }
     boolean back = isKeyDown(131072);
     if (!isKeyDown(328192) && !back) {
       return;
     }
-    waitingInput = false;
-    boolean yes = !back && menuCursor == 0;
+    dialogOpen = false;
+    boolean yes = !back && dialogCursor == 0;
     if (dialogState == 10 || dialogState == 11 || dialogState == 12) {
       answerReward(yes);
     } else if (!yes || dialogState == -1) {
@@ -629,14 +629,14 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (dialogState == 0 || dialogState == 2) {
       BWMidlet.instance.destroyApp(true);
     } else if (dialogState == 1) {
-      stopSfx();
+      stopSound();
       WorldMapScreen.clearMapState();
       pendingScreen = 4;
       changeRequested = true;
     } else if (dialogState == 3) {
-      saveBuffer = new byte[saveBuffer.length];
-      writeShort(saveBuffer, 0, (short) -1);
-      writeSaveSlots(true);
+      progressData = new byte[progressData.length];
+      writeShort(progressData, 0, (short) -1);
+      writeProgress(true);
     }
     clearInputState();
   }
@@ -670,9 +670,9 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The purchase prompt for a slot: screen 31, which goes back where it came from. */
-  static void showMessage(String text, int slot) {
-    messageText = text;
-    messageType = slot;
+  static void showPurchasePrompt(String text, int slot) {
+    promptText = text;
+    purchaseSlot = slot;
     pendingScreen = 31;
     changeRequested = true;
   }
@@ -761,13 +761,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Purchases, to their record store. */
-  static void writeSave(boolean now) {
-    store("purchases", saveData);
+  static void writePurchases(boolean now) {
+    store("purchases", purchaseData);
   }
 
   /** Progress, to its record store. */
-  static void writeSaveSlots(boolean now) {
-    store("progress", saveBuffer);
+  static void writeProgress(boolean now) {
+    store("progress", progressData);
   }
 
   private static void store(String name, byte[] data) {
@@ -798,11 +798,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /** Reads both record stores; with none yet no level is current. */
   static void loadSaveData() {
-    byte[] fresh = new byte[saveBuffer.length];
+    byte[] fresh = new byte[progressData.length];
     writeShort(fresh, 0, (short) -1);
-    saveData = fetch("purchases", new byte[saveData.length]);
-    saveBuffer = fetch("progress", fresh);
-    WorldMapScreen.currentLevel = readShort(saveBuffer, 0);
+    purchaseData = fetch("purchases", new byte[purchaseData.length]);
+    progressData = fetch("progress", fresh);
+    WorldMapScreen.currentLevel = readShort(progressData, 0);
   }
 
   /**
@@ -816,63 +816,63 @@ public class GameCanvas extends Canvas implements Runnable {
   /** The target saved is the node being played, or once that is finished the path's next. */
   static void saveSlot(int level) {
     int slot = slotOffset(level);
-    int target = WorldMapScreen.targetLevel;
-    if (hasSlot(level, target)) {
+    int target = WorldMapScreen.targetNode;
+    if (nodeFinished(level, target)) {
       target = WorldMapScreen.levelPaths[level][WorldMapScreen.pathIndex];
     }
-    writeShort(saveBuffer, 0, (short) level);
-    writeShort(saveBuffer, slot, (short) WorldMapScreen.visitCount);
-    writeShort(saveBuffer, slot + 4, (short) target);
-    writeShort(saveBuffer, slot + 100, (short) WorldMapScreen.pathIndex);
-    writeShort(saveBuffer, slot + 102, (short) WorldMapScreen.currentMapIndex);
-    writeSaveSlots(true);
+    writeShort(progressData, 0, (short) level);
+    writeShort(progressData, slot, (short) WorldMapScreen.visitCount);
+    writeShort(progressData, slot + 4, (short) target);
+    writeShort(progressData, slot + 100, (short) WorldMapScreen.pathIndex);
+    writeShort(progressData, slot + 102, (short) WorldMapScreen.currentMapIndex);
+    writeProgress(true);
   }
 
   static void loadSlot(int level) {
     int slot = slotOffset(level);
-    WorldMapScreen.visitCount = readShort(saveBuffer, slot);
-    WorldMapScreen.savedState = readShort(saveBuffer, slot + 2);
-    WorldMapScreen.targetLevel = readShort(saveBuffer, slot + 4);
-    WorldMapScreen.pathIndex = readShort(saveBuffer, slot + 100);
-    chapter = readShort(saveBuffer, slot + 102);
+    WorldMapScreen.visitCount = readShort(progressData, slot);
+    WorldMapScreen.savedState = readShort(progressData, slot + 2);
+    WorldMapScreen.targetNode = readShort(progressData, slot + 4);
+    WorldMapScreen.pathIndex = readShort(progressData, slot + 100);
+    savedMap = readShort(progressData, slot + 102);
   }
 
-  static boolean hasSlot(int level, int node) {
-    return readByte(saveBuffer, slotOffset(level) + 6 + node) == 1;
+  static boolean nodeFinished(int level, int node) {
+    return readByte(progressData, slotOffset(level) + 6 + node) == 1;
   }
 
-  static void markSlot(int level, int node) {
-    writeByte(saveBuffer, slotOffset(level) + 6 + node, 1);
+  static void markNodeFinished(int level, int node) {
+    writeByte(progressData, slotOffset(level) + 6 + node, 1);
   }
 
   /** Level finished. */
-  static boolean hasFlagA(int level) {
-    return readByte(saveBuffer, 4 + level) > 0;
+  static boolean levelFinished(int level) {
+    return readByte(progressData, 4 + level) > 0;
   }
 
   /** Level opened by play. */
-  static boolean hasFlagB(int level) {
-    return readByte(saveBuffer, 10 + level) > 0;
+  static boolean levelOpened(int level) {
+    return readByte(progressData, 10 + level) > 0;
   }
 
   /** Girl opened for free play. */
-  static boolean hasFlagC(int level) {
-    return readByte(saveBuffer, 680 + level) > 0;
+  static boolean girlOpen(int level) {
+    return readByte(progressData, 680 + level) > 0;
   }
 
   /** The free-play score carried from game to game. */
-  static void saveCounters() {
-    writeShort(saveBuffer, 694, (short) currentScore);
+  static void saveScore() {
+    writeShort(progressData, 694, (short) currentScore);
   }
 
   static void saveBestScore() {
-    if (currentScore > readShort(saveBuffer, 696)) {
-      writeShort(saveBuffer, 696, (short) currentScore);
+    if (currentScore > readShort(progressData, 696)) {
+      writeShort(progressData, 696, (short) currentScore);
     }
   }
 
   static void resetFreePlay() {
-    currentScore = readShort(saveBuffer, 694);
+    currentScore = readShort(progressData, 694);
     chosenMap = 0;
   }
 
@@ -880,10 +880,10 @@ public class GameCanvas extends Canvas implements Runnable {
   static void initStoryData() {
     WorldMapScreen.newGame = false;
     WorldMapScreen.moveRequested = false;
-    WorldMapScreen.returnPending = false;
+    WorldMapScreen.backToPlaces = false;
     WorldMapScreen.mapChanged = false;
-    WorldMapScreen.inTransition = false;
-    WorldMapScreen.pendingLevel = -1;
+    WorldMapScreen.showingMapText = false;
+    WorldMapScreen.pendingNode = -1;
     restartPath = false;
   }
 
@@ -939,7 +939,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Stops all sound. */
-  static void stopSfx() {
+  static void stopSound() {
     stop(sfxPlayer);
     sfxPlayer = null;
     stopMusic();

@@ -126,7 +126,7 @@ implements Action, Constants
 	{
 		if(popupTimer>0)
 		{
-			WorldMapScreen.extraSprite.setFrame(1);
+			WorldMapScreen.popupSprite.setFrame(1);
 		}
 		if(GameCanvas.vibrateOn)
 		{
@@ -182,17 +182,17 @@ implements Action, Constants
 			delay(3000);
 			if(j==-1)
 			{
-				j=GameCanvas.sceneSubState*4+1;
+				j=GameCanvas.pictureSet*4+1;
 			}
-			// Keys 1 to 8 select frame sceneSubState*4, keys 9 to 16 select frame +3, and anything
+			// Keys 1 to 8 select frame pictureSet*4, keys 9 to 16 select frame +3, and anything
 			// else keeps j.
 			if(highKey>=1&&highKey<=8)
 			{
-				j=GameCanvas.sceneSubState*4+0;
+				j=GameCanvas.pictureSet*4+0;
 			} else
 			if(highKey>=9&&highKey<=16)
 			{
-				j=GameCanvas.sceneSubState*4+3;
+				j=GameCanvas.pictureSet*4+3;
 			}
 			bannerFrame=j;
 			if(highKey>=0&&highKey<17)
@@ -343,7 +343,7 @@ implements Action, Constants
 			bonusClaimed=false;
 			penaltyClaimed=false;
 			creditClaimed=false;
-			GameCanvas.waitingInput=false;
+			GameCanvas.dialogOpen=false;
 		}
 		stateFrames=0;
 	}
@@ -377,7 +377,7 @@ implements Action, Constants
 			WorldMapScreen.lastPage=WorldMapScreen.pageIndex==WorldMapScreen.pageCount-1;
 			if(!WorldMapScreen.lastPage&&GameCanvas.isKeyDown(0x50200))
 			{
-				WorldMapScreen.advanceTextLine();
+				WorldMapScreen.nextPage();
 			}
 			if(WorldMapScreen.lastPage&&GameCanvas.isKeyDown(0x50200))
 			{
@@ -389,10 +389,10 @@ implements Action, Constants
 		{
 			if(redealRequested)
 			{
-				GameCanvas.waitingInput=false;
+				GameCanvas.dialogOpen=false;
 				return;
 			}
-			if(!GameCanvas.waitingInput)
+			if(!GameCanvas.dialogOpen)
 			{
 				// The bonus dialog is shown once before each round, until bonusClaimed is set.
 				if(pendingBonus>0&&!bonusClaimed)
@@ -506,7 +506,7 @@ implements Action, Constants
 
 			if(stateStep==51)
 			{
-				GameCanvas.digitSprites.setFrame(11);
+				GameCanvas.tableSprites.setFrame(11);
 				return;
 			}
 		} else
@@ -543,7 +543,7 @@ implements Action, Constants
 			}
 			if((pendingCredit>0&&!creditClaimed)||(pendingPenalty>0&&!penaltyClaimed))
 			{
-				if(!GameCanvas.waitingInput)
+				if(!GameCanvas.dialogOpen)
 				{
 					if(pendingCredit>0&&!creditClaimed)
 					{
@@ -674,14 +674,14 @@ implements Action, Constants
 		if(screenState==2)
 		{
 			paintHands(GameCanvas.screenGraphics);
-			if(GameCanvas.waitingInput)
+			if(GameCanvas.dialogOpen)
 			{
 				return;
 			}
 			handleTurnInput();
-			if(WorldMapScreen.keyToggle)
+			if(WorldMapScreen.testKeysOn)
 			{
-				// With keyToggle set, this key ends the hand as a centre win and adds 50 to its
+				// With testKeysOn set, this key ends the hand as a centre win and adds 50 to its
 				// total. The next key toggles compact face-down side hands.
 				if(GameCanvas.isKeyDown(0x4000))
 				{
@@ -722,16 +722,16 @@ implements Action, Constants
 		if(screenState==3)
 		{
 			paintHands(GameCanvas.screenGraphics);
-			GameCanvas.drawFrame(GameCanvas.screenGraphics,GameCanvas.stageAlt);
+			GameCanvas.drawFrame(GameCanvas.screenGraphics,GameCanvas.panelInset);
 			if(flipped)
 			{
-				if(WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
+				if(WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
 				{
-					WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,1,160,120,0x0,0x0,0,true);
+					WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,1,160,120,0x0,0x0,0,true);
 					// A minimum frame count keeps a held key from skipping the result.
 					if(stateFrames>=30&&GameCanvas.isKeyDown(0x50200))
 					{
-						WorldMapScreen.overlaySprite.setFrame(0);
+						WorldMapScreen.resultSprite.setFrame(0);
 						setState(4);
 						GameCanvas.clearInputState();
 						return;
@@ -739,10 +739,10 @@ implements Action, Constants
 				}
 			} else
 			{
-				WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
+				WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
 				if(stateFrames>=10&&GameCanvas.isKeyDown(0x50200))
 				{
-					WorldMapScreen.overlaySprite.setFrame(0);
+					WorldMapScreen.resultSprite.setFrame(0);
 					setState(4);
 					GameCanvas.clearInputState();
 					return;
@@ -761,17 +761,17 @@ implements Action, Constants
 					} else
 					if(GameCanvas.playMode!=1)
 					{
-						if(scoreOne.kind>=GameCanvas.scratchA)
+						if(scoreOne.kind>=GameCanvas.targetScore)
 						{
-							GameCanvas.saveCounters();
-							GameCanvas.writeSave(true);
-							GameCanvas.writeSaveSlots(true);
+							GameCanvas.saveScore();
+							GameCanvas.writePurchases(true);
+							GameCanvas.writeProgress(true);
 							GameCanvas.playMode=0;
 							GameCanvas.pendingScreen=11;
-							GameCanvas.resumeFlag=5;
-							GameCanvas.firstCharacter=-1;
-							GameCanvas.secondCharacter=-1;
-							GameCanvas.stopSfx();
+							GameCanvas.mapState=5;
+							GameCanvas.leftGirl=-1;
+							GameCanvas.rightGirl=-1;
+							GameCanvas.stopSound();
 							GameCanvas.changeRequested=true;
 							return;
 						}
@@ -781,16 +781,16 @@ implements Action, Constants
 					{
 						GameCanvas.currentScore=scoreOne.kind;
 						GameCanvas.saveBestScore();
-						GameCanvas.saveCounters();
-						GameCanvas.writeSave(true);
-						GameCanvas.writeSaveSlots(true);
+						GameCanvas.saveScore();
+						GameCanvas.writePurchases(true);
+						GameCanvas.writeProgress(true);
 						// stage stays below 6 so stage+1 indexes stepOffsets and the unlock byte.
 						// After an unlock the state stays 4, so the next press repeats this check
 						// for the following stage.
-						if(GameCanvas.chosenMap<6&&GameCanvas.currentScore>=stepOffsets[GameCanvas.chosenMap+1]&&GameCanvas.readByte(GameCanvas.saveBuffer,686+GameCanvas.chosenMap+1)==0)
+						if(GameCanvas.chosenMap<6&&GameCanvas.currentScore>=stepOffsets[GameCanvas.chosenMap+1]&&GameCanvas.readByte(GameCanvas.progressData,686+GameCanvas.chosenMap+1)==0)
 						{
 							GameCanvas.chosenMap++;
-							GameCanvas.writeByte(GameCanvas.saveBuffer,686+GameCanvas.chosenMap,1);
+							GameCanvas.writeByte(GameCanvas.progressData,686+GameCanvas.chosenMap,1);
 							levelUnlocked=true;
 						} else
 						{
@@ -806,7 +806,7 @@ implements Action, Constants
 			if(screenState==5)
 			{
 				GameCanvas.fillArea(GameCanvas.screenGraphics,0,0,320,240,0);
-				WorldMapScreen.overlaySprite.drawSpriteFlag(GameCanvas.screenGraphics,3,160,120,
+				WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,3,160,120,
 					0x0,0x0,0,true
 				);
 				GameCanvas.drawWrapped(GameCanvas.screenGraphics,
@@ -816,14 +816,14 @@ implements Action, Constants
 				if(GameCanvas.isKeyDown(0x50200))
 				{
 					// Save byte 4 equal to 2 selects slot 2; any other value selects slot 4.
-					if(GameCanvas.readByte(GameCanvas.saveData,4)==2)
+					if(GameCanvas.readByte(GameCanvas.purchaseData,4)==2)
 					{
-						GameCanvas.messageType=2;
+						GameCanvas.purchaseSlot=2;
 					} else
 					{
-						GameCanvas.messageType=4;
+						GameCanvas.purchaseSlot=4;
 					}
-					GameCanvas.showMessage(GameCanvas.getString(49+GameCanvas.messageType,GameCanvas.menuStrings),GameCanvas.messageType);
+					GameCanvas.showPurchasePrompt(GameCanvas.getString(49+GameCanvas.purchaseSlot,GameCanvas.menuStrings),GameCanvas.purchaseSlot);
 				}
 			}
 		}
@@ -833,7 +833,7 @@ implements Action, Constants
 	private static void paintSettlement(Graphics g)
 	{
 		paintHands(GameCanvas.screenGraphics);
-		GameCanvas.drawFrame(g,GameCanvas.stageAlt);
+		GameCanvas.drawFrame(g,GameCanvas.panelInset);
 		if(levelUnlocked)
 		{
 			final String s=GameCanvas.getString(88,GameCanvas.menuStrings);
@@ -846,7 +846,7 @@ implements Action, Constants
 			);
 			return;
 		}
-		GameCanvas.digitSprites.drawSprite(g,109,80,63,0,0,0);
+		GameCanvas.tableSprites.drawSprite(g,109,80,63,0,0,0);
 		GameCanvas.drawString(g,GameCanvas.getString(scoreTwo.top,GameCanvas.menuStrings),120,116,3,0xff0000,GameCanvas.smallFont);
 		GameCanvas.drawString(g,GameCanvas.getString(scoreOne.top,GameCanvas.menuStrings),120,140,3,0xff0000,GameCanvas.smallFont);
 		GameCanvas.drawString(g,GameCanvas.getString(scoreThree.top,GameCanvas.menuStrings),120,164,3,0xff0000,GameCanvas.smallFont);
@@ -871,17 +871,17 @@ implements Action, Constants
 			// frame 8.
 			if(stateStep>=0&&stateStep<51)
 			{
-				GameCanvas.digitSprites.drawSpriteFlag(g,5,148,104,0,0,0,true);
+				GameCanvas.tableSprites.drawSpriteFlag(g,5,148,104,0,0,0,true);
 				int k=(stateStep/10)+6;
 				if(k>10)
 				{
 					k=10;
 				}
-				GameCanvas.digitSprites.drawSpriteFlag(g,k,148,104,0,0,0,true);
+				GameCanvas.tableSprites.drawSpriteFlag(g,k,148,104,0,0,0,true);
 			} else
-			if(stateStep<54&&GameCanvas.digitSprites.drawSpriteFlag(g,11+(stateStep-51),148,104,0,0,0,false))
+			if(stateStep<54&&GameCanvas.tableSprites.drawSpriteFlag(g,11+(stateStep-51),148,104,0,0,0,false))
 			{
-				GameCanvas.digitSprites.setFrame(11+(stateStep-51));
+				GameCanvas.tableSprites.setFrame(11+(stateStep-51));
 				stateStep++;
 			}
 		} else
@@ -889,7 +889,7 @@ implements Action, Constants
 		{
 			if(turnOwner==1&&actionCount<3)
 			{
-				GameCanvas.digitSprites.drawSprite(g,94,160,140,0,0,0);
+				GameCanvas.tableSprites.drawSprite(g,94,160,140,0,0,0);
 				for(int i=0;i<4;i++)
 				{
 					int l=0;
@@ -897,7 +897,7 @@ implements Action, Constants
 					{
 						l=1;
 					}
-					GameCanvas.digitSprites.drawSprite(g,95+(i*2)+l,103+(i*30),142,0,0,0);
+					GameCanvas.tableSprites.drawSprite(g,95+(i*2)+l,103+(i*30),142,0,0,0);
 				}
 
 			}
@@ -909,55 +909,55 @@ implements Action, Constants
 				}
 				if(j==0)
 				{
-					GameCanvas.digitSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[0],anchorsY[1],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[0],anchorsY[1],0,0,0,true);
 					continue;
 				}
 				if(j==1)
 				{
-					GameCanvas.digitSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[2],anchorsY[3],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[2],anchorsY[3],0,0,0,true);
 					continue;
 				}
 				if(j==2)
 				{
-					GameCanvas.digitSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[4],anchorsY[5],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[4],anchorsY[5],0,0,0,true);
 				}
 			}
 
 		} else
 		if(screenState==14)
 		{
-			GameCanvas.drawFrame(g,GameCanvas.stageAlt);
+			GameCanvas.drawFrame(g,GameCanvas.panelInset);
 			GameCanvas.drawWrapped(g,message,160,120,3,0xffffff,GameCanvas.largeFont,200);
 		} else
 		if(screenState==2)
 		{
 			if(handInProgress&&popupTimer<=0&&bannerId<=0)
 			{
-				GameCanvas.digitSprites.drawSprite(g,94,160,143,0,0,0);
+				GameCanvas.tableSprites.drawSprite(g,94,160,143,0,0,0);
 				for(int i1=0;i1<3;i1++)
 				{
 					int k1=114+(i1*2)+(!selecting&&cursorChoice==i1?1:0);
-					GameCanvas.digitSprites.drawSprite(g,k1,98+(i1*44),148,0,0,0);
+					GameCanvas.tableSprites.drawSprite(g,k1,98+(i1*44),148,0,0,0);
 				}
 
 				if(selecting)
 				{
-					GameCanvas.digitSprites.drawSprite(g,113,cursorX,cursorY,2,0,0);
+					GameCanvas.tableSprites.drawSprite(g,113,cursorX,cursorY,2,0,0);
 				}
 				if(claimable)
 				{
-					GameCanvas.digitSprites.drawSprite(g,130,160,138,0,0,0);
+					GameCanvas.tableSprites.drawSprite(g,130,160,138,0,0,0);
 				}
 			}
 			if(currentSeat>=0&&currentSeat<3)
 			{
-				GameCanvas.digitSprites.drawSpriteFlag(g,0,anchorsX[currentSeat*2],anchorsX[currentSeat*2+1],0,0,0,true);
+				GameCanvas.tableSprites.drawSpriteFlag(g,0,anchorsX[currentSeat*2],anchorsX[currentSeat*2+1],0,0,0,true);
 			}
 			for(int j1=0;j1<3;j1++)
 			{
 				if(seatPassed[j1])
 				{
-					GameCanvas.digitSprites.drawSprite(g,118,anchorsY[j1*2],anchorsY[j1*2+1],0,0,0);
+					GameCanvas.tableSprites.drawSprite(g,118,anchorsY[j1*2],anchorsY[j1*2+1],0,0,0);
 				}
 			}
 
@@ -968,9 +968,9 @@ implements Action, Constants
 			popupElapsed++;
 			if(popupType!=2&&popupType!=3)
 			{
-				if((popupType==0||popupType==1)&&WorldMapScreen.extraSprite.drawSpriteFlag(g,1,160,120,0,0,0,false))
+				if((popupType==0||popupType==1)&&WorldMapScreen.popupSprite.drawSpriteFlag(g,1,160,120,0,0,0,false))
 				{
-					WorldMapScreen.extraSprite.setFrame(1);
+					WorldMapScreen.popupSprite.setFrame(1);
 					popupElapsed=0;
 					popupTimer--;
 					return;
@@ -979,11 +979,11 @@ implements Action, Constants
 			{
 				if(popupType==3)
 				{
-					WorldMapScreen.extraSprite.drawSpriteFlag(g,2,popupSlide,60,0,0,0,false);
-					WorldMapScreen.extraSprite.drawSpriteFlag(g,2,popupSlide,180,0,0,0,false);
+					WorldMapScreen.popupSprite.drawSpriteFlag(g,2,popupSlide,60,0,0,0,false);
+					WorldMapScreen.popupSprite.drawSpriteFlag(g,2,popupSlide,180,0,0,0,false);
 				} else
 				{
-					WorldMapScreen.extraSprite.drawSpriteFlag(g,2,popupSlide,120,0,0,0,false);
+					WorldMapScreen.popupSprite.drawSpriteFlag(g,2,popupSlide,120,0,0,0,false);
 				}
 				popupSlide+=10;
 				if(popupSlide>300)
@@ -1018,7 +1018,7 @@ implements Action, Constants
 				// be at least 1.
 				final int frame=(121+lines)-1;
 				final int textY=120+(Constants.spawnPoints[lines-1]/2);
-				WorldMapScreen.hudSprite.drawSprite(g,frame,140,120,0,0,0);
+				WorldMapScreen.textBoxSprite.drawSprite(g,frame,140,120,0,0,0);
 				GameCanvas.drawWrapped(g,s,150,textY,6,0,GameCanvas.smallFont,110);
 			} else
 			{
@@ -1055,19 +1055,19 @@ implements Action, Constants
 				GameCanvas.backgroundSprite.drawSprite(g,0,0,0,0,0,0);
 			}
 		}
-		if(GameCanvas.firstCharacter>=0&&GameCanvas.firstCharacter<=7)
+		if(GameCanvas.leftGirl>=0&&GameCanvas.leftGirl<=7)
 		{
 			final Animation animation=new Animation(animator,197,270);
-			animation.setSequence(GameCanvas.sceneSubState*4+0);
+			animation.setSequence(GameCanvas.pictureSet*4+0);
 			animation.paint(g);
 		}
 	}
 
 	private static void loadAssets()
 	{
-		if(GameCanvas.digitSprites==null)
+		if(GameCanvas.tableSprites==null)
 		{
-			GameCanvas.digitSprites=GameCanvas.loadSpriteBytes(GameCanvas.readResourceBytes("/sprite",0));
+			GameCanvas.tableSprites=GameCanvas.loadSpriteBytes(GameCanvas.readResourceBytes("/sprite",0));
 		}
 		GameCanvas.loadSounds();
 	}
@@ -1104,7 +1104,7 @@ implements Action, Constants
 				k=82;
 			}
 		}
-		GameCanvas.digitSprites.drawSprite(g,k,i,j,0,0,0);
+		GameCanvas.tableSprites.drawSprite(g,k,i,j,0,0,0);
 	}
 
 	private static int rebuildCenterSlots()
@@ -1297,10 +1297,10 @@ implements Action, Constants
 					// The hint band depends on whether the right seat won the bid.
 					if(rightHand.order==0)
 					{
-						showHint(GameCanvas.firstCharacter,-1,pickHand(1));
+						showHint(GameCanvas.leftGirl,-1,pickHand(1));
 					} else
 					{
-						showHint(GameCanvas.firstCharacter,-1,pickHand(0));
+						showHint(GameCanvas.leftGirl,-1,pickHand(0));
 					}
 					if(kind>=2222)
 					{
@@ -1314,20 +1314,20 @@ implements Action, Constants
 				{
 					if(rightHand.order==0)
 					{
-						showHint(GameCanvas.firstCharacter,-1,pickHand(1));
+						showHint(GameCanvas.leftGirl,-1,pickHand(1));
 					} else
 					{
-						showHint(GameCanvas.firstCharacter,-1,pickHand(0));
+						showHint(GameCanvas.leftGirl,-1,pickHand(0));
 					}
 				}
 			} else
 			{
 				if(rightHand.order==0)
 				{
-					showHint(GameCanvas.firstCharacter,-1,pickHand(1));
+					showHint(GameCanvas.leftGirl,-1,pickHand(1));
 				} else
 				{
-					showHint(GameCanvas.firstCharacter,-1,pickHand(0));
+					showHint(GameCanvas.leftGirl,-1,pickHand(0));
 				}
 				addPopupMessage(1);
 				GameCanvas.playSfx(12,2);
@@ -1336,10 +1336,10 @@ implements Action, Constants
 		{
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.firstCharacter,-1,pickHand(1));
+				showHint(GameCanvas.leftGirl,-1,pickHand(1));
 			} else
 			{
-				showHint(GameCanvas.firstCharacter,-1,pickHand(0));
+				showHint(GameCanvas.leftGirl,-1,pickHand(0));
 			}
 			addPopupMessage(0);
 			GameCanvas.playSfx(12,1);
@@ -1430,33 +1430,33 @@ implements Action, Constants
 		GameCanvas.symbolSprites.drawSprite(g,scoreTwo.left,5,34,0,0,0);
 		GameCanvas.symbolSprites.drawSprite(g,18,280,34,0,0,0);
 		GameCanvas.symbolSprites.drawSprite(g,scoreThree.left,280,34,0,0,0);
-		GameCanvas.digitSprites.drawSprite(g,103,0,70,0,0,0);
-		GameCanvas.digitSprites.drawSprite(g,103,272,70,0,0,0);
+		GameCanvas.tableSprites.drawSprite(g,103,0,70,0,0,0);
+		GameCanvas.tableSprites.drawSprite(g,103,272,70,0,0,0);
 		WorldMapScreen.drawNumber(g,scoreTwo.kind,47,72,9,0,false,3,0);
 		WorldMapScreen.drawNumber(g,scoreThree.kind,319,72,9,0,false,3,0);
-		GameCanvas.digitSprites.drawSprite(g,104,0,0,0,0,0);
+		GameCanvas.tableSprites.drawSprite(g,104,0,0,0,0,0);
 		if(GameCanvas.playMode!=1)
 		{
-			GameCanvas.digitSprites.drawSprite(g,105,5,0,0,0,0);
-			WorldMapScreen.drawNumber(g,GameCanvas.scratchA,35,4,7,0,true,3,0);
+			GameCanvas.tableSprites.drawSprite(g,105,5,0,0,0,0);
+			WorldMapScreen.drawNumber(g,GameCanvas.targetScore,35,4,7,0,true,3,0);
 		}
 		if(screenState==9)
 		{
-			GameCanvas.digitSprites.drawSprite(g,129,143,0,0,0,0);
+			GameCanvas.tableSprites.drawSprite(g,129,143,0,0,0,0);
 		} else
 		if(screenState==0)
 		{
 			GameCanvas.drawString(g,GameCanvas.getString(141,GameCanvas.menuStrings),160,0,17,0xc782e7,GameCanvas.smallFont);
 		} else
 		{
-			GameCanvas.digitSprites.drawSprite(g,106,160,0,0,0,0);
+			GameCanvas.tableSprites.drawSprite(g,106,160,0,0,0,0);
 			WorldMapScreen.drawNumber(g,baseStake,190,4,7,0,true,1,0);
-			GameCanvas.digitSprites.drawSprite(g,107,120,0,0,0,0);
+			GameCanvas.tableSprites.drawSprite(g,107,120,0,0,0,0);
 			WorldMapScreen.drawNumber(g,multiplier,150,4,7,0,true,1,0);
 		}
 		if(screenState!=3)
 		{
-			GameCanvas.digitSprites.drawSprite(g,108,250,0,0,0,0);
+			GameCanvas.tableSprites.drawSprite(g,108,250,0,0,0,0);
 			WorldMapScreen.drawNumber(g,scoreOne.kind,280,4,7,0,true,3,0);
 		}
 	}
@@ -1650,26 +1650,26 @@ implements Action, Constants
 		{
 			if(leftHand.order==0)
 			{
-				showHint(GameCanvas.firstCharacter,-1,pickHand(0));
+				showHint(GameCanvas.leftGirl,-1,pickHand(0));
 			} else
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.firstCharacter,-1,pickHand(1));
+				showHint(GameCanvas.leftGirl,-1,pickHand(1));
 			}
 		} else
 		if(i==1)
 		{
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.firstCharacter,-1,0);
+				showHint(GameCanvas.leftGirl,-1,0);
 			} else
 			{
-				showHint(GameCanvas.firstCharacter,-1,194);
+				showHint(GameCanvas.leftGirl,-1,194);
 			}
 		} else
 		if(i==2&&rightHand.order==0)
 		{
-			showHint(GameCanvas.firstCharacter,-1,194);
+			showHint(GameCanvas.leftGirl,-1,194);
 		}
 		if(leftHand.handNumber<=1||rightHand.handNumber<=1||centerHand.handNumber<=1)
 		{
@@ -1678,14 +1678,14 @@ implements Action, Constants
 			// other seat ever played.
 			if((leftHand.order==0&&leftHand.handNumber==1&&i!=0)||(rightHand.order==0&&rightHand.handNumber==1&&i!=2)||(centerHand.order==0&&centerHand.handNumber==1&&i!=1))
 			{
-				showHint(GameCanvas.firstCharacter,-1,192);
+				showHint(GameCanvas.leftGirl,-1,192);
 				multiplier*=2;
 				addPopupMessage(1);
 				GameCanvas.playSfx(12,2);
 			} else
 			if((leftHand.order==0&&centerHand.handNumber==0&&rightHand.handNumber==0)||(rightHand.order==0&&centerHand.handNumber==0&&leftHand.handNumber==0)||(centerHand.order==0&&leftHand.handNumber==0&&rightHand.handNumber==0))
 			{
-				showHint(GameCanvas.firstCharacter,-1,191);
+				showHint(GameCanvas.leftGirl,-1,191);
 				multiplier*=2;
 				addPopupMessage(1);
 				GameCanvas.playSfx(12,2);
@@ -2448,7 +2448,7 @@ implements Action, Constants
 				seatPassed[0]=true;
 				if(Hand.strength(centerHand.best)>=99&&rightHand.order!=0)
 				{
-					showHint(GameCanvas.firstCharacter,-1,pickHand(2));
+					showHint(GameCanvas.leftGirl,-1,pickHand(2));
 				}
 				advanceTurn(0);
 			}
@@ -2660,7 +2660,7 @@ implements Action, Constants
 		// centre gains.
 		int j=baseStake*multiplier;
 		int k=j;
-		if(GameCanvas.readByte(GameCanvas.saveData,4)>0)
+		if(GameCanvas.readByte(GameCanvas.purchaseData,4)>0)
 		{
 			if(i==1)
 			{

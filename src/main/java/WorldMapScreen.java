@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class WorldMapScreen extends GameCanvas implements Action {
-  static int selectedIndex2;
+  static int selectedIndex;
   static int pendingIndex = -1;
   static int slideDirection = 0;
   static int slideFrame = -1;
@@ -14,40 +14,40 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   static int currentLevel;
   static int visitCount;
   static int savedState;
-  static GirlSprite effectOne;
-  static GirlSprite effectTwo;
-  static GirlSprite effectThree;
-  static int effectOneSlot;
-  static int effectTwoSlot;
-  static int effectThreeSlot;
+  static GirlSprite firstGirl;
+  static GirlSprite secondGirl;
+  static GirlSprite thirdGirl;
+  static int firstGirlId;
+  static int secondGirlId;
+  static int thirdGirlId;
   static Command[][] levelNodes;
   static int currentMapIndex;
   static int previousMapIndex;
-  static int targetLevel;
-  static int pendingLevel;
-  static int nodeMode;
+  static int targetNode;
+  static int pendingNode;
+  static int nodeStep;
   static Command activeNode;
   static int requestedMap;
   static int mapId = 0;
   static int pathIndex;
   static boolean newGame;
-  static boolean girlsLoaded;
-  static boolean inTransition;
-  static boolean returnPending;
+  static boolean placeHelpRead;
+  static boolean showingMapText;
+  static boolean backToPlaces;
   static boolean moveRequested;
   static boolean mapChanged;
   static int progressPercent;
   static int scrollOffset;
   static int dirtyFlags;
   static int lastMapId;
-  static int cameraSlot;
+  static int shakeStep;
   static int[] shakeOffsets = new int[]{
     3, 1, 1, 3, 4, 2, 2, 4, 3, 3, 1, 1};
   public static long playTimeMs = 0L;
   public static int countdown = 0;
-  static final int[] mapKeys = new int[]{
+  static final int[] darkMapNodes = new int[]{
     65, 69, 21, 67};
-  static final int[] bonusKeys = new int[]{
+  static final int[] bonusNodes = new int[]{
     11, 25, 42, 51, 63};
   public static final int[] mainMenuItems = new int[]{
     4, 7, 9, 8, 10, 11};
@@ -65,9 +65,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     17, 18};
   public static final int[] mapItems = new int[]{
     92, 93, 94, 95, 96, 97, 98};
-  public static final int[] levelSelectItems = new int[]{
+  public static final int[] girlItems = new int[]{
     110, 111, 112, 113, 114, 115};
-  public static final int[] nodePositions = new int[]{
+  public static final int[] ringPositions = new int[]{
     60, 100, 100, 150, 160, 180, 220, 150, 260, 100, 60, 100};
   public static final int[] girlPositions = new int[]{
     150, 160, 145, 200, 170, 155, 180, 160, 175, 200, 150, 200};
@@ -89,12 +89,12 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     57, 14, 27, 36, 2}, {
     14, 27, 2, 5}, {
     57, 27, 36, 2, 5}};
-  static boolean[] completedFlags = new boolean[]{
+  static boolean[] openNodeMaps = new boolean[]{
     false, false, false, false, false, false, false};
 
-  static boolean keyToggle;
-  static int keyRepeatIndex = 0;
-  static final int[] keyRepeatSteps = new int[]{
+  static boolean testKeysOn;
+  static int testCodeIndex = 0;
+  static final int[] testCodeKeys = new int[]{
     1, 2, 4, 1, 2};
 
   /**
@@ -142,7 +142,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         }
       }
 
-      if (i == selectedIndex2) {
+      if (i == selectedIndex) {
         menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset) + selectedOffset, x, y + 30 * i, 0, 0, 0);
         cursorSprite.paint(screenGraphics, 0, 100, y + 30 * i, 0, 0, 0, true);
       } else {
@@ -152,7 +152,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   /**
-   * Moves pendingIndex only, wrapping at both ends; drawMapPath then slides selectedIndex2 over to
+   * Moves pendingIndex only, wrapping at both ends; drawGirlRing then slides selectedIndex over to
    * it. slideDirection is 1 when moving back and -1 when moving forward.
    */
   private static void moveMenuCursor(int[] items, int keyPairs) throws Exception {
@@ -173,54 +173,54 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   static void handleMenuInput(int[] items, int keyPairs) throws Exception {
-    updateKeyRepeat();
+    updateTestCode();
     // Bit 2 of keyPairs enables one pair of up/down keys and bit 1 another pair; both bits may be
     // set.
     if ((keyPairs & 2) != 0 && isKeyDown(65) || (keyPairs & 1) != 0 && isKeyDown(260)) {
-      selectedIndex2 -= 1;
+      selectedIndex -= 1;
       // Lists wrap around, except mapItems, which stops at either end.
-      if (selectedIndex2 < 0) {
+      if (selectedIndex < 0) {
         if (items != mapItems) {
-          selectedIndex2 = items.length - 1;
+          selectedIndex = items.length - 1;
         } else {
-          selectedIndex2 = 0;
+          selectedIndex = 0;
         }
       }
 
       // mapItems is shown four at a time. scrollOffset moves by a whole page so the selection
       // stays within rows scrollOffset to scrollOffset + 3. Example: moving down from 3 to 4 with
       // scrollOffset 0 makes it 4.
-      if (items == mapItems && selectedIndex2 < scrollOffset) {
+      if (items == mapItems && selectedIndex < scrollOffset) {
         scrollOffset -= 4;
       }
 
       if (items == helpPages) {
-        setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
+        setText(getString(144 + selectedIndex, menuStrings), 160, 117, 294, 150, 17, 1, false);
         return;
       }
     } else if ((keyPairs & 2) != 0 && isKeyDown(4098) || (keyPairs & 1) != 0 && isKeyDown(1032)) {
-      selectedIndex2 += 1;
-      if (selectedIndex2 >= items.length) {
+      selectedIndex += 1;
+      if (selectedIndex >= items.length) {
         if (items == mapItems) {
-          selectedIndex2 = items.length - 1;
+          selectedIndex = items.length - 1;
         } else {
-          selectedIndex2 = 0;
+          selectedIndex = 0;
         }
       }
 
-      if (items == mapItems && selectedIndex2 > scrollOffset + 3) {
+      if (items == mapItems && selectedIndex > scrollOffset + 3) {
         scrollOffset += 4;
       }
 
       if (items == helpPages) {
-        setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
+        setText(getString(144 + selectedIndex, menuStrings), 160, 117, 294, 150, 17, 1, false);
         return;
       }
     } else if (isKeyDown(262656) || isKeyDown(65536) && (currentScreen == 4 || currentScreen == 2 || currentScreen == 17)) {
       if (items == settingsItems) {
         // The choice is applied only while dialogId is 15.
         if (dialogId == 15) {
-          if (items[selectedIndex2] == 26) {
+          if (items[selectedIndex] == 26) {
             soundOn = true;
           } else {
             soundOn = false;
@@ -231,10 +231,10 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         }
       } else if (items != soundOptionItems && items != musicOptionItems) {
         if (items == confirmItems) {
-          if (selectedIndex2 == 0) {
-            resumeFlag = 6;
-          } else if (selectedIndex2 == 1) {
-            resumeFlag = 3;
+          if (selectedIndex == 0) {
+            mapState = 6;
+          } else if (selectedIndex == 1) {
+            mapState = 3;
           }
           pendingScreen = 10;
           changeRequested = true;
@@ -242,7 +242,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         }
 
         if (items == mainMenuItems) {
-          if (selectedIndex2 == 0) {
+          if (selectedIndex == 0) {
             // After loadSaveData, a currentLevel of 0 or more leads to screen 17; otherwise the
             // flow goes to screen 10 in state 6.
             loadSaveData();
@@ -250,14 +250,14 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               pendingScreen = 17;
             } else {
               pendingScreen = 10;
-              resumeFlag = 6;
+              mapState = 6;
             }
             playMode = 0;
             changeRequested = true;
             return;
           }
 
-          if (selectedIndex2 == 1) {
+          if (selectedIndex == 1) {
             resetFreePlay();
             pendingScreen = 10;
             playMode = 1;
@@ -265,34 +265,34 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             return;
           }
 
-          if (items[selectedIndex2] == 9) {
+          if (items[selectedIndex] == 9) {
             pendingScreen = 5;
             changeRequested = true;
             return;
           }
 
-          if (items[selectedIndex2] == 8) {
+          if (items[selectedIndex] == 8) {
             pendingScreen = 7;
             changeRequested = true;
             return;
           }
 
-          if (items[selectedIndex2] == 10) {
+          if (items[selectedIndex] == 10) {
             pendingScreen = 6;
             changeRequested = true;
             return;
           }
 
-          if (items[selectedIndex2] == 11) {
+          if (items[selectedIndex] == 11) {
             dialogId = 13;
             setDialogState(2);
             return;
           }
         } else if (items == pauseMenuItems) {
-          if (items[selectedIndex2] == 2) {
+          if (items[selectedIndex] == 2) {
             if (playMode == 0) {
               pendingScreen = 11;
-              GameCanvas.playSound(soundCounterC, true);
+              GameCanvas.playSound(mapTrack, true);
             } else {
               pendingScreen = 21;
             }
@@ -300,25 +300,25 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             return;
           }
 
-          if (items[selectedIndex2] == 12) {
+          if (items[selectedIndex] == 12) {
             setDialogState(1);
             dialogId = 14;
             return;
           }
 
-          if (items[selectedIndex2] == 8) {
+          if (items[selectedIndex] == 8) {
             pendingScreen = 13;
             changeRequested = true;
             return;
           }
 
-          if (items[selectedIndex2] == 9) {
+          if (items[selectedIndex] == 9) {
             pendingScreen = 15;
             changeRequested = true;
             return;
           }
 
-          if (items[selectedIndex2] == 11) {
+          if (items[selectedIndex] == 11) {
             dialogId = 13;
             setDialogState(0);
           }
@@ -327,7 +327,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         // Entry 0 toggles sound and starts track 0 from the sound list or track 12 from the music
         // list. Entry 1 toggles vibration and vibrates for 500 ms when it is turned on. Entry 2
         // opens dialog state 3.
-        if (selectedIndex2 == 0) {
+        if (selectedIndex == 0) {
           soundOn = !soundOn;
           if (soundOn) {
             if (items == soundOptionItems) {
@@ -337,17 +337,17 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             GameCanvas.playMusic(12);
             return;
           }
-          GameCanvas.stopSfx();
+          GameCanvas.stopSound();
           return;
         }
 
-        if (selectedIndex2 == 1) {
+        if (selectedIndex == 1) {
           vibrateOn = !vibrateOn;
           if (vibrateOn) {
             BWMidlet.display.vibrate(500);
             return;
           }
-        } else if (selectedIndex2 == 2) {
+        } else if (selectedIndex == 2) {
           setDialogState(3);
           return;
         }
@@ -391,7 +391,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         }
         if (phase == 1) {
           screenGraphics.fillRect(0, 0, 320, 240);
-          paintState(screenGraphics);
+          paintMapState(screenGraphics);
           return;
         }
         if (phase == 2) {
@@ -402,8 +402,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             playTimeMs += System.currentTimeMillis() - lastTickTime;
           }
           lastTickTime = System.currentTimeMillis();
-          if (reloadRequested) {
-            reloadRequested = false;
+          if (cardGameRequested) {
+            cardGameRequested = false;
             pendingScreen = 16;
             changeRequested = true;
             return;
@@ -417,40 +417,40 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       case 12:
         if (phase == 0) {
-          stopSfx();
+          stopSound();
           return;
         }
         if (phase == 1) {
-          if (playMode != 0 || resumeFlag != 4) {
+          if (playMode != 0 || mapState != 4) {
             drawOffscreenAt(screenGraphics, 0, 0);
           }
           if (playMode != 0) {
             drawBackdrop(screenGraphics, gameBackdrop);
           }
-          if (waitingInput) {
+          if (dialogOpen) {
             drawDialog(screenGraphics);
-            drawScrollArrows(screenGraphics, 0, -1);
+            drawSoftKeys(screenGraphics, 0, -1);
             return;
           }
           fillAreaWithClip(screenGraphics, 80, 35, 160, 170, -1996488705);
           drawButton(screenGraphics, 80, 35, 160, 170);
           // The highlight row at 45 + 30 * index lines up with the items drawn from y 55, 30
           // pixels apart.
-          drawButtonHighlight(screenGraphics, 80, 45 + selectedIndex2 * 30, 160, 42);
+          drawButtonHighlight(screenGraphics, 80, 45 + selectedIndex * 30, 160, 42);
           drawMenuItems(pauseMenuItems, 160, 55);
-          drawScrollArrows(screenGraphics, -1, 1);
+          drawSoftKeys(screenGraphics, -1, 1);
           return;
         }
         if (phase == 2) {
-          if (waitingInput) {
-            handleInput();
+          if (dialogOpen) {
+            handleDialogInput();
             return;
           }
           handleMenuInput(pauseMenuItems, 2);
           if (isKeyDown(131072)) {
             if (playMode == 0) {
               pendingScreen = 11;
-              GameCanvas.playSound(soundCounterC, true);
+              GameCanvas.playSound(mapTrack, true);
             } else {
               pendingScreen = 21;
             }
@@ -466,7 +466,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       case 13:
         if (phase == 0) {
-          selectedIndex2 = 0;
+          selectedIndex = 0;
           if (portraitSprite == null) {
             portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
             return;
@@ -480,18 +480,18 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           } else {
             drawBackdrop(screenGraphics, gameBackdrop);
           }
-          if (waitingInput) {
+          if (dialogOpen) {
             drawDialog(screenGraphics);
-            drawScrollArrows(screenGraphics, 0, -1);
+            drawSoftKeys(screenGraphics, 0, -1);
             return;
           }
           drawMenuItems(musicOptionItems, 160, 90);
-          drawScrollArrows(screenGraphics, -1, 1);
+          drawSoftKeys(screenGraphics, -1, 1);
           return;
         }
         if (phase == 2) {
-          if (waitingInput) {
-            handleInput();
+          if (dialogOpen) {
+            handleDialogInput();
             return;
           }
           handleMenuInput(musicOptionItems, 2);
@@ -521,17 +521,17 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               // With no saved level, the slot, selection and portrait all default to level 0, and
               // the map opens in state 3.
               if (currentLevel >= 0) {
-                pendingIndex = selectedIndex2 = currentLevel;
+                pendingIndex = selectedIndex = currentLevel;
               } else {
-                resumeFlag = 3;
-                selectedIndex2 = 0;
+                mapState = 3;
+                selectedIndex = 0;
                 pendingIndex = 0;
               }
               GameCanvas.loadSlot(pendingIndex);
-              arrowSprite = loadSpriteBytes(readResourceBytes("/girls", 0 + selectedIndex2));
+              girlPicture = loadSpriteBytes(readResourceBytes("/girls", 0 + selectedIndex));
             } else if (playMode == 1) {
               pendingScreen = 23;
-              arrowSprite = loadSpriteBytes(readResourceBytes("/girls", 0));
+              girlPicture = loadSpriteBytes(readResourceBytes("/girls", 0));
             } else if (playMode == 2) {
               pendingScreen = 20;
             }
@@ -547,25 +547,25 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       case 15:
         if (phase == 0) {
-          selectedIndex2 = 0;
-          setText(getString(144 + selectedIndex2, menuStrings), 160, 117, 294, 150, 17, 1, false);
+          selectedIndex = 0;
+          setText(getString(144 + selectedIndex, menuStrings), 160, 117, 294, 150, 17, 1, false);
           return;
         }
         if (phase == 1) {
           drawOffscreenAt(screenGraphics, 0, 0);
           drawBackdrop(screenGraphics, gameBackdrop);
-          String text = getString(144 + selectedIndex2, menuStrings);
+          String text = getString(144 + selectedIndex, menuStrings);
           int marker = text.indexOf("xx");
           if (marker >= 0) {
             typedText = new StringBuffer().append(text.substring(0, marker)).append("").append(text.substring(marker + 2)).toString();
             textShown = Math.min(textShown, typedText.length());
           }
           drawText(16777215);
-          String pageLabel = new StringBuffer().append(selectedIndex2 + 1).append(" / ").append(helpPages.length).toString();
+          String pageLabel = new StringBuffer().append(selectedIndex + 1).append(" / ").append(helpPages.length).toString();
           drawWrapped(screenGraphics, pageLabel, 160, 210, 3, 16777215, smallFont, 315);
           menuSprites.paint(screenGraphics, 0, 80, 200, 0, 0, 0, true);
           menuSprites.paint(screenGraphics, 1, 240, 200, 0, 0, 0, true);
-          drawScrollArrows(screenGraphics, -1, 1);
+          drawSoftKeys(screenGraphics, -1, 1);
           return;
         }
         if (phase == 2) {
@@ -588,20 +588,20 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         // of runScreen.
         try {
           if (phase == 0) {
-            rewardType = -1;
-            if (hudSprite == null) {
-              hudSprite = loadSpriteBytes(readResourceBytes("/sprite", 10));
+            paidSlot = -1;
+            if (textBoxSprite == null) {
+              textBoxSprite = loadSpriteBytes(readResourceBytes("/sprite", 10));
             }
-            if (digitSprites == null) {
-              digitSprites = loadSpriteBytes(readResourceBytes("/sprite", 0));
+            if (tableSprites == null) {
+              tableSprites = loadSpriteBytes(readResourceBytes("/sprite", 0));
             }
             frameCounter = 0;
             pendingResource = null;
             loadStep = 0;
-            stopSfx();
+            stopSound();
             timerState = 0;
-            loadPhase = 149 + GameCanvas.randomRange(0, 3);
-            setText(getString(loadPhase, menuStrings), 160, 102, 294, 140, 17, 2, false);
+            tipId = 149 + GameCanvas.randomRange(0, 3);
+            setText(getString(tipId, menuStrings), 160, 102, 294, 140, 17, 2, false);
           } else if (phase == 1) {
             frameCounter += 1;
             drawMeter(screenGraphics, loadStep);
@@ -612,11 +612,11 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                 if (playMode == 0) {
                   initStoryData();
                 } else {
-                  if (firstCharacter < 0) {
-                    firstCharacter = 0;
+                  if (leftGirl < 0) {
+                    leftGirl = 0;
                   }
-                  if (secondCharacter < 0) {
-                    secondCharacter = 0;
+                  if (rightGirl < 0) {
+                    rightGirl = 0;
                   }
                 }
               } else if (loadStep == 30) {
@@ -625,7 +625,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                 }
                 loadMapSprites();
               } else if (loadStep == 40) {
-                loadMapIconSprites();
+                loadRingSprites();
               } else if (loadStep != 50) {
                 if (loadStep == 60) {
                   if (playMode == 0 && menuStringTable == null) {
@@ -640,7 +640,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                       loadLevelData();
                     }
                   } else if (loadStep == 90) {
-                    effectOne = new GirlSprite(0);
+                    firstGirl = new GirlSprite(0);
                   } else if (loadStep >= 100) {
                     pendingScreen = 14;
                     changeRequested = true;
@@ -668,33 +668,33 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       case 20:
         if (phase == 0) {
           if (playMode == 1) {
-            firstCharacter = chosenGirl;
+            leftGirl = chosenGirl;
             // In free play the partner is the chosen girl plus a random offset, modulo 10. A
             // result of 6, or one equal to the chosen girl, becomes 7.
-            secondCharacter = (chosenGirl + GameCanvas.randomRange(0, 10)) % 10;
-            if (secondCharacter == 6) {
-              secondCharacter = 7;
+            rightGirl = (chosenGirl + GameCanvas.randomRange(0, 10)) % 10;
+            if (rightGirl == 6) {
+              rightGirl = 7;
             }
-            if (secondCharacter == firstCharacter) {
-              secondCharacter = 7;
+            if (rightGirl == leftGirl) {
+              rightGirl = 7;
             }
           }
-          GameScreen.setScores(firstCharacter, secondCharacter);
-          // sceneSubState is worked out only while it is negative, from save bytes 6 and 0.
-          if (sceneSubState < 0) {
-            if (GameCanvas.readByte(GameCanvas.saveData, 6) > 0) {
-              sceneSubState = 1;
-            } else if (GameCanvas.readByte(GameCanvas.saveData, 0) > 0) {
-              if (firstCharacter < 2) {
-                sceneSubState = 1;
+          GameScreen.setScores(leftGirl, rightGirl);
+          // pictureSet is worked out only while it is negative, from save bytes 6 and 0.
+          if (pictureSet < 0) {
+            if (GameCanvas.readByte(GameCanvas.purchaseData, 6) > 0) {
+              pictureSet = 1;
+            } else if (GameCanvas.readByte(GameCanvas.purchaseData, 0) > 0) {
+              if (leftGirl < 2) {
+                pictureSet = 1;
               } else {
-                sceneSubState = 0;
+                pictureSet = 0;
               }
             } else {
-              sceneSubState = 0;
+              pictureSet = 0;
             }
           }
-          selectedIndex2 = 0;
+          selectedIndex = 0;
           return;
         }
         if (phase == 1) {
@@ -704,7 +704,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           String second;
           if (playMode == 2) {
             first = GameCanvas.getString(21, menuStrings);
-            second = new StringBuffer().append(GameCanvas.scratchA).append(GameCanvas.getString(25, menuStrings)).toString();
+            second = new StringBuffer().append(GameCanvas.targetScore).append(GameCanvas.getString(25, menuStrings)).toString();
             third = GameCanvas.getString(22, menuStrings);
           } else {
             first = GameCanvas.getString(24, menuStrings);
@@ -714,16 +714,16 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawWrapped(screenGraphics, second, 160, 120, 17, 16763955, largeFont, 315);
           drawWrapped(screenGraphics, third, 160, 120 + largeFont.getHeight() * 3 / 2, 17, 16763955, largeFont, 315);
           if (previousScreen == 24) {
-            drawScrollArrows(screenGraphics, 0, 1);
+            drawSoftKeys(screenGraphics, 0, 1);
             return;
           }
-          drawScrollArrows(screenGraphics, 0, -1);
+          drawSoftKeys(screenGraphics, 0, -1);
           return;
         }
         if (phase == 2) {
           if (isKeyDown(328192)) {
             pendingScreen = 21;
-            iconSprites = null;
+            mapCardSprites = null;
             portraitSprite = null;
             clearGirlSprites();
             if (playMode == 1) {
@@ -747,33 +747,33 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       case 21:
         if (phase == 0) {
-          // Reward dialogs appear only on arrival from screen 30 or 31 with a rewardType set.
-          // rewardType is then cleared, so each dialog shows once.
-          if ((previousScreen == 30 || previousScreen == 31) && rewardType >= 0) {
-            if (rewardType == 4) {
+          // Reward dialogs appear only on arrival from screen 30 or 31 with a paidSlot set.
+          // paidSlot is then cleared, so each dialog shows once.
+          if ((previousScreen == 30 || previousScreen == 31) && paidSlot >= 0) {
+            if (paidSlot == 4) {
               if (GameScreen.screenState == 2) {
                 GameCanvas.setDialogState(12);
                 dialogId = 74;
               }
-            } else if (rewardType == 2) {
+            } else if (paidSlot == 2) {
               GameCanvas.setDialogState(10);
               dialogId = 73;
-            } else if (rewardType == 3) {
+            } else if (paidSlot == 3) {
               GameCanvas.setDialogState(11);
               dialogId = 72;
             }
-            rewardType = -1;
+            paidSlot = -1;
           }
-          selectedIndex2 = 0;
+          selectedIndex = 0;
           fillArea(screenGraphics, 0, 0, 320, 240, textColor);
           // Track 2 plays for bonus targets in playMode 2; track 1 plays otherwise.
-          if (playMode == 2 && containsValue(targetLevel, bonusKeys)) {
+          if (playMode == 2 && containsValue(targetNode, bonusNodes)) {
             currentTrack = 2;
           } else {
             currentTrack = 1;
           }
           GameCanvas.playSound(currentTrack, true);
-          GameScreen.animator = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.firstCharacter));
+          GameScreen.animator = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.leftGirl));
           return;
         }
         if (phase == 1) {
@@ -783,42 +783,42 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           screenGraphics.setClip(0, 0, 320, 240);
           GameScreen.update();
           GameScreen.paintFrame(screenGraphics);
-          if (waitingInput) {
+          if (dialogOpen) {
             drawBackdrop(screenGraphics, gameBackdrop);
             GameCanvas.drawDialog(GameCanvas.screenGraphics);
-            drawPagingArrows(screenGraphics, 0, -1);
+            drawTableSoftKeys(screenGraphics, 0, -1);
             return;
           }
           if (GameScreen.screenState == 0) {
-            drawScrollArrows(screenGraphics, 0, -1);
+            drawSoftKeys(screenGraphics, 0, -1);
             return;
           }
           if (GameScreen.screenState == 2) {
-            drawPagingArrows(screenGraphics, -1, 1);
+            drawTableSoftKeys(screenGraphics, -1, 1);
             symbolSprites.paint(screenGraphics, 2, 0, 218, 0, 0, 0, true);
             return;
           }
           if (GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 4 && GameScreen.screenState != 3 && GameScreen.screenState != 10) {
-            drawPagingArrows(screenGraphics, -1, 1);
+            drawTableSoftKeys(screenGraphics, -1, 1);
             return;
           }
-          drawPagingArrows(screenGraphics, 0, -1);
+          drawTableSoftKeys(screenGraphics, 0, -1);
           return;
         }
         if (phase == 2) {
-          if (waitingInput) {
-            handleInput();
+          if (dialogOpen) {
+            handleDialogInput();
             return;
           }
           if (GameScreen.screenState == 2 && isKeyDown(65536)) {
             pendingScreen = 30;
-            selectedIndex2 = 0;
+            selectedIndex = 0;
             changeRequested = true;
             return;
           }
           if (GameScreen.screenState != 5 && GameScreen.screenState != 0 && GameScreen.screenState != 5 && GameScreen.screenState != 4 && GameScreen.screenState != 3 && isKeyDown(131072)) {
             pendingScreen = 12;
-            selectedIndex2 = 0;
+            selectedIndex = 0;
             changeRequested = true;
             return;
           }
@@ -831,38 +831,38 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       case 23:
         if (phase == 0) {
-          stopSfx();
-          selectedIndex2 = 0;
+          stopSound();
+          selectedIndex = 0;
           pendingIndex = 0;
           return;
         }
         if (phase == 1) {
           drawBackdrop(screenGraphics, mainBackdrop);
-          drawMapPath();
-          if (waitingInput) {
+          drawGirlRing();
+          if (dialogOpen) {
             drawDialog(screenGraphics);
-            drawScrollArrows(screenGraphics, 0, -1);
+            drawSoftKeys(screenGraphics, 0, -1);
             return;
           }
-          drawScrollArrows(screenGraphics, 0, 1);
+          drawSoftKeys(screenGraphics, 0, 1);
           return;
         }
         if (phase == 2) {
-          if (waitingInput) {
-            handleInput();
+          if (dialogOpen) {
+            handleDialogInput();
             return;
           }
-          moveMenuCursor(levelSelectItems, 1);
-          if (pendingIndex == selectedIndex2 && isKeyDown(328192)) {
-            if (selectedIndex2 == 0) {
-              chosenGirl = selectedIndex2;
+          moveMenuCursor(girlItems, 1);
+          if (pendingIndex == selectedIndex && isKeyDown(328192)) {
+            if (selectedIndex == 0) {
+              chosenGirl = selectedIndex;
               pendingScreen = 24;
               changeRequested = true;
               return;
             }
             if (playMode == 0) {
-              if (GameCanvas.readByte(saveData, 1) == 1) {
-                chosenGirl = selectedIndex2;
+              if (GameCanvas.readByte(purchaseData, 1) == 1) {
+                chosenGirl = selectedIndex;
                 pendingScreen = 24;
                 changeRequested = true;
                 return;
@@ -872,8 +872,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               return;
             }
             if (playMode == 1) {
-              if (hasFlagC(selectedIndex2)) {
-                chosenGirl = selectedIndex2;
+              if (girlOpen(selectedIndex)) {
+                chosenGirl = selectedIndex;
                 pendingScreen = 24;
                 changeRequested = true;
                 return;
@@ -899,40 +899,40 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       case 24:
         if (phase == 0) {
           scrollOffset = 0;
-          selectedIndex2 = 0;
-          stopSfx();
-          if (iconSprites == null) {
-            iconSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
+          selectedIndex = 0;
+          stopSound();
+          if (mapCardSprites == null) {
+            mapCardSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
             return;
           }
           break;
         }
         if (phase == 1) {
           drawBackdrop(screenGraphics, mainBackdrop);
-          drawLevelCards();
-          if (waitingInput) {
+          drawMapCards();
+          if (dialogOpen) {
             drawDialog(screenGraphics);
-            drawScrollArrows(screenGraphics, 0, -1);
+            drawSoftKeys(screenGraphics, 0, -1);
             return;
           }
-          drawScrollArrows(screenGraphics, 0, 1);
+          drawSoftKeys(screenGraphics, 0, 1);
           return;
         }
         if (phase == 2) {
-          if (waitingInput) {
-            handleInput();
+          if (dialogOpen) {
+            handleDialogInput();
             return;
           }
           handleMenuInput(mapItems, 3);
           if (isKeyDown(328192)) {
             // Map 0 is always open. Other maps need a positive save byte at 686 + map.
-            if (selectedIndex2 != 0 && GameCanvas.readByte(GameCanvas.saveBuffer, 686 + selectedIndex2) <= 0) {
-              chosenMap = selectedIndex2;
+            if (selectedIndex != 0 && GameCanvas.readByte(GameCanvas.progressData, 686 + selectedIndex) <= 0) {
+              chosenMap = selectedIndex;
               setDialogState(5);
               dialogId = 89;
               return;
             }
-            chosenMap = selectedIndex2;
+            chosenMap = selectedIndex;
             pendingScreen = 20;
             changeRequested = true;
             return;
@@ -979,35 +979,35 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     if (!positive) {
-      digitSprites.paint(g, 93, x, y + dy, 0, 0, 0);
+      tableSprites.paint(g, 93, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     // n is the digit count of value, so the two tests in each condition agree.
     if (value >= 10000 || n >= 5) {
-      digitSprites.paint(g, 83 + value / 10000, x, y + dy, 0, 0, 0);
+      tableSprites.paint(g, 83 + value / 10000, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     if (value >= 1000 || n >= 4) {
-      digitSprites.paint(g, 83 + (value % 10000) / 1000, x, y + dy, 0, 0, 0);
+      tableSprites.paint(g, 83 + (value % 10000) / 1000, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     if (value >= 100 || n >= 3) {
-      digitSprites.paint(g, 83 + (value % 1000) / 100, x, y + dy, 0, 0, 0);
+      tableSprites.paint(g, 83 + (value % 1000) / 100, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     if (value >= 10 || n >= 2) {
-      digitSprites.paint(g, 83 + (value % 100) / 10, x, y + dy, 0, 0, 0);
+      tableSprites.paint(g, 83 + (value % 100) / 10, x, y + dy, 0, 0, 0);
       x += step;
     }
 
-    digitSprites.paint(g, 83 + value % 10, x, y + dy, 0, 0, 0);
+    tableSprites.paint(g, 83 + value % 10, x, y + dy, 0, 0, 0);
   }
 
-  public static void drawScrollArrows(Graphics g, int left, int right) {
+  public static void drawSoftKeys(Graphics g, int left, int right) {
     g.setClip(0, 0, 320, 240);
     if (left >= 0) {
       GameCanvas.symbolSprites.paint(g, 6, 0, 225, 0, 0, 0);
@@ -1022,18 +1022,18 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * Paging arrows use frames 110 to 112 of the digit sheet and are skipped while that sheet is not
    * loaded.
    */
-  private static void drawPagingArrows(Graphics g, int left, int right) {
-    if (digitSprites == null) {
+  private static void drawTableSoftKeys(Graphics g, int left, int right) {
+    if (tableSprites == null) {
       return;
     } else {
       g.setClip(0, 0, 320, 240);
-      GameCanvas.digitSprites.paint(g, 110, 0, 218, 0, 0, 0);
+      GameCanvas.tableSprites.paint(g, 110, 0, 218, 0, 0, 0);
       if (left >= 0) {
-        GameCanvas.digitSprites.paint(g, 111, 0, 218, 0, 0, 0);
+        GameCanvas.tableSprites.paint(g, 111, 0, 218, 0, 0, 0);
       }
 
       if (right >= 0) {
-        GameCanvas.digitSprites.paint(g, 112, 298, 218, 0, 0, 0);
+        GameCanvas.tableSprites.paint(g, 112, 298, 218, 0, 0, 0);
       }
 
     }
@@ -1130,7 +1130,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     return node;
   }
 
-  private static boolean canReachNode(int mapIndex) {
+  private static boolean hasOpenNode(int mapIndex) {
     // The result is true when an unfinished neighbour node of the current level lies on map
     // mapIndex, or when the current path node lies on it and is not yet recorded in the level's
     // slot. Both lookups expect findNodeById to find a node for every id they pass.
@@ -1142,7 +1142,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     Command command = findNodeById(levelPaths[currentLevel][pathIndex]);
-    if (!hasSlot(currentLevel, levelPaths[currentLevel][pathIndex]) && command.listIndex == mapIndex) {
+    if (!nodeFinished(currentLevel, levelPaths[currentLevel][pathIndex]) && command.listIndex == mapIndex) {
       return true;
     }
     return false;
@@ -1167,15 +1167,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   /**
-   * Finds the node for targetLevel, makes it active in mode 1 and loads its map. Nothing changes
+   * Finds the node for targetNode, makes it active in mode 1 and loads its map. Nothing changes
    * if no node matches.
    */
   private static void enterTargetNode() {
     for (int i = 0; i < levelNodes.length; i += 1) {
       for (int j = 0; j < levelNodes[i].length; j += 1) {
-        if (levelNodes[i][j].opcode == 54 && levelNodes[i][j].target == targetLevel) {
+        if (levelNodes[i][j].opcode == 54 && levelNodes[i][j].target == targetNode) {
           activeNode = levelNodes[i][j];
-          nodeMode = 1;
+          nodeStep = 1;
           currentMapIndex = i;
           loadMap(currentMapIndex);
           return;
@@ -1190,14 +1190,14 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * 0.
    */
   private static void prepareTargetNode() {
-    targetLevel = levelPaths[currentLevel][pathIndex];
+    targetNode = levelPaths[currentLevel][pathIndex];
     saveSlot(currentLevel);
-    nodeMode = 0;
+    nodeStep = 0;
   }
 
   private static boolean updateActiveNode() {
     if (activeNode != null) {
-      activeNode.execute(nodeMode);
+      activeNode.execute(nodeStep);
     }
 
     return true;
@@ -1208,24 +1208,24 @@ public final class WorldMapScreen extends GameCanvas implements Action {
    * map flow runs again.
    */
   static void clearMapState() {
-    iconSprites = null;
-    overlaySprite = null;
-    extraSprite = null;
+    mapCardSprites = null;
+    resultSprite = null;
+    popupSprite = null;
     auxSprite = null;
     panelSprite = null;
     flagSprite = null;
     coinSprite = null;
     starSprite = null;
     backgroundSprite = null;
-    effectOne = null;
-    effectTwo = null;
-    effectThree = null;
+    firstGirl = null;
+    secondGirl = null;
+    thirdGirl = null;
     levelNodes = null;
     activeNode = null;
   }
 
   private static void updateMapState() throws Exception {
-    switch (resumeFlag) {
+    switch (mapState) {
       case 0:
         handleMenuInput(pauseMenuItems, 2);
         return;
@@ -1236,21 +1236,21 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         // Order of precedence: a pending jump to a node by target, then the next story node on the
         // requested map, then an unfinished neighbour node there, and last the map's own text.
         if (!newGame && moveRequested) {
-          if (pendingLevel > 0) {
+          if (pendingNode > 0) {
             previousMapIndex = currentMapIndex;
-            targetLevel = -1;
+            targetNode = -1;
             currentMapIndex = -1;
             for (int i = 0; i < levelNodes.length; i += 1) {
               for (int j = 0; j < levelNodes[i].length; j += 1) {
                 // This search matches on target alone, without the opcode check used below.
-                if (pendingLevel > 0 && levelNodes[i][j].target == pendingLevel) {
-                  targetLevel = pendingLevel;
-                  pendingLevel = -1;
+                if (pendingNode > 0 && levelNodes[i][j].target == pendingNode) {
+                  targetNode = pendingNode;
+                  pendingNode = -1;
                   currentMapIndex = i;
                   activeNode = levelNodes[i][j];
-                  effectOneSlot = -1;
-                  effectTwoSlot = -1;
-                  nodeMode = 1;
+                  firstGirlId = -1;
+                  secondGirlId = -1;
+                  nodeStep = 1;
                   moveRequested = false;
 
                   // visitCount stops at 100.
@@ -1270,7 +1270,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             }
           }
 
-          if (!inTransition) {
+          if (!showingMapText) {
             if (requestedMap != -1) {
               currentMapIndex = requestedMap;
               requestedMap = -1;
@@ -1278,15 +1278,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               // look for the next node of the story path on this map
               for (int j = 0; j < levelNodes[currentMapIndex].length; j += 1) {
                 if (levelNodes[currentMapIndex][j].opcode != 54
-                        || hasSlot(currentLevel, levelNodes[currentMapIndex][j].target)
+                        || nodeFinished(currentLevel, levelNodes[currentMapIndex][j].target)
                         || levelNodes[currentMapIndex][j].target != levelPaths[currentLevel][pathIndex]) {
                   continue;
                 }
-                targetLevel = levelNodes[currentMapIndex][j].target;
+                targetNode = levelNodes[currentMapIndex][j].target;
                 activeNode = levelNodes[currentMapIndex][j];
-                effectOneSlot = -1;
-                effectTwoSlot = -1;
-                nodeMode = 1;
+                firstGirlId = -1;
+                secondGirlId = -1;
+                nodeStep = 1;
                 moveRequested = false;
                 found = true;
                 if (visitCount < 100) {
@@ -1302,14 +1302,14 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                   node = findNodeById(neighborTable[currentLevel][i]);
 
                   if (node.opcode == 54
-                          && !hasSlot(currentLevel, node.target)
+                          && !nodeFinished(currentLevel, node.target)
                           && currentMapIndex == node.listIndex
                           && node.targetGirl != currentLevel) {
-                    targetLevel = neighborTable[currentLevel][i];
+                    targetNode = neighborTable[currentLevel][i];
                     activeNode = node;
-                    effectOneSlot = -1;
-                    effectTwoSlot = -1;
-                    nodeMode = 1;
+                    firstGirlId = -1;
+                    secondGirlId = -1;
+                    nodeStep = 1;
                     moveRequested = false;
                     found = true;
                     if (visitCount < 100) {
@@ -1323,60 +1323,60 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               // nothing to do here: show the map's text
               if (!found) {
                 activeNode = null;
-                inTransition = true;
+                showingMapText = true;
                 pageText = getString(100 + mapId, menuStrings);
                 pageCount = countTextPages(smallFont, 300);
                 pageIndex = 0;
                 mapChanged = true;
               }
             } else {
-              returnPending = true;
+              backToPlaces = true;
             }
           }
         }
 
-        // mapChanged wins over returnPending. Both stop sound and set soundCounterC to -1, so the
+        // mapChanged wins over backToPlaces. Both stop sound and set mapTrack to -1, so the
         // end of state 5 does not replay it.
         if (mapChanged) {
           mapChanged = false;
-          resumeFlag = 5;
-          stopSfx();
-          soundCounterC = -1;
-          loadPhase = 149 + GameCanvas.randomRange(0, 3);
+          mapState = 5;
+          stopSound();
+          mapTrack = -1;
+          tipId = 149 + GameCanvas.randomRange(0, 3);
 
-        } else if (returnPending) {
-          returnPending = false;
-          GameCanvas.resumeFlag = 4;
-          stopSfx();
-          soundCounterC = -1;
-          // resumeFlag is 4 at this point, so offset 2 of the slot records that the player was on
+        } else if (backToPlaces) {
+          backToPlaces = false;
+          GameCanvas.mapState = 4;
+          stopSound();
+          mapTrack = -1;
+          // mapState is 4 at this point, so offset 2 of the slot records that the player was on
           // the map list.
-          savedState = resumeFlag;
-          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          savedState = mapState;
+          writeShort(progressData, slotOffset(currentLevel) + 2, (short) savedState);
           scrollOffset = 0;
-          selectedIndex2 = 0;
+          selectedIndex = 0;
           // The short at offset 2 of the save buffer tells whether text 323 has been read through.
-          // paintState sets it to 1 on the last page.
-          girlsLoaded = GameCanvas.readShort(saveBuffer, 2) > 0;
+          // paintMapState sets it to 1 on the last page.
+          placeHelpRead = GameCanvas.readShort(progressData, 2) > 0;
 
-          if (!girlsLoaded) {
+          if (!placeHelpRead) {
             pageText = GameCanvas.getString(323, GameCanvas.menuStrings);
             pageCount = countTextPages(GameCanvas.smallFont, 300);
             pageIndex = 0;
           }
-          // There is one entry per map, seven in all; drawLevelCards marks the flagged maps in
+          // There is one entry per map, seven in all; drawMapCards marks the flagged maps in
           // story mode.
           for (int i = 0; i < 7; i += 1) {
-            completedFlags[i] = canReachNode(i);
+            openNodeMaps[i] = hasOpenNode(i);
           }
 
-          if (iconSprites == null) {
-            iconSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
+          if (mapCardSprites == null) {
+            mapCardSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
           }
-        } else if (inTransition && lastPage) {
+        } else if (showingMapText && lastPage) {
           if (GameCanvas.isKeyDown(262656)) {
-            inTransition = false;
-            returnPending = true;
+            showingMapText = false;
+            backToPlaces = true;
           }
         } else {
           updateActiveNode();
@@ -1384,42 +1384,42 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
         if (GameCanvas.isKeyDown(65536)) {
           pendingScreen = 30;
-          selectedIndex2 = 0;
+          selectedIndex = 0;
           changeRequested = true;
           return;
         }
         if (GameCanvas.isKeyDown(131072)) {
           pendingScreen = 12;
-          selectedIndex2 = 0;
+          selectedIndex = 0;
           changeRequested = true;
           return;
         }
         return;
 
       case 3:
-        moveMenuCursor(levelSelectItems, 1);
-        if (waitingInput) {
-          handleInput();
+        moveMenuCursor(girlItems, 1);
+        if (dialogOpen) {
+          handleDialogInput();
           return;
         }
         // A choice is accepted only after the slide has finished, when pendingIndex equals
-        // selectedIndex2.
-        if (pendingIndex == selectedIndex2 && isKeyDown(328192)) {
-              // Level 0 is always open. Other levels need save byte 1 equal to 1, or flag B.
-              if (selectedIndex2 == 0 || GameCanvas.readByte(saveData, 1) == 1) {
-                currentLevel = selectedIndex2;
-                inTransition = false;
-                resumeFlag = 6;
-                GameCanvas.loadSlot(selectedIndex2);
-              } else if (hasFlagB(selectedIndex2)) {
-                currentLevel = selectedIndex2;
-                inTransition = false;
-                resumeFlag = 6;
-                GameCanvas.loadSlot(selectedIndex2);
+        // selectedIndex.
+        if (pendingIndex == selectedIndex && isKeyDown(328192)) {
+              // Level 0 is always open. Other levels need save byte 1 equal to 1, or levelOpened.
+              if (selectedIndex == 0 || GameCanvas.readByte(purchaseData, 1) == 1) {
+                currentLevel = selectedIndex;
+                showingMapText = false;
+                mapState = 6;
+                GameCanvas.loadSlot(selectedIndex);
+              } else if (levelOpened(selectedIndex)) {
+                currentLevel = selectedIndex;
+                showingMapText = false;
+                mapState = 6;
+                GameCanvas.loadSlot(selectedIndex);
 
               } else {
-                messageType = 1;
-                showMessage(getString(49 + messageType, menuStrings), messageType);
+                purchaseSlot = 1;
+                showPurchasePrompt(getString(49 + purchaseSlot, menuStrings), purchaseSlot);
               }
           return;
         }
@@ -1427,27 +1427,27 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               
           clearMapState();
           pendingScreen = 4;
-          stopSfx();
+          stopSound();
           changeRequested = true;
         }
         return;
 
       case 4:
-        if (!girlsLoaded) {
+        if (!placeHelpRead) {
           return;
         }
-        if (waitingInput) {
-          handleInput();
+        if (dialogOpen) {
+          handleDialogInput();
           return;
         }
 
         // Confirming writes state 1 into the slot before the chosen map is loaded.
         handleMenuInput(mapItems, 3);
         if (isKeyDown(328192)) {
-          requestedMap = selectedIndex2;
-          resumeFlag = 1;
-          savedState = resumeFlag;
-          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          requestedMap = selectedIndex;
+          mapState = 1;
+          savedState = mapState;
+          writeShort(progressData, slotOffset(currentLevel) + 2, (short) savedState);
           currentMapIndex = requestedMap;
           loadMap(requestedMap);
 
@@ -1459,15 +1459,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       case 5:
         loadStep += 2;
 
-        // loadStep grows by 2 per update, so the meter fills in 50 updates. paintState also checks
+        // loadStep grows by 2 per update, so the meter fills in 50 updates. paintMapState also checks
         // for 100, and whichever runs first resets it.
         if (loadStep >= 100) {
           loadStep = 0;
-          resumeFlag = 1;
-          savedState = resumeFlag;
-          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
-          if (soundCounterC > 0) {
-            GameCanvas.playSound(soundCounterC, true);
+          mapState = 1;
+          savedState = mapState;
+          writeShort(progressData, slotOffset(currentLevel) + 2, (short) savedState);
+          if (mapTrack > 0) {
+            GameCanvas.playSound(mapTrack, true);
           }
         }
 
@@ -1477,25 +1477,25 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 6:
-        if (waitingInput) {
-          handleInput();
+        if (dialogOpen) {
+          handleDialogInput();
 
           // Choosing the first dialog entry restarts the level. Its byte at 4 + level is cleared,
           // and a new run starts at node 58 with visitCount 1.
-          if (menuCursor == 0 && isKeyDown(328192)) {
+          if (dialogCursor == 0 && isKeyDown(328192)) {
             progressPercent = 0;
-            waitingInput = false;
-            writeByte(saveBuffer, 4 + currentLevel, 0);
+            dialogOpen = false;
+            writeByte(progressData, 4 + currentLevel, 0);
             loadMap(0);
             setText(getString(322, menuStrings), 160, 127, 240, 120, 17, 2, false);
             newGame = true;
             pathIndex = 0;
-            targetLevel = 58;
+            targetNode = 58;
             visitCount = 1;
             saveSlot(currentLevel);
-            clearPendingSelect();
+            clearDialogue();
             enterTargetNode();
-            resumeFlag = 7;
+            mapState = 7;
             return;
           }
           return;
@@ -1503,60 +1503,60 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         if (isKeyDown(328192)) {
           progressPercent = 0;
 
-          if (hasFlagA(currentLevel)) {
+          if (levelFinished(currentLevel)) {
             setDialogState(-1);
             return;
           }
           clearGirlSprites();
           // Slot layout: offset 0 holds visitCount, offset 2 the resume state, offset 4 the target
           // node id. The byte at 6 plus a node's target id is 1 once that node is finished.
-          visitCount = readShort(saveBuffer, slotOffset(currentLevel) + 0);
-          savedState = readShort(saveBuffer, slotOffset(currentLevel) + 2);
+          visitCount = readShort(progressData, slotOffset(currentLevel) + 0);
+          savedState = readShort(progressData, slotOffset(currentLevel) + 2);
           // A stored state of 0 is read as 1.
           if (savedState == 0) {
             savedState = 1;
           }
-          GameCanvas.writeSaveSlots(true);
+          GameCanvas.writeProgress(true);
 
           // A visitCount of 0 starts a fresh run at node 58 instead of restoring the slot.
           if (visitCount > 0) {
             if (savedState == 4) {
-              if (iconSprites == null) {
-                iconSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
+              if (mapCardSprites == null) {
+                mapCardSprites = loadSpriteBytes(readResourceBytes("/sprite", 2));
               }
 
-              girlsLoaded = true;
-              resumeFlag = savedState;
+              placeHelpRead = true;
+              mapState = savedState;
             } else {
-              resumeFlag = 1;
+              mapState = 1;
             }
 
-            targetLevel = readShort(saveBuffer, slotOffset(currentLevel) + 4);
+            targetNode = readShort(progressData, slotOffset(currentLevel) + 4);
             // Any target other than 58 is replaced by the node at pathIndex, and the slot is
             // written again.
-            if (targetLevel != 58) {
+            if (targetNode != 58) {
               prepareTargetNode();
             }
 
             // restore the finished flags from the save
             for (int i = 0; i < levelNodes.length; i += 1) {
               for (int j = 0; j < levelNodes[i].length; j += 1) {
-                if (hasSlot(currentLevel, levelNodes[i][j].target)) {
+                if (nodeFinished(currentLevel, levelNodes[i][j].target)) {
                   levelNodes[i][j].finished = true;
                 }
               }
             }
 
-            loadMap(chapter);
+            loadMap(savedMap);
 
           } else
             {
-            resumeFlag = 7;
+            mapState = 7;
             loadMap(0);
             setText(getString(322, menuStrings), 160, 127, 240, 120, 17, 2, false);
             newGame = true;
             pathIndex = 0;
-            targetLevel = 58;
+            targetNode = 58;
             
               if ( visitCount < 100 ) {
                 visitCount += 1;
@@ -1564,7 +1564,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             saveSlot(currentLevel);
           }
 
-          clearPendingSelect();
+          clearDialogue();
           enterTargetNode();
           return;
         }
@@ -1572,7 +1572,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           progressPercent = 0;
           clearMapState();
           pendingScreen = 4;
-          stopSfx();
+          stopSound();
           changeRequested = true;
         }
         return;
@@ -1580,42 +1580,42 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       case 7:
         advanceText();
         if (textDone && GameCanvas.isKeyDown(262656)) {
-          resumeFlag = 1;
-          savedState = resumeFlag;
-          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          mapState = 1;
+          savedState = mapState;
+          writeShort(progressData, slotOffset(currentLevel) + 2, (short) savedState);
         }
         return;
 
       case 8:
         advanceText();
         if (GameCanvas.isKeyDown(262656)) {
-          if (hasFlagA(currentLevel)) {
-            // Level 0, or a level with flag C, goes straight back to screen 4 and writes -1 into
-            // the save as the current level.
-            if ( (currentLevel <= 0) || (hasFlagC(currentLevel)) ) {
-              writeByte(saveBuffer, 4 + currentLevel, 1);
+          if (levelFinished(currentLevel)) {
+            // Level 0, or a level whose girl is open (girlOpen), goes straight back to screen 4 and
+            // writes -1 into the save as the current level.
+            if ( (currentLevel <= 0) || (girlOpen(currentLevel)) ) {
+              writeByte(progressData, 4 + currentLevel, 1);
               GameCanvas.pendingScreen = 4;
               clearMapState();
               currentLevel = -1;
-              writeShort(saveBuffer, 0, (short) currentLevel);
-              stopSfx();
+              writeShort(progressData, 0, (short) currentLevel);
+              stopSound();
               GameCanvas.changeRequested = true;
 
             } else {
-              resumeFlag =9;
+              mapState =9;
               // Otherwise byte 680 + level is set, and state 9 shows strings 135 and 136 before
               // returning.
-              writeByte(saveBuffer, 680 + currentLevel, 1);
-              GameCanvas.writeSaveSlots(true); 
+              writeByte(progressData, 680 + currentLevel, 1);
+              GameCanvas.writeProgress(true); 
             }
           } else {
-            // A next level among the six that lacks flag B has its byte 10 + level set and is
+            // A next level among the six that is not levelOpened has its byte 10 + level set and is
             // announced in state 10. Byte 4 + level is set in every case.
-            if ( (currentLevel + 1 < 6) && (!hasFlagB(currentLevel + 1)) ) {
-              resumeFlag =10;
-              writeByte(saveBuffer, 10 + currentLevel + 1, 1);
+            if ( (currentLevel + 1 < 6) && (!levelOpened(currentLevel + 1)) ) {
+              mapState =10;
+              writeByte(progressData, 10 + currentLevel + 1, 1);
             }
-            writeByte(saveBuffer, 4 + currentLevel, 1);
+            writeByte(progressData, 4 + currentLevel, 1);
           }
         }
         return;
@@ -1625,26 +1625,26 @@ public final class WorldMapScreen extends GameCanvas implements Action {
               GameCanvas.pendingScreen = 4;
               clearMapState();
               currentLevel = -1;
-              writeShort(saveBuffer, 0, (short) currentLevel);
-              stopSfx();
+              writeShort(progressData, 0, (short) currentLevel);
+              stopSound();
               GameCanvas.changeRequested = true;
           }
         return;
 
       case 10:
         if (GameCanvas.isKeyDown(262656)) {
-              if ( (currentLevel <= 0) || (hasFlagC(currentLevel)) ) {
+              if ( (currentLevel <= 0) || (girlOpen(currentLevel)) ) {
                 GameCanvas.pendingScreen = 4;
                 clearMapState();
                 currentLevel = -1;
-                writeShort(saveBuffer, 0, (short) currentLevel);
-                stopSfx();
+                writeShort(progressData, 0, (short) currentLevel);
+                stopSound();
                 GameCanvas.changeRequested = true;
 
             } else {
-                resumeFlag =9;
-                writeByte(saveBuffer, 680 + currentLevel, 1);
-                GameCanvas.writeSaveSlots(true); 
+                mapState =9;
+                writeByte(progressData, 680 + currentLevel, 1);
+                GameCanvas.writeProgress(true); 
             }
           }
         return;
@@ -1663,8 +1663,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     return false;
   }
 
-  private static void paintState(Graphics g) {
-    switch (resumeFlag) {
+  private static void paintMapState(Graphics g) {
+    switch (mapState) {
       case 0:
         paintMap(offscreenGraphics);
         drawOffscreenAt(g, 0, 0);
@@ -1673,65 +1673,65 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       case 1:
         paintMap(offscreenGraphics);
 
-        if (containsValue(targetLevel, mapKeys)) {
+        if (containsValue(targetNode, darkMapNodes)) {
           GameCanvas.drawOffscreen(0, 0, 320, 240, 119, true);
         }
 
         paintBackground(g);
-        drawScrollArrows(g, -1, 1);
+        drawSoftKeys(g, -1, 1);
         symbolSprites.paint(g, 2, 0, 218, 0, 0, 0, true);
         return;
 
       case 3:
         GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
-        drawMapPath();
-        if (waitingInput) {
+        drawGirlRing();
+        if (dialogOpen) {
           drawDialog(g);
-          drawScrollArrows(g, 0, -1);
+          drawSoftKeys(g, 0, -1);
           return;
         }
-        drawScrollArrows(g, 0, 1);
+        drawSoftKeys(g, 0, 1);
         return;
 
       case 4:
         GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
         // Until text 323 has been read, confirm turns its pages. On the last page it sets the
         // short at offset 2 of the save to 1 and clears the input state.
-        if (!girlsLoaded) {
+        if (!placeHelpRead) {
           GameCanvas.fillArea(GameCanvas.screenGraphics, 0, 173, 320, 67, 16777215);
           GameCanvas.drawStrip(GameCanvas.screenGraphics, 173);
           drawPaged(GameCanvas.screenGraphics, 10, 185, 20, 5238, GameCanvas.smallFont, 300);
           lastPage = pageIndex == pageCount - 1;
 
           if (!lastPage && GameCanvas.isKeyDown(262656)) {
-            advanceTextLine();
+            nextPage();
           }
 
           if (lastPage && GameCanvas.isKeyDown(262656)) {
-            girlsLoaded = true;
-            GameCanvas.writeShort(saveBuffer, 2, (short) 1);
+            placeHelpRead = true;
+            GameCanvas.writeShort(progressData, 2, (short) 1);
             GameCanvas.clearInputState();
           }
           return;
         }
 
-            drawLevelCards();
-            if (waitingInput) {
+            drawMapCards();
+            if (dialogOpen) {
               fillAreaWithClip(g, 80, 60, 160, 120, -855690445);
               drawDialog(g);
-              drawScrollArrows(g, 0, -1);
+              drawSoftKeys(g, 0, -1);
               return;
             }
-            drawScrollArrows(g, 0, 1);
+            drawSoftKeys(g, 0, 1);
             return;
 
       case 5:
         drawMeter(g, loadStep);
         if (loadStep >= 100) {
           loadStep = 0;
-          resumeFlag = 1;
-          savedState = resumeFlag;
-          writeShort(saveBuffer, slotOffset(currentLevel) + 2, (short) savedState);
+          mapState = 1;
+          savedState = mapState;
+          writeShort(progressData, slotOffset(currentLevel) + 2, (short) savedState);
           GameCanvas.playSound(1, true);
           return;
         }
@@ -1745,15 +1745,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         GameCanvas.symbolSprites.paint(g, 10, 16, 14, 0, 0, 0);
 
         // The portrait is drawn only when no slide is pending and a level from 0 to 5 is selected.
-        if (selectedIndex2 == pendingIndex && selectedIndex2 >= 0 && selectedIndex2 < 6 && arrowSprite != null) {
-          arrowSprite.paint(g, 0, 240, 240, 0, 0, 0, true);
+        if (selectedIndex == pendingIndex && selectedIndex >= 0 && selectedIndex < 6 && girlPicture != null) {
+          girlPicture.paint(g, 0, 240, 240, 0, 0, 0, true);
         }
 
         GameCanvas.drawWrapped(g, getString(121, menuStrings), 29, 22, 0, textColor, smallFont, 300);
         if (visitCount > 0) {
           // Progress is the share of the path reached, as a whole percent. Example: pathIndex 3 on
           // a 12-step path gives 33.
-          progressPercent = (pathIndex + 1) * 100 / levelPaths[selectedIndex2].length;
+          progressPercent = (pathIndex + 1) * 100 / levelPaths[selectedIndex].length;
         }
 
         // Five icons 15 pixels apart span 75 pixels, so 100 percent reveals the whole row.
@@ -1765,21 +1765,21 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
         g.setClip(0, 0, 320, 240);
         // Each level has six strings, starting at 155 + 6 * level.
-        GameCanvas.drawWrapped(g, getString(155 + selectedIndex2 * 6, menuStrings), 29, 62, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(g, getString(156 + selectedIndex2 * 6, menuStrings), 29, 82, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(g, getString(157 + selectedIndex2 * 6, menuStrings), 29, 102, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(155 + selectedIndex * 6, menuStrings), 29, 62, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(156 + selectedIndex * 6, menuStrings), 29, 82, 0, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(157 + selectedIndex * 6, menuStrings), 29, 102, 0, textColor, smallFont, 300);
         GameCanvas.drawWrapped(g, getString(154, menuStrings), 29, 122, 0, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(g, getString(158 + selectedIndex2 * 6, menuStrings), 85, 122, 24, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(g, getString(159 + selectedIndex2 * 6, menuStrings), 105, 122, 24, textColor, smallFont, 300);
-        GameCanvas.drawWrapped(g, getString(160 + selectedIndex2 * 6, menuStrings), 125, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(158 + selectedIndex * 6, menuStrings), 85, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(159 + selectedIndex * 6, menuStrings), 105, 122, 24, textColor, smallFont, 300);
+        GameCanvas.drawWrapped(g, getString(160 + selectedIndex * 6, menuStrings), 125, 122, 24, textColor, smallFont, 300);
         drawStrip(g, 173);
-        GameCanvas.drawWrapped(g, getString(122 + selectedIndex2, menuStrings), 10, 185, 0, backColor, smallFont, 300);
-        if (waitingInput) {
+        GameCanvas.drawWrapped(g, getString(122 + selectedIndex, menuStrings), 10, 185, 0, backColor, smallFont, 300);
+        if (dialogOpen) {
           fillAreaWithClip(g, 80, 60, 160, 120, -855638017);
           drawButton(g, 80, 60, 160, 120);
 
           for (int i = 0; i < 2; i += 1) {
-            if (i == menuCursor) {
+            if (i == dialogCursor) {
               drawButtonHighlight(g, 80, 110 + i * 30, 160, 42);
               menuSprites.paint(g, 26 + i, 160, 120 + i * 30, 0, 0, 0);
             } else {
@@ -1788,10 +1788,10 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
 
           GameCanvas.drawWrapped(g, getString(139, menuStrings), 160, 95, 3, 5238, smallFont, 150);
-          drawScrollArrows(g, 0, -1);
+          drawSoftKeys(g, 0, -1);
           return;
         }
-        drawScrollArrows(g, 0, 1);
+        drawSoftKeys(g, 0, 1);
         return;
 
       case 7:
@@ -1830,27 +1830,27 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   /**
-   * overlaySprite doubles as the loaded marker. Sheet 7 is attached to it, then frameSprite is
+   * resultSprite doubles as the loaded marker. Sheet 7 is attached to it, then frameSprite is
    * cleared.
    */
   private static void loadMapSprites() {
-    if (overlaySprite != null) {
+    if (resultSprite != null) {
       return;
     }
 
-    overlaySprite = loadSpriteBytes(readResourceBytes("/sprite", 6));
+    resultSprite = loadSpriteBytes(readResourceBytes("/sprite", 6));
     frameSprite = loadSpriteBytes(readResourceBytes("/sprite", 7));
     auxSprite = loadSpriteBytes(readResourceBytes("/sprite", 16));
-    overlaySprite.attach(0, 0, -1, frameSprite);
+    resultSprite.attach(0, 0, -1, frameSprite);
     frameSprite = null;
-    extraSprite = loadSpriteBytes(readResourceBytes("/sprite", 15));
+    popupSprite = loadSpriteBytes(readResourceBytes("/sprite", 15));
   }
 
   /**
    * Sheet 11 is loaded four times. Three of the copies get a different sheet attached (13, 12 and
    * 14), and keySprite is cleared after each attach.
    */
-  static void loadMapIconSprites() {
+  static void loadRingSprites() {
     if (panelSprite != null) {
       return;
     }
@@ -1871,7 +1871,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   private static void clearGirlSprites() {
-    arrowSprite = null;
+    girlPicture = null;
     panelSprite = null;
     flagSprite = null;
     coinSprite = null;
@@ -1887,15 +1887,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     GameCanvas.drawString(screenGraphics, text, x + 5, y + 10, 6, 0, smallFont);
   }
 
-  private static void drawMapPath() {
+  private static void drawGirlRing() {
     drawFrame(screenGraphics, 2, 4, 316, 222);
 
-    if (selectedIndex2 == pendingIndex && selectedIndex2 >= 0 && selectedIndex2 < 6 && arrowSprite != null) {
-      arrowSprite.paint(screenGraphics, 0, 160, 240, 0, 0, 0, true);
-      drawLabel(getString(110 + selectedIndex2, menuStrings), 10, 10);
+    if (selectedIndex == pendingIndex && selectedIndex >= 0 && selectedIndex < 6 && girlPicture != null) {
+      girlPicture.paint(screenGraphics, 0, 160, 240, 0, 0, 0, true);
+      drawLabel(getString(110 + selectedIndex, menuStrings), 10, 10);
       if (playMode == 0) {
         if (visitCount > 0) {
-          progressPercent = (pathIndex + 1) * 100 / levelPaths[selectedIndex2].length;
+          progressPercent = (pathIndex + 1) * 100 / levelPaths[selectedIndex].length;
         } else {
           progressPercent = 0;
         }
@@ -1910,16 +1910,16 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     // slide the ring of location icons towards the pending selection
-    if (pendingIndex != selectedIndex2) {
+    if (pendingIndex != selectedIndex) {
       // slideFrame counts the frames of a slide. The new portrait is loaded on frame 1, and the
       // selection is committed once the count passes slideSteps. Input that waits for pendingIndex
-      // == selectedIndex2 is held off until then.
+      // == selectedIndex is held off until then.
       slideFrame += 1;
       if (slideFrame == 1) {
-        arrowSprite = loadSpriteBytes(readResourceBytes("/girls", 0 + pendingIndex));
+        girlPicture = loadSpriteBytes(readResourceBytes("/girls", 0 + pendingIndex));
       } else if (slideFrame > slideSteps) {
         slideFrame = 0;
-        selectedIndex2 = pendingIndex;
+        selectedIndex = pendingIndex;
         GameCanvas.loadSlot(pendingIndex);
         slideDirection = 0;
       }
@@ -1930,12 +1930,12 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     // The six locations form a ring and five are on screen, with the selection in the middle slot.
-    // Example: selectedIndex2 0 gives first 4, so i runs 4 to 8 and shows locations 4, 5, 0, 1, 2.
-    int first = (selectedIndex2 - 2 + 6) % 6;
+    // Example: selectedIndex 0 gives first 4, so i runs 4 to 8 and shows locations 4, 5, 0, 1, 2.
+    int first = (selectedIndex - 2 + 6) % 6;
 
     int dx;
     int dy;
-    if (pendingIndex != selectedIndex2) {
+    if (pendingIndex != selectedIndex) {
       for (int i = first; i < first + 5; i += 1) {
         // The slot leaving the ring has no slot to move toward, so it is held still and left
         // undrawn.
@@ -1946,21 +1946,21 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           // Each slot is moved the fraction slideFrame / slideSteps of the way toward the next
           // slot in the slide direction. Example: slot 1 at (100,150) heading for slot 2 at
           // (160,180) is offset by (30,15) at frame 3 of 6.
-          dx = (nodePositions[(i - first + slideDirection) * 2] - nodePositions[(i - first) * 2]) * slideFrame / slideSteps;
-          dy = (nodePositions[(i - first + slideDirection) * 2 + 1] - nodePositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
+          dx = (ringPositions[(i - first + slideDirection) * 2] - ringPositions[(i - first) * 2]) * slideFrame / slideSteps;
+          dy = (ringPositions[(i - first + slideDirection) * 2 + 1] - ringPositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
         }
         // The middle slot is painted in three layers: the panel, frame 1 of the flag sheet, then
         // the panel again on top.
         if (i - first == 2) {
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
-          flagSprite.paint(screenGraphics, 1, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          flagSprite.paint(screenGraphics, 1, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
         } else if (i - first != 1 && i - first != 3) {
           if ((slideDirection != 1 || i - first != 4) && (slideDirection != -1 || i - first != 0)) {
-            flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+            flagSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
           }
         } else {
-          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, nodePositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          starSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
         }
       }
 
@@ -1969,48 +1969,48 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           dx = 0;
           dy = 0;
         } else {
-          dx = (nodePositions[(i - first + slideDirection) * 2] - nodePositions[(i - first) * 2]) * slideFrame / slideSteps;
-          dy = (nodePositions[(i - first + slideDirection) * 2 + 1] - nodePositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
+          dx = (ringPositions[(i - first + slideDirection) * 2] - ringPositions[(i - first) * 2]) * slideFrame / slideSteps;
+          dy = (ringPositions[(i - first + slideDirection) * 2 + 1] - ringPositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
         }
         if (i - first != 2 && (slideDirection != 1 || i - first != 4) && (slideDirection != -1 || i - first != 0)) {
-          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + dx, 50 + nodePositions[(i - first) * 2 + 1] + dy, 2, 0, 0);
+          coinSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, 50 + ringPositions[(i - first) * 2 + 1] + dy, 2, 0, 0);
         }
       }
     } else {
-      // A lock is drawn on levels after 0: in free play when flag C is missing, in story mode when
-      // save byte 1 is 0 and flag B is missing.
-      if (selectedIndex2 > 0 && (playMode == 1 && !hasFlagC(selectedIndex2) || playMode == 0 && GameCanvas.readByte(saveData, 1) == 0 && !hasFlagB(selectedIndex2))) {
+      // A lock is drawn on levels after 0: in free play when the girl is not open, in story mode when
+      // save byte 1 is 0 and the level is not opened.
+      if (selectedIndex > 0 && (playMode == 1 && !girlOpen(selectedIndex) || playMode == 0 && GameCanvas.readByte(purchaseData, 1) == 0 && !levelOpened(selectedIndex))) {
         cursorSprite.paint(screenGraphics, 1, 35, 42, 0, 0, 0, true);
       }
 
       for (int i = first; i < first + 5; i += 1) {
         if (i - first == 2) {
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
-          flagSprite.paint(screenGraphics, 1, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
-          panelSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          flagSprite.paint(screenGraphics, 1, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
           for (int k = 0; k < 6; k += 1) {
             flagSprite.paint(screenGraphics, 2, girlPositions[k * 2], girlPositions[k * 2 + 1], 0, 0, 0);
           }
         } else if (i - first == 1) {
-          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          starSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
         } else if (i - first == 3) {
-          starSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2] + 0, nodePositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          starSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
         } else {
-          flagSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2], nodePositions[(i - first) * 2 + 1], 0, 0, 0);
+          flagSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
         }
       }
 
       for (int i = first; i < first + 5; i += 1) {
         if (i - first != 2) {
-          coinSprite.paint(screenGraphics, 3 + i % 6, nodePositions[(i - first) * 2], 50 + nodePositions[(i - first) * 2 + 1], 2, 0, 0);
+          coinSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], 50 + ringPositions[(i - first) * 2 + 1], 2, 0, 0);
         }
       }
     }
   }
 
-  private static void drawLevelCards() {
-    iconSprites.paint(screenGraphics, 0, 160, 29, 0, 0, 0);
-    iconSprites.paint(screenGraphics, 0, 160, 129, 0, 0, 0);
+  private static void drawMapCards() {
+    mapCardSprites.paint(screenGraphics, 0, 160, 29, 0, 0, 0);
+    mapCardSprites.paint(screenGraphics, 0, 160, 129, 0, 0, 0);
 
     // Up to four cards are drawn in a 2 by 2 grid: even card in the left column, card of 2 or 3 in the
     // bottom row. Drawing stops after map 6, so scrollOffset 4 shows three cards.
@@ -2029,31 +2029,31 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         y = 37;
       }
 
-      iconSprites.paint(screenGraphics, 11 + scrollOffset + card, x, y, 0, 0, 0);
-      iconSprites.paint(screenGraphics, 1, x, y, 0, 0, 0);
-      iconSprites.paint(screenGraphics, 4 + scrollOffset + card, x, y + 63, 0, 0, 0);
-      if (scrollOffset + card == selectedIndex2) {
-        int arrowDx = iconSprites.frameWidth(4 + scrollOffset + card) / 2 + 3;
-        iconSprites.paint(screenGraphics, 2, x, y, 0, 0, 0);
-        iconSprites.paint(screenGraphics, 2, x - arrowDx, y + 71, 0, 0, 0, true);
-        iconSprites.paint(screenGraphics, 2, x + arrowDx, y + 71, 0, 0, 0, true);
+      mapCardSprites.paint(screenGraphics, 11 + scrollOffset + card, x, y, 0, 0, 0);
+      mapCardSprites.paint(screenGraphics, 1, x, y, 0, 0, 0);
+      mapCardSprites.paint(screenGraphics, 4 + scrollOffset + card, x, y + 63, 0, 0, 0);
+      if (scrollOffset + card == selectedIndex) {
+        int arrowDx = mapCardSprites.frameWidth(4 + scrollOffset + card) / 2 + 3;
+        mapCardSprites.paint(screenGraphics, 2, x, y, 0, 0, 0);
+        mapCardSprites.paint(screenGraphics, 2, x - arrowDx, y + 71, 0, 0, 0, true);
+        mapCardSprites.paint(screenGraphics, 2, x + arrowDx, y + 71, 0, 0, 0, true);
       }
 
       // In free play a lock is drawn on maps after 0 whose byte at 686 + map is 0. In story mode a
-      // marker is drawn on maps flagged in completedFlags.
-      if (playMode == 1 && scrollOffset + card > 0 && GameCanvas.readByte(GameCanvas.saveBuffer, 686 + scrollOffset + card) == 0) {
+      // marker is drawn on maps flagged in openNodeMaps.
+      if (playMode == 1 && scrollOffset + card > 0 && GameCanvas.readByte(GameCanvas.progressData, 686 + scrollOffset + card) == 0) {
         cursorSprite.paint(screenGraphics, 1, x + 30, y + 10, 0, 0, 0, true);
-      } else if (playMode == 0 && completedFlags[scrollOffset + card]) {
+      } else if (playMode == 0 && openNodeMaps[scrollOffset + card]) {
         cursorSprite.paint(screenGraphics, 0, x + 30, y + 10, 0, 0, 0, true);
       }
     }
 
     if (scrollOffset < 4) {
-      iconSprites.paint(screenGraphics, 0, 160, 224, 0, 0, 0, true);
+      mapCardSprites.paint(screenGraphics, 0, 160, 224, 0, 0, 0, true);
     }
 
     if (scrollOffset > 0) {
-      iconSprites.paint(screenGraphics, 1, 160, 224, 0, 0, 0, true);
+      mapCardSprites.paint(screenGraphics, 1, 160, 224, 0, 0, 0, true);
     }
   }
 
@@ -2073,21 +2073,21 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   private static void clearMapObjects(boolean clearGirls) {
-    cameraSlot = -1;
+    shakeStep = -1;
     if (clearGirls) {
-      effectOne = null;
-      effectTwo = null;
-      effectThree = null;
+      firstGirl = null;
+      secondGirl = null;
+      thirdGirl = null;
     }
   }
 
   /**
-   * cameraSlot indexes pairs in shakeOffsets, so it must be 0 to 5. The translation is undone
+   * shakeStep indexes pairs in shakeOffsets, so it must be 0 to 5. The translation is undone
    * before the strip and text are drawn, so they do not shake.
    */
   static void paintMap(Graphics g) {
-    if (cameraSlot >= 0) {
-      g.translate(shakeOffsets[cameraSlot * 2], shakeOffsets[cameraSlot * 2 + 1]);
+    if (shakeStep >= 0) {
+      g.translate(shakeOffsets[shakeStep * 2], shakeOffsets[shakeStep * 2 + 1]);
     }
 
     GameCanvas.fillArea(g, 0, 0, 320, 240, 16777215);
@@ -2107,33 +2107,33 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       backgroundSprite.paint(g, 0, 0, 0, 0, 0, 0);
     }
 
-    if (effectOneSlot >= 0 && effectOneSlot < 10 && effectOne != null) {
-      effectOne.paint(g);
+    if (firstGirlId >= 0 && firstGirlId < 10 && firstGirl != null) {
+      firstGirl.paint(g);
     }
 
-    if (effectTwoSlot >= 0 && effectTwoSlot < 10 && effectTwo != null) {
-      effectTwo.paint(g);
+    if (secondGirlId >= 0 && secondGirlId < 10 && secondGirl != null) {
+      secondGirl.paint(g);
     }
 
-    if (effectThreeSlot >= 0 && effectThreeSlot < 10 && effectThree != null) {
-      effectThree.paint(g);
+    if (thirdGirlId >= 0 && thirdGirlId < 10 && thirdGirl != null) {
+      thirdGirl.paint(g);
     }
 
-    if (cameraSlot >= 0) {
-      g.translate(-shakeOffsets[cameraSlot * 2], -shakeOffsets[cameraSlot * 2 + 1]);
+    if (shakeStep >= 0) {
+      g.translate(-shakeOffsets[shakeStep * 2], -shakeOffsets[shakeStep * 2 + 1]);
     }
 
     if ((dirtyFlags & 4) != 0) {
       drawStrip(g, 173);
     }
-    if (!inTransition) {
-      if (pageY >= 0) {
+    if (!showingMapText) {
+      if (dialogueTable >= 0) {
         if ((dirtyFlags & 8) != 0) {
-          paintTopHint(g);
+          paintSpeaker(g);
         }
 
         if ((dirtyFlags & 8) != 0) {
-          paintBottomHint(g);
+          paintDialogue(g);
         }
       }
     } 
@@ -2143,7 +2143,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       // During a transition, confirm turns a page; lastPage is updated only on frames without the
       // key.
       if (GameCanvas.isKeyDown(262656)) {
-        advanceTextLine();
+        nextPage();
       } else {
         lastPage = pageIndex == pageCount - 1;
       }
@@ -2162,22 +2162,22 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     dirtyFlags |= flags;
   }
 
-  static void clearPendingSelect() {
-    pageY = -1;
+  static void clearDialogue() {
+    dialogueTable = -1;
   }
 
-  static void requestSelection(int table, int entry, int position) {
+  static void loadDialogue(int table, int entry, int position) {
     // Asking again for the entry already shown does nothing, so its page position is kept.
-    if (pageY == table && pageW == entry) {
+    if (dialogueTable == table && dialogueEntry == entry) {
       return;
     }
 
-    dialogStep = position;
-    pageY = table;
-    pageW = entry;
-    // pageY picks a location's string table and pageW an entry in it. menuStringTable is filled
-    // only in story mode, at load step 60.
-    pageText = getString(pageW, menuStringTable[pageY]);
+    dialoguePosition = position;
+    dialogueTable = table;
+    dialogueEntry = entry;
+    // dialogueTable picks a location's string table and dialogueEntry an entry in it.
+    // menuStringTable is filled only in story mode, at load step 60.
+    pageText = getString(dialogueEntry, menuStringTable[dialogueTable]);
     pageIndex = 0;
     pageCount = countTextPages(smallFont, 300);
     markDirty(1);
@@ -2188,7 +2188,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     int n = 0;
 
     int n2;
-    // With no text this returns -1 before pageX is touched.
+    // With no text this returns -1 before pageSpeaker is touched.
     if (pageText == null) {
       return -1;
     }
@@ -2196,7 +2196,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     // a "%r" marker selects the speaker shown with the text
     int n3;
     // Character codes: 37 is '%', 114 is 'r', 112 is 'p', 121 is 'y', and 48 to 57 are the digits.
-    // "%rp" gives pageX -1, "%ry" gives -2, and "%r" plus a digit gives that digit. A '%' or "%r"
+    // "%rp" gives pageSpeaker -1, "%ry" gives -2, and "%r" plus a digit gives that digit. A '%' or "%r"
     // at the very end of the text reads past the string and throws.
     for (n2 = 0; n2 < pageText.length(); n2 += 1) {
       n3 = pageText.charAt(n2);
@@ -2207,17 +2207,17 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           n2 += 1;
           n3 = pageText.charAt(n2);
           if (n3 == 112) {
-            pageX = -1;
+            pageSpeaker = -1;
             break;
           }
 
           if (n3 == 121) {
-            pageX = -2;
+            pageSpeaker = -2;
             break;
           }
 
           if (n3 >= 48 && n3 <= 57) {
-            pageX = n3 - 48;
+            pageSpeaker = n3 - 48;
             break;
           }
         }
@@ -2260,19 +2260,19 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
   }
 
-  static boolean advanceTextLine() {
+  static boolean nextPage() {
     pageIndex += 1;
 
     return true;
   }
 
-  private static void paintTopHint(Graphics g) {
+  private static void paintSpeaker(Graphics g) {
     int speaker = 0;
 
     // Speakers -1 and -2 and speakers 0 upward all draw the name strip; the name is string 110 +
-    // pageX.
-    if (pageY >= 0 && dialogStep == 0) {
-      speaker = pageX;
+    // pageSpeaker.
+    if (dialogueTable >= 0 && dialoguePosition == 0) {
+      speaker = pageSpeaker;
       if (speaker >= -2) {
          symbolSprites.paint(g, 0, 0, 173, 0, 0, 0);
        }
@@ -2284,12 +2284,12 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
   }
 
-  private static void paintBottomHint(Graphics g) {
-    if (pageY >= 0) {
+  private static void paintDialogue(Graphics g) {
+    if (dialogueTable >= 0) {
       int x;
       int y;
       // Step 0 draws text in the bottom strip; other steps draw it near the top of the screen.
-      if (dialogStep == 0) {
+      if (dialoguePosition == 0) {
         x = 10;
         y = 185;
       }
@@ -2308,20 +2308,20 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   /**
-   * Watches for keys 1, 2, 4, 1, 2 in that order. Finishing the sequence resets input and flips
-   * keyToggle. Holding any other key starts it over.
+   * Watches for up, down, left, up, down in that order. Finishing the sequence resets input and flips
+   * testKeysOn. Holding any other key starts it over.
    */
-  private static void updateKeyRepeat() {
-    if (isKeyDown(keyRepeatSteps[keyRepeatIndex])) {
-      keyRepeatIndex += 1;
+  private static void updateTestCode() {
+    if (isKeyDown(testCodeKeys[testCodeIndex])) {
+      testCodeIndex += 1;
 
-      if (keyRepeatIndex >= keyRepeatSteps.length) {
-        keyRepeatIndex = 0;
+      if (testCodeIndex >= testCodeKeys.length) {
+        testCodeIndex = 0;
         resetInput();
-        keyToggle = !keyToggle;
+        testKeysOn = !testKeysOn;
       }
     } else if (anyKeyHeld()) {
-      keyRepeatIndex = 0;
+      testCodeIndex = 0;
     }
 
   }

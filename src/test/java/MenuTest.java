@@ -40,9 +40,9 @@ public class MenuTest {
   @Test
   public void exitAsksThenEndsTheMidlet() {
     Phone.press(Phone.UP, Phone.FIRE);
-    assertTrue(GameCanvas.waitingInput);
+    assertTrue(GameCanvas.dialogOpen);
     Phone.press(Phone.RIGHT_SOFT);
-    assertFalse(GameCanvas.waitingInput);
+    assertFalse(GameCanvas.dialogOpen);
     assertEquals(4, GameCanvas.currentScreen);
     Phone.press(Phone.FIRE, Phone.FIRE);
     assertNull(BWMidlet.gameScreen);
@@ -65,7 +65,7 @@ public class MenuTest {
       assertEquals(21, GameCanvas.currentScreen);
     }
     Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
-    assertTrue(GameCanvas.waitingInput);
+    assertTrue(GameCanvas.dialogOpen);
     Phone.press(Phone.FIRE);
     assertEquals(4, GameCanvas.currentScreen);
   }

@@ -39,7 +39,7 @@ final class Phone {
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen
-            + ", map state " + GameCanvas.resumeFlag + ", table state " + GameScreen.screenState + ")");
+            + ", map state " + GameCanvas.mapState + ", table state " + GameScreen.screenState + ")");
       }
       try {
         Thread.sleep(10);
@@ -55,7 +55,7 @@ final class Phone {
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out pressing for " + what + " (screen " + GameCanvas.currentScreen
-            + ", map state " + GameCanvas.resumeFlag + ", table state " + GameScreen.screenState + ")");
+            + ", map state " + GameCanvas.mapState + ", table state " + GameScreen.screenState + ")");
       }
       press(code);
     }
@@ -87,7 +87,7 @@ final class Phone {
 
   /** Types up, down, left, up, down in the pause menu once, then ends the hand with the star key. */
   static void endHandByTestKey() {
-    if (!WorldMapScreen.keyToggle) {
+    if (!WorldMapScreen.testKeysOn) {
       // the last key of the sequence is used up by it, so the cursor stays on the last entry
       press(RIGHT_SOFT, UP, DOWN, LEFT, UP, DOWN, DOWN, FIRE);
     }
@@ -99,11 +99,11 @@ final class Phone {
   static void newPlayer() {
     start();
     goTo(4);
-    GameCanvas.saveData = new byte[8];
-    GameCanvas.saveBuffer = new byte[700];
-    GameCanvas.writeShort(GameCanvas.saveBuffer, 0, (short) -1);
-    GameCanvas.writeSave(true);
-    GameCanvas.writeSaveSlots(true);
+    GameCanvas.purchaseData = new byte[8];
+    GameCanvas.progressData = new byte[700];
+    GameCanvas.writeShort(GameCanvas.progressData, 0, (short) -1);
+    GameCanvas.writePurchases(true);
+    GameCanvas.writeProgress(true);
     WorldMapScreen.clearMapState();
     Billing.service = new Billing();
     GameScreen.pendingBonus = GameScreen.pendingCredit = GameScreen.pendingPenalty = 0;

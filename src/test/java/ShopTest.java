@@ -23,45 +23,45 @@ public class ShopTest {
 
   @Test
   public void unpaidLockedLevelChangesNothing() {
-    byte[] progress = GameCanvas.saveBuffer.clone();
+    byte[] progress = GameCanvas.progressData.clone();
     Phone.press(Phone.FIRE);
     Phone.waitFor("the loading screen's end", () -> GameCanvas.currentScreen == 14);
     Phone.press(Phone.FIRE, Phone.RIGHT);
-    Phone.waitFor("girl 1", () -> WorldMapScreen.selectedIndex2 == 1);
+    Phone.waitFor("girl 1", () -> WorldMapScreen.selectedIndex == 1);
     Phone.press(Phone.FIRE);
-    assertEquals(1, GameCanvas.messageType);
+    assertEquals(1, GameCanvas.purchaseSlot);
     buy();
     assertEquals(11, GameCanvas.currentScreen);
-    assertEquals(3, GameCanvas.resumeFlag);
-    assertArrayEquals(new byte[8], GameCanvas.saveData);
-    assertArrayEquals(progress, GameCanvas.saveBuffer);
+    assertEquals(3, GameCanvas.mapState);
+    assertArrayEquals(new byte[8], GameCanvas.purchaseData);
+    assertArrayEquals(progress, GameCanvas.progressData);
   }
 
   @Test
   public void nodeGateAsksUntilPaid() {
     int slot = GameCanvas.slotOffset(1);
-    GameCanvas.writeByte(GameCanvas.saveBuffer, 11, 1);
-    GameCanvas.writeShort(GameCanvas.saveBuffer, 2, (short) 1);
-    GameCanvas.writeShort(GameCanvas.saveBuffer, slot, (short) 5);
-    GameCanvas.writeShort(GameCanvas.saveBuffer, slot + 2, (short) 4);
-    GameCanvas.writeShort(GameCanvas.saveBuffer, slot + 4, (short) 51);
-    GameCanvas.writeShort(GameCanvas.saveBuffer, slot + 100, (short) 7);
-    GameCanvas.writeSaveSlots(true);
+    GameCanvas.writeByte(GameCanvas.progressData, 11, 1);
+    GameCanvas.writeShort(GameCanvas.progressData, 2, (short) 1);
+    GameCanvas.writeShort(GameCanvas.progressData, slot, (short) 5);
+    GameCanvas.writeShort(GameCanvas.progressData, slot + 2, (short) 4);
+    GameCanvas.writeShort(GameCanvas.progressData, slot + 4, (short) 51);
+    GameCanvas.writeShort(GameCanvas.progressData, slot + 100, (short) 7);
+    GameCanvas.writeProgress(true);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the loading screen's end", () -> GameCanvas.currentScreen == 14);
     Phone.press(Phone.FIRE, Phone.RIGHT);
-    Phone.waitFor("girl 1", () -> WorldMapScreen.selectedIndex2 == 1);
+    Phone.waitFor("girl 1", () -> WorldMapScreen.selectedIndex == 1);
     Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-    assertEquals(51, WorldMapScreen.targetLevel);
+    assertEquals(51, WorldMapScreen.targetNode);
     Phone.pressUntil(Phone.FIRE, "the purchase prompt", () -> GameCanvas.currentScreen == 31);
-    assertEquals(5, GameCanvas.messageType);
+    assertEquals(5, GameCanvas.purchaseSlot);
     buy();
     Phone.pressUntil(Phone.FIRE, "the prompt again", () -> GameCanvas.currentScreen == 31);
-    assertEquals(0, GameCanvas.readByte(GameCanvas.saveData, 5));
+    assertEquals(0, GameCanvas.readByte(GameCanvas.purchaseData, 5));
     Billing.service = new PayingBilling();
     buy();
-    assertEquals(1, GameCanvas.readByte(GameCanvas.saveData, 5));
-    Phone.pressUntil(Phone.FIRE, "the node past its gate", () -> WorldMapScreen.nodeMode > 3 || GameCanvas.currentScreen != 11);
+    assertEquals(1, GameCanvas.readByte(GameCanvas.purchaseData, 5));
+    Phone.pressUntil(Phone.FIRE, "the node past its gate", () -> WorldMapScreen.nodeStep > 3 || GameCanvas.currentScreen != 11);
     assertNotEquals(31, GameCanvas.currentScreen);
   }
 
@@ -73,10 +73,10 @@ public class ShopTest {
     Phone.pressUntil(Phone.FIRE, "the scores", () -> GameScreen.screenState == 4);
     GameScreen.scoreOne.kind = -1;
     Phone.press(Phone.FIRE, Phone.FIRE);
-    assertEquals(4, GameCanvas.messageType);
+    assertEquals(4, GameCanvas.purchaseSlot);
     buy();
     assertEquals(4, GameCanvas.currentScreen);
-    assertArrayEquals(new byte[8], GameCanvas.saveData);
+    assertArrayEquals(new byte[8], GameCanvas.purchaseData);
   }
 
   @Test
@@ -85,14 +85,14 @@ public class ShopTest {
     Phone.freePlayTable();
     Phone.bidAndLead();
     Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    assertEquals(2, GameCanvas.messageType);
+    assertEquals(2, GameCanvas.purchaseSlot);
     buy();
     assertEquals(30, GameCanvas.currentScreen);
-    assertEquals(1, GameCanvas.readByte(GameCanvas.saveData, 2));
+    assertEquals(1, GameCanvas.readByte(GameCanvas.purchaseData, 2));
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(21, GameCanvas.currentScreen);
     assertEquals(10, GameCanvas.dialogState);
-    assertTrue(GameCanvas.waitingInput);
+    assertTrue(GameCanvas.dialogOpen);
     Phone.press(Phone.FIRE);
     assertEquals(0, GameScreen.pendingBonus);
     Phone.waitFor("the redeal", () -> GameScreen.screenState == 8 || GameScreen.screenState == 9);

@@ -17,11 +17,11 @@ public class StoryTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor("the loading screen's end", () -> GameCanvas.currentScreen == 14);
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the ring of girls", () -> GameCanvas.resumeFlag == 3 && WorldMapScreen.pendingIndex == WorldMapScreen.selectedIndex2);
+    Phone.waitFor("the ring of girls", () -> GameCanvas.mapState == 3 && WorldMapScreen.pendingIndex == WorldMapScreen.selectedIndex);
     Phone.press(Phone.FIRE, Phone.FIRE);
-    assertEquals(7, GameCanvas.resumeFlag);
+    assertEquals(7, GameCanvas.mapState);
     assertTrue(WorldMapScreen.newGame);
-    Phone.pressUntil(Phone.FIRE, "the opening node", () -> GameCanvas.resumeFlag == 1);
+    Phone.pressUntil(Phone.FIRE, "the opening node", () -> GameCanvas.mapState == 1);
   }
 
   /** Plays a card game the story started: bid 3, type the test keys in the pause menu, press *. */
@@ -49,11 +49,11 @@ public class StoryTest {
   /** Through the opening node, its card game included, to the list of places with its help read. */
   static void openingNode() {
     Phone.pressUntil(Phone.FIRE, "the opening card game", () -> GameCanvas.currentScreen == 20);
-    assertEquals(0, GameCanvas.firstCharacter);
-    assertEquals(3, GameCanvas.secondCharacter);
-    assertEquals(120, GameCanvas.scratchA);
+    assertEquals(0, GameCanvas.leftGirl);
+    assertEquals(3, GameCanvas.rightGirl);
+    assertEquals(120, GameCanvas.targetScore);
     winTableGame();
-    Phone.pressUntil(Phone.FIRE, "the list of places", () -> GameCanvas.resumeFlag == 4 && WorldMapScreen.girlsLoaded);
+    Phone.pressUntil(Phone.FIRE, "the list of places", () -> GameCanvas.mapState == 4 && WorldMapScreen.placeHelpRead);
   }
 
   @Test
@@ -61,7 +61,7 @@ public class StoryTest {
     freshRun();
     openingNode();
     assertFalse(WorldMapScreen.newGame);
-    assertTrue(GameCanvas.hasSlot(0, 58));
+    assertTrue(GameCanvas.nodeFinished(0, 58));
     assertEquals(0, WorldMapScreen.pathIndex);
   }
 
@@ -72,16 +72,16 @@ public class StoryTest {
     boolean[] seen = new boolean[8];
     int tableGames = 0;
     boolean[] atList = new boolean[80];
-    while (GameCanvas.resumeFlag != 8) {
+    while (GameCanvas.mapState != 8) {
       if (GameCanvas.currentScreen == 20) {
-        assertEquals(0, GameCanvas.firstCharacter);
-        assertEquals(150, GameCanvas.scratchA);
+        assertEquals(0, GameCanvas.leftGirl);
+        assertEquals(150, GameCanvas.targetScore);
         winTableGame();
         tableGames++;
-      } else if (GameCanvas.currentScreen == 11 && GameCanvas.resumeFlag == 4) {
+      } else if (GameCanvas.currentScreen == 11 && GameCanvas.mapState == 4) {
         int map = mapOf(WorldMapScreen.levelPaths[0][WorldMapScreen.pathIndex]);
-        while (WorldMapScreen.selectedIndex2 != map) {
-          Phone.press(WorldMapScreen.selectedIndex2 < map ? Phone.DOWN : Phone.UP);
+        while (WorldMapScreen.selectedIndex != map) {
+          Phone.press(WorldMapScreen.selectedIndex < map ? Phone.DOWN : Phone.UP);
         }
         Phone.press(Phone.FIRE);
         assertEquals(map, WorldMapScreen.mapId);
@@ -90,11 +90,11 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
       }
       for (int f = GameCanvas.animationTick + 2; GameCanvas.animationTick < f; Thread.yield()) {
-        seen[1] |= WorldMapScreen.effectOne != null && WorldMapScreen.effectOne.screenY == 160;
-        seen[2] |= GameCanvas.pageY == WorldMapScreen.mapId && GameCanvas.pageText != null;
-        seen[4] |= GameCanvas.soundCounterC == 4;
-        seen[5] |= WorldMapScreen.cameraSlot > 0;
-        atList[WorldMapScreen.targetLevel] |= GameCanvas.resumeFlag == 4;
+        seen[1] |= WorldMapScreen.firstGirl != null && WorldMapScreen.firstGirl.screenY == 160;
+        seen[2] |= GameCanvas.dialogueTable == WorldMapScreen.mapId && GameCanvas.pageText != null;
+        seen[4] |= GameCanvas.mapTrack == 4;
+        seen[5] |= WorldMapScreen.shakeStep > 0;
+        atList[WorldMapScreen.targetNode] |= GameCanvas.mapState == 4;
       }
     }
     // node 6 ends with a jump to node 7, which starts without a choice from the list
@@ -103,12 +103,12 @@ public class StoryTest {
     seen[7] = true;
     assertArrayEquals(new boolean[] {true, true, true, true, true, true, true, true}, seen);
     // the closing text, then the next girl opens and the level is finished
-    Phone.pressUntil(Phone.FIRE, "the next level's news", () -> GameCanvas.resumeFlag == 10);
-    assertTrue(GameCanvas.hasFlagA(0));
-    assertTrue(GameCanvas.hasFlagB(1));
+    Phone.pressUntil(Phone.FIRE, "the next level's news", () -> GameCanvas.mapState == 10);
+    assertTrue(GameCanvas.levelFinished(0));
+    assertTrue(GameCanvas.levelOpened(1));
     Phone.press(Phone.FIRE);
     assertEquals(4, GameCanvas.currentScreen);
-    assertEquals(-1, GameCanvas.readShort(GameCanvas.saveBuffer, 0));
+    assertEquals(-1, GameCanvas.readShort(GameCanvas.progressData, 0));
   }
 
   @Test
@@ -117,7 +117,7 @@ public class StoryTest {
     openingNode();
     Phone.goTo(4);
     // closed and opened again: nothing of the run is left in memory
-    GameCanvas.saveBuffer = new byte[700];
+    GameCanvas.progressData = new byte[700];
     WorldMapScreen.clearMapState();
     WorldMapScreen.visitCount = WorldMapScreen.pathIndex = 0;
     Phone.press(Phone.FIRE);
@@ -125,11 +125,11 @@ public class StoryTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor("the loading screen's end", () -> GameCanvas.currentScreen == 14);
     Phone.press(Phone.FIRE);
-    assertEquals(6, GameCanvas.resumeFlag);
+    assertEquals(6, GameCanvas.mapState);
     Phone.press(Phone.FIRE);
-    assertEquals(4, GameCanvas.resumeFlag);
+    assertEquals(4, GameCanvas.mapState);
     assertEquals(2, WorldMapScreen.visitCount);
-    assertEquals(WorldMapScreen.levelPaths[0][0], WorldMapScreen.targetLevel);
+    assertEquals(WorldMapScreen.levelPaths[0][0], WorldMapScreen.targetNode);
     assertTrue(WorldMapScreen.levelNodes[0][0].finished);
   }
 
@@ -157,15 +157,15 @@ public class StoryTest {
         new short[] {102, 0, 0, 0, 99, 0, 0, 0}), 7);
     Command[] nodes = WorldMapScreen.levelNodes[7];
     assertEquals(4, nodes.length);
-    WorldMapScreen.nodeMode = 0;
+    WorldMapScreen.nodeStep = 0;
     Command.tickCount = 0;
     Command.fastForward = true;
-    while (WorldMapScreen.nodeMode < 3) {
-      nodes[0].execute(WorldMapScreen.nodeMode);
+    while (WorldMapScreen.nodeStep < 3) {
+      nodes[0].execute(WorldMapScreen.nodeStep);
     }
     Command.fastForward = false;
     assertEquals(7, WorldMapScreen.lastMapId);
-    assertEquals(9, WorldMapScreen.effectThree.index);
+    assertEquals(9, WorldMapScreen.thirdGirl.index);
     WorldMapScreen.paintMap(Image.createImage(320, 240).getGraphics());
     WorldMapScreen.clearMapState();
   }

@@ -126,7 +126,7 @@ public class TableTest {
     assertEquals(100 - 60, GameScreen.scoreTwo.kind);
     assertEquals(100 - 60, GameScreen.scoreThree.kind);
     // bought double winnings: the centre's share doubles, but halves when it won the bid and lost
-    GameCanvas.writeByte(GameCanvas.saveData, 4, 1);
+    GameCanvas.writeByte(GameCanvas.purchaseData, 4, 1);
     call("settleScores", 0);
     assertEquals(220 - 60, GameScreen.scoreOne.kind);
     assertEquals(40 + 60, GameScreen.scoreTwo.kind);
