@@ -1,18 +1,18 @@
 final class Cursor {
-  int left;
-  int top;
-  int kind;
-  int count;
-  int phase;
+  int faceFrame;
+  int nameId;
+  int total;
+  int change;
+  int netWins;
 
-  Cursor(int offset, int kind) {
-    left = 19 + offset;
-    top = 110 + offset;
-    // An offset of 5 would give a top of 115, so that case is moved to 120.
-    if (top == 115) {
-      top = 120;
+  Cursor(int offset, int total) {
+    faceFrame = 19 + offset;
+    nameId = 110 + offset;
+    // An offset of 5 would give a nameId of 115, so that case is moved to 120.
+    if (nameId == 115) {
+      nameId = 120;
     }
-    this.kind = kind;
-    phase = 0;
+    this.total = total;
+    netWins = 0;
   }
 }

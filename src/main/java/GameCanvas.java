@@ -334,11 +334,11 @@ public class GameCanvas extends Canvas implements Runnable {
     writePurchases(true);
     paidSlot = slot;
     if (slot == 2) {
-      GameScreen.pendingBonus++;
+      GameScreen.pendingRedeals++;
     } else if (slot == 3) {
-      GameScreen.pendingCredit++;
+      GameScreen.pendingPeeks++;
     } else if (slot == 4) {
-      GameScreen.pendingPenalty++;
+      GameScreen.pendingDoubles++;
     }
     return true;
   }
@@ -648,22 +648,22 @@ public class GameCanvas extends Canvas implements Runnable {
   private static void answerReward(boolean yes) {
     GameScreen.skipNext = true;
     if (dialogState == 10) {
-      GameScreen.bonusClaimed = true;
-      if (yes && GameScreen.pendingBonus > 0) {
-        GameScreen.pendingBonus--;
+      GameScreen.redealAsked = true;
+      if (yes && GameScreen.pendingRedeals > 0) {
+        GameScreen.pendingRedeals--;
         GameScreen.redealRequested = true;
         GameScreen.setState(16);
       }
     } else if (dialogState == 11) {
-      GameScreen.creditClaimed = true;
-      if (yes && GameScreen.pendingCredit > 0) {
-        GameScreen.pendingCredit--;
+      GameScreen.peekAsked = true;
+      if (yes && GameScreen.pendingPeeks > 0) {
+        GameScreen.pendingPeeks--;
         GameScreen.buildSlots(false);
       }
     } else {
-      GameScreen.penaltyClaimed = true;
-      if (yes && GameScreen.pendingPenalty > 0) {
-        GameScreen.pendingPenalty--;
+      GameScreen.doubleAsked = true;
+      if (yes && GameScreen.pendingDoubles > 0) {
+        GameScreen.pendingDoubles--;
         GameScreen.multiplier *= 2;
       }
     }

@@ -22,14 +22,14 @@ implements Action, Constants
 	static int bannerId;
 	static int bannerFrame;
 	static int bannerX;
-	static EffectSprite animator;
+	static EffectSprite leftGirlSheet;
 	static int cursorX;
 	static int cursorY;
 	/** 是否正在手牌中选牌。 */
 	static boolean selecting;
-	static Cursor scoreOne;
-	static Cursor scoreTwo;
-	static Cursor scoreThree;
+	static Cursor centerScore;
+	static Cursor leftScore;
+	static Cursor rightScore;
 	/** 左手牌。 */
 	static Hand leftHand;
 	/** 中手牌。 */
@@ -40,54 +40,54 @@ implements Action, Constants
 	/** 各点数已经打出的张数。 */
 	static int[] tileCounts;
 	static Layout table;
-	static int forcedChoice;
+	static int lastWinner;
 	static int multiplier;
 	static int baseStake;
-	static int currentSeat;
-	static int dealer;
+	static int bidWinner;
+	static int firstBidder;
 	static boolean handInProgress;
 	static int cursorIndex;
 	static int passCount;
 	static int roundNumber;
 	/** 进入当前状态后经过的帧数。 */
 	static int stateFrames;
-	static int stateStep;
-	static boolean flipped;
+	static int dealStep;
+	static boolean centerGained;
 	/** 当前行动的座位(0=左 1=中 2=右)。 */
 	static int turnOwner;
-	static boolean levelUnlocked;
-	static boolean claimable;
+	static boolean mapUnlocked;
+	static boolean cannotBeat;
 	/** 当前场景状态。 */
 	static int screenState;
 	/** 在这个时刻之前只重绘，不推进状态。 */
 	static long delayUntil;
-	static int pendingBonus;
-	static int pendingPenalty;
-	static int pendingCredit;
-	static boolean bonusClaimed;
-	static boolean penaltyClaimed;
-	static boolean creditClaimed;
+	static int pendingRedeals;
+	static int pendingDoubles;
+	static int pendingPeeks;
+	static boolean redealAsked;
+	static boolean doubleAsked;
+	static boolean peekAsked;
 	static boolean redealRequested;
 	static boolean skipNext;
 	static String message;
-	static boolean autoPlay;
+	static boolean compactSides;
 	static boolean showHands;
 	static boolean[] seatPassed;
-	static int[] seatPicks;
-	static Combination lastGroup;
+	static int[] seatBids;
+	static Combination lastHint;
 	static int cursorChoice;
-	static int highestClaim;
-	static int actionCount;
-	static int lastClaimSeat;
+	static int highestBid;
+	static int bidCount;
+	static int highestBidder;
 
 	static
 	{
 		new Tile();
 		tiles=new Tile[54];
 		tileCounts=new int[17];
-		forcedChoice=-1;
-		currentSeat=-1;
-		dealer=-1;
+		lastWinner=-1;
+		bidWinner=-1;
+		firstBidder=-1;
 		handInProgress=false;
 		passCount=0;
 		roundNumber=0;
@@ -112,17 +112,17 @@ implements Action, Constants
 		final int mixedRanks[]={11,11,11,10,10,10,3,3,4,5,7,7,8,13,14,15,15,16};
 		final int spreadRanks[]={3,3,3,5,6,7,7,8,8,9,9,12,12,14,14,16,16};
 		final int highPairs[]={11,11,12,12,13,13};
-		autoPlay=true;
+		compactSides=true;
 		showHands=false;
 		seatPassed=new boolean[3];
-		seatPicks=new int[3];
+		seatBids=new int[3];
 	}
 
 	/**
 	 * Types 0 and 1 play sprite animation 1, and type 1 plays it twice. Types 2 and 3 slide from
 	 * x=0 by 10 px per frame and stop past 300, taking 31 frames.
 	 */
-	private static void addPopupMessage(int i)
+	private static void showPopup(int type)
 	{
 		if(popupTimer>0)
 		{
@@ -132,7 +132,7 @@ implements Action, Constants
 		{
 			BWMidlet.display.vibrate(500);
 		}
-		popupType=i;
+		popupType=type;
 		popupTimer=1;
 		if(popupType==0||popupType==1)
 		{
@@ -152,13 +152,13 @@ implements Action, Constants
 	 * Seat 0 offsets from 1, other seats from 9. The offset places the key in the band showHint
 	 * uses to choose the banner frame.
 	 */
-	private static int pickHand(int i)
+	private static int pickHintKey(int seat)
 	{
-		if(i==0)
+		if(seat==0)
 		{
 			return 1+GameCanvas.randomRange(0,7);
 		}
-		if(i==1)
+		if(seat==1)
 		{
 			return 9+GameCanvas.randomRange(0,3);
 		}
@@ -166,41 +166,41 @@ implements Action, Constants
 	}
 
 	/**
-	 * i is stepsDone, and only steps 0 to 5 show a hint, each held for 3 s. Keys 0 to 16 map to
-	 * string 195+key+i*17, so step 2 with key 5 gives 234. Other keys are used as the string id
+	 * girl is the left girl, and only girls 0 to 5 show a hint, each held for 3 s. Keys 0 to 16
+	 * map to string 195+key+girl*17, so girl 2 with key 5 gives 234. Other keys are used as the string id
 	 * directly.
 	 */
-	private static void showHint(int i, int j, int highKey)
+	private static void showHint(int girl, int frame, int key)
 	{
-		if(animator==null)
+		if(leftGirlSheet==null)
 		{
 			return;
 		}
-		if(i>=0&&i<6)
+		if(girl>=0&&girl<6)
 		{
 			popupElapsed=0;
 			delay(3000);
-			if(j==-1)
+			if(frame==-1)
 			{
-				j=GameCanvas.pictureSet*4+1;
+				frame=GameCanvas.pictureSet*4+1;
 			}
 			// Keys 1 to 8 select frame pictureSet*4, keys 9 to 16 select frame +3, and anything
-			// else keeps j.
-			if(highKey>=1&&highKey<=8)
+			// else keeps frame.
+			if(key>=1&&key<=8)
 			{
-				j=GameCanvas.pictureSet*4+0;
+				frame=GameCanvas.pictureSet*4+0;
 			} else
-			if(highKey>=9&&highKey<=16)
+			if(key>=9&&key<=16)
 			{
-				j=GameCanvas.pictureSet*4+3;
+				frame=GameCanvas.pictureSet*4+3;
 			}
-			bannerFrame=j;
-			if(highKey>=0&&highKey<17)
+			bannerFrame=frame;
+			if(key>=0&&key<17)
 			{
-				bannerId=195+highKey+(i*17);
+				bannerId=195+key+(girl*17);
 			} else
 			{
-				bannerId=highKey;
+				bannerId=key;
 			}
 		}
 	}
@@ -214,21 +214,21 @@ implements Action, Constants
 	}
 
 	/** 排列左右两家手牌的显示位置，flag为真时紧凑排列。 */
-	static void buildSlots(boolean flag)
+	static void buildSlots(boolean compact)
 	{
 		for(int i=0;i<20;i++)
 		{
-			if(flag)
+			if(compact)
 			{
-				table.leftEdge[i]=new Slot(5,84+(i*5),true);
-				table.rightEdge[i]=new Slot(291,84+(i*5),true);
+				table.leftHandSlots[i]=new Slot(5,84+(i*5),true);
+				table.rightHandSlots[i]=new Slot(291,84+(i*5),true);
 			} else
 			{
-				table.leftEdge[i]=new Slot(5,84+(i*9),true);
-				table.rightEdge[i]=new Slot(291,84+(i*9),true);
+				table.leftHandSlots[i]=new Slot(5,84+(i*9),true);
+				table.rightHandSlots[i]=new Slot(291,84+(i*9),true);
 			}
-			table.leftEdge[i].active=flag;
-			table.rightEdge[i].active=flag;
+			table.leftHandSlots[i].active=compact;
+			table.rightHandSlots[i].active=compact;
 		}
 
 	}
@@ -242,7 +242,7 @@ implements Action, Constants
 		final int x=(320-i)/2;
 		for(int j=0;j<centerHand.count;j++)
 		{
-			table.bottomLeftSlots[j]=new Slot((x+(j*11)),188,false);
+			table.centerHandSlots[j]=new Slot((x+(j*11)),188,false);
 		}
 
 		resetCursor();
@@ -331,18 +331,18 @@ implements Action, Constants
 		}
 	}
 
-	static void setState(int i)
+	static void setState(int state)
 	{
-		screenState=i;
-		// Entering state 6 resets the per-round dialog flags, so each credit, penalty or bonus
+		screenState=state;
+		// Entering state 6 resets the per-round dialog flags, so each peek, double or redeal
 		// dialog can show again.
 		if(screenState==6)
 		{
 			redealRequested=false;
 			skipNext=false;
-			bonusClaimed=false;
-			penaltyClaimed=false;
-			creditClaimed=false;
+			redealAsked=false;
+			doubleAsked=false;
+			peekAsked=false;
 			GameCanvas.dialogOpen=false;
 		}
 		stateFrames=0;
@@ -351,11 +351,11 @@ implements Action, Constants
 	/**
 	 * Only ever extends the pending pause. With 800 ms left, delay(500) keeps 800.
 	 */
-	private static void delay(int i)
+	private static void delay(int ms)
 	{
-		if(delayUntil<System.currentTimeMillis()+i)
+		if(delayUntil<System.currentTimeMillis()+ms)
 		{
-			delayUntil=System.currentTimeMillis()+i;
+			delayUntil=System.currentTimeMillis()+ms;
 		}
 	}
 
@@ -394,8 +394,8 @@ implements Action, Constants
 			}
 			if(!GameCanvas.dialogOpen)
 			{
-				// The bonus dialog is shown once before each round, until bonusClaimed is set.
-				if(pendingBonus>0&&!bonusClaimed)
+				// The redeal dialog is shown once before each round, until redealAsked is set.
+				if(pendingRedeals>0&&!redealAsked)
 				{
 					GameCanvas.setDialogState(10);
 					WorldMapScreen.dialogId=73;
@@ -409,7 +409,7 @@ implements Action, Constants
 		{
 			startRound();
 			shuffleAndDeal();
-			stateStep=0;
+			dealStep=0;
 			setState(7);
 			return;
 		} else
@@ -417,53 +417,53 @@ implements Action, Constants
 		{
 			paintHands(GameCanvas.screenGraphics);
 			// Deal steps. Steps 0 to 50 hand out one tile per frame. Steps 51 to 53 reveal the
-			// bottom tabs, and paintFrame advances those steps when each sprite animation ends.
+			// bottom tiles, and paintFrame advances those steps when each sprite animation ends.
 			// Step 54 lays out the centre, step 55 sorts and hides it, steps 56 to 73 fan it back
 			// in, and step 74 starts seat selection.
-			if(stateStep>=51)
+			if(dealStep>=51)
 			{
-				if(stateStep<54)
+				if(dealStep<54)
 				{
-					table.tabs[stateStep-51].visible=true;
+					table.bottomTileSlots[dealStep-51].visible=true;
 					paintHands(GameCanvas.screenGraphics);
 					return;
 				}
-				if(stateStep<74)
+				if(dealStep<74)
 				{
-					if(stateStep==54)
+					if(dealStep==54)
 					{
 						layoutCenter();
 						delay(500);
 					} else
-					if(stateStep==55)
+					if(dealStep==55)
 					{
 						centerHand.sortHand();
 						for(int i1=0;i1<centerHand.count;i1++)
 						{
-							table.bottomLeftSlots[i1].visible=false;
+							table.centerHandSlots[i1].visible=false;
 						}
 
 					} else
 					{
 						// Each frame uncovers the first hidden tile whose index is at most
-						// stateStep-56. When none remains, the step advances. So the 17 sorted
+						// dealStep-56. When none remains, the step advances. So the 17 sorted
 						// tiles appear one by one, left to right, by step 72.
 						for(int k=0;k<centerHand.count;k++)
 						{
-							if(table.bottomLeftSlots[k].visible)
+							if(table.centerHandSlots[k].visible)
 							{
 								continue;
 							}
-							if(stateStep-56>=k)
+							if(dealStep-56>=k)
 							{
-								table.bottomLeftSlots[k].visible=true;
+								table.centerHandSlots[k].visible=true;
 								delay(0);
 								return;
 							}
 						}
 
 					}
-					stateStep++;
+					dealStep++;
 					return;
 				}
 				setState(8);
@@ -473,38 +473,38 @@ implements Action, Constants
 			// returns.
 			for(int j=0;j<17;j++)
 			{
-				if(!table.leftEdge[j].visible)
+				if(!table.leftHandSlots[j].visible)
 				{
 					leftHand.tiles[j]=tiles[(j*3)+0];
 					leftHand.count++;
-					table.leftEdge[j].visible=true;
+					table.leftHandSlots[j].visible=true;
 					delay(0);
-					stateStep++;
+					dealStep++;
 					return;
 				}
-				if(!table.bottomLeftSlots[j].visible)
+				if(!table.centerHandSlots[j].visible)
 				{
 					centerHand.tiles[j]=tiles[(j*3)+1];
 					centerHand.count++;
-					table.bottomLeftSlots[j].visible=true;
+					table.centerHandSlots[j].visible=true;
 					delay(0);
 					layoutCenter();
-					stateStep++;
+					dealStep++;
 					return;
 				}
-				if(table.rightEdge[j].visible)
+				if(table.rightHandSlots[j].visible)
 				{
 					continue;
 				}
 				rightHand.tiles[j]=tiles[(j*3)+2];
 				rightHand.count++;
-				table.rightEdge[j].visible=true;
+				table.rightHandSlots[j].visible=true;
 				delay(0);
-				stateStep++;
+				dealStep++;
 				return;
 			}
 
-			if(stateStep==51)
+			if(dealStep==51)
 			{
 				GameCanvas.tableSprites.setFrame(11);
 				return;
@@ -516,20 +516,20 @@ implements Action, Constants
 			leftHand.refreshCounts();
 			rightHand.refreshCounts();
 			centerHand.refreshCounts();
-			if(forcedChoice>=0)
+			if(lastWinner>=0)
 			{
-				// forcedChoice holds the last winner, or 1 after init, so that seat bids first.
-				dealer=forcedChoice;
+				// lastWinner holds the last winner, or 1 after init, so that seat bids first.
+				firstBidder=lastWinner;
 			} else
 			{
-				dealer=Math.abs(GameCanvas.random.nextInt())%3;
+				firstBidder=Math.abs(GameCanvas.random.nextInt())%3;
 			}
-			currentSeat=dealer;
+			bidWinner=firstBidder;
 			clearPassed();
-			turnOwner=dealer;
-			actionCount=0;
-			highestClaim=0;
-			lastClaimSeat=-1;
+			turnOwner=firstBidder;
+			bidCount=0;
+			highestBid=0;
+			highestBidder=-1;
 			setState(10);
 			return;
 		} else
@@ -541,17 +541,17 @@ implements Action, Constants
 				skipNext=false;
 				return;
 			}
-			if((pendingCredit>0&&!creditClaimed)||(pendingPenalty>0&&!penaltyClaimed))
+			if((pendingPeeks>0&&!peekAsked)||(pendingDoubles>0&&!doubleAsked))
 			{
 				if(!GameCanvas.dialogOpen)
 				{
-					if(pendingCredit>0&&!creditClaimed)
+					if(pendingPeeks>0&&!peekAsked)
 					{
 						GameCanvas.setDialogState(11);
 						WorldMapScreen.dialogId=72;
 						return;
 					}
-					if(pendingPenalty>0)
+					if(pendingDoubles>0)
 					{
 						GameCanvas.setDialogState(12);
 						WorldMapScreen.dialogId=74;
@@ -568,9 +568,9 @@ implements Action, Constants
 		{
 			paintHands(GameCanvas.screenGraphics);
 			int claim=-1;
-			if(actionCount<3)
+			if(bidCount<3)
 			{
-				claim=chooseClaimFlow();
+				claim=runBidding();
 			}
 			if(claim==2)
 			{
@@ -580,20 +580,20 @@ implements Action, Constants
 				message=GameCanvas.getString(87,GameCanvas.menuStrings);
 				return;
 			}
-			if((claim>0||actionCount>=3||highestClaim==3)&&delayUntil<=System.currentTimeMillis())
+			if((claim>0||bidCount>=3||highestBid==3)&&delayUntil<=System.currentTimeMillis())
 			{
 				// The stake is multiplied by the winning bid, for example 10*3 = 30.
-				baseStake*=highestClaim;
-				currentSeat=lastClaimSeat;
+				baseStake*=highestBid;
+				bidWinner=highestBidder;
 				// order counts seats in play order starting from the bid winner (left, then
 				// centre, then right, then left again). order 0 always marks the bid winner.
-				if(currentSeat==0)
+				if(bidWinner==0)
 				{
 					leftHand.order=0;
 					centerHand.order=1;
 					rightHand.order=2;
 				} else
-				if(currentSeat==1)
+				if(bidWinner==1)
 				{
 					leftHand.order=2;
 					centerHand.order=0;
@@ -620,13 +620,13 @@ implements Action, Constants
 		} else
 		if(screenState==11)
 		{
-			// Clearing active turns the bottom tabs face up.
+			// Clearing active turns the bottom tiles face up.
 			for(int k1=0;k1<3;k1++)
 			{
-				table.tabs[k1].active=false;
+				table.bottomTileSlots[k1].active=false;
 			}
 
-			addBonusTiles(currentSeat);
+			giveBottomTiles(bidWinner);
 			leftHand.refreshCounts();
 			rightHand.refreshCounts();
 			centerHand.refreshCounts();
@@ -642,18 +642,18 @@ implements Action, Constants
 			resetCursor();
 			// The bid winner leads. When the right seat leads, left follows after a 1 s pause in
 			// state 13.
-			if(currentSeat==0)
+			if(bidWinner==0)
 			{
 				playLeftTurn();
 				setState(2);
 				return;
 			}
-			if(currentSeat==1)
+			if(bidWinner==1)
 			{
 				setState(2);
 				return;
 			}
-			if(currentSeat==2)
+			if(bidWinner==2)
 			{
 				if(playRightTurn()>0)
 				{
@@ -686,13 +686,13 @@ implements Action, Constants
 				if(GameCanvas.isKeyDown(0x4000))
 				{
 					finishHand(1);
-					scoreOne.kind+=50;
+					centerScore.total+=50;
 					return;
 				}
 				if(GameCanvas.isKeyDown(0x8000))
 				{
-					autoPlay=!autoPlay;
-					buildSlots(autoPlay);
+					compactSides=!compactSides;
+					buildSlots(compactSides);
 					return;
 				}
 			}
@@ -713,7 +713,7 @@ implements Action, Constants
 				}
 				if(GameCanvas.isKeyDown(0x40200))
 				{
-					settleScores(forcedChoice);
+					settleScores(lastWinner);
 					setState(3);
 					return;
 				}
@@ -723,7 +723,7 @@ implements Action, Constants
 		{
 			paintHands(GameCanvas.screenGraphics);
 			GameCanvas.drawFrame(GameCanvas.screenGraphics,GameCanvas.panelInset);
-			if(flipped)
+			if(centerGained)
 			{
 				if(WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
 				{
@@ -755,13 +755,13 @@ implements Action, Constants
 				if(GameCanvas.isKeyDown(0x50200))
 				{
 					// A negative total ends the game.
-					if(scoreOne.kind<0)
+					if(centerScore.total<0)
 					{
 						setState(5);
 					} else
 					if(GameCanvas.playMode!=1)
 					{
-						if(scoreOne.kind>=GameCanvas.targetScore)
+						if(centerScore.total>=GameCanvas.targetScore)
 						{
 							GameCanvas.saveScore();
 							GameCanvas.writePurchases(true);
@@ -779,7 +779,7 @@ implements Action, Constants
 					} else
 					if(GameCanvas.playMode==1)
 					{
-						GameCanvas.currentScore=scoreOne.kind;
+						GameCanvas.currentScore=centerScore.total;
 						GameCanvas.saveBestScore();
 						GameCanvas.saveScore();
 						GameCanvas.writePurchases(true);
@@ -791,10 +791,10 @@ implements Action, Constants
 						{
 							GameCanvas.chosenMap++;
 							GameCanvas.writeByte(GameCanvas.progressData,686+GameCanvas.chosenMap,1);
-							levelUnlocked=true;
+							mapUnlocked=true;
 						} else
 						{
-							levelUnlocked=false;
+							mapUnlocked=false;
 							setState(6);
 						}
 					}
@@ -834,7 +834,7 @@ implements Action, Constants
 	{
 		paintHands(GameCanvas.screenGraphics);
 		GameCanvas.drawFrame(g,GameCanvas.panelInset);
-		if(levelUnlocked)
+		if(mapUnlocked)
 		{
 			final String s=GameCanvas.getString(88,GameCanvas.menuStrings);
 			final String s1=GameCanvas.getString(92+GameCanvas.chosenMap,GameCanvas.menuStrings);
@@ -847,15 +847,15 @@ implements Action, Constants
 			return;
 		}
 		GameCanvas.tableSprites.drawSprite(g,109,80,63,0,0,0);
-		GameCanvas.drawString(g,GameCanvas.getString(scoreTwo.top,GameCanvas.menuStrings),120,116,3,0xff0000,GameCanvas.smallFont);
-		GameCanvas.drawString(g,GameCanvas.getString(scoreOne.top,GameCanvas.menuStrings),120,140,3,0xff0000,GameCanvas.smallFont);
-		GameCanvas.drawString(g,GameCanvas.getString(scoreThree.top,GameCanvas.menuStrings),120,164,3,0xff0000,GameCanvas.smallFont);
-		WorldMapScreen.drawNumber(g,scoreTwo.count,195,108,7,5,false,-1,0);
-		WorldMapScreen.drawNumber(g,scoreOne.count,195,132,7,5,false,-1,0);
-		WorldMapScreen.drawNumber(g,scoreThree.count,195,156,7,5,false,-1,0);
-		WorldMapScreen.drawNumber(g,scoreTwo.kind,235,108,7,5,false,-1,0);
-		WorldMapScreen.drawNumber(g,scoreOne.kind,235,132,7,5,false,-1,0);
-		WorldMapScreen.drawNumber(g,scoreThree.kind,235,156,7,5,false,-1,0);
+		GameCanvas.drawString(g,GameCanvas.getString(leftScore.nameId,GameCanvas.menuStrings),120,116,3,0xff0000,GameCanvas.smallFont);
+		GameCanvas.drawString(g,GameCanvas.getString(centerScore.nameId,GameCanvas.menuStrings),120,140,3,0xff0000,GameCanvas.smallFont);
+		GameCanvas.drawString(g,GameCanvas.getString(rightScore.nameId,GameCanvas.menuStrings),120,164,3,0xff0000,GameCanvas.smallFont);
+		WorldMapScreen.drawNumber(g,leftScore.change,195,108,7,5,false,-1,0);
+		WorldMapScreen.drawNumber(g,centerScore.change,195,132,7,5,false,-1,0);
+		WorldMapScreen.drawNumber(g,rightScore.change,195,156,7,5,false,-1,0);
+		WorldMapScreen.drawNumber(g,leftScore.total,235,108,7,5,false,-1,0);
+		WorldMapScreen.drawNumber(g,centerScore.total,235,132,7,5,false,-1,0);
+		WorldMapScreen.drawNumber(g,rightScore.total,235,156,7,5,false,-1,0);
 		if((GameCanvas.animationTick%10)<5)
 		{
 			GameCanvas.drawString(GameCanvas.screenGraphics,GameCanvas.getString(28,GameCanvas.menuStrings),160,183,17,0xffffff,GameCanvas.smallFont);
@@ -867,27 +867,27 @@ implements Action, Constants
 	{
 		if(screenState==7)
 		{
-			// During the deal the counter frame is stateStep/10+6, capped at 10, so step 27 shows
+			// During the deal the counter frame is dealStep/10+6, capped at 10, so step 27 shows
 			// frame 8.
-			if(stateStep>=0&&stateStep<51)
+			if(dealStep>=0&&dealStep<51)
 			{
 				GameCanvas.tableSprites.drawSpriteFlag(g,5,148,104,0,0,0,true);
-				int k=(stateStep/10)+6;
+				int k=(dealStep/10)+6;
 				if(k>10)
 				{
 					k=10;
 				}
 				GameCanvas.tableSprites.drawSpriteFlag(g,k,148,104,0,0,0,true);
 			} else
-			if(stateStep<54&&GameCanvas.tableSprites.drawSpriteFlag(g,11+(stateStep-51),148,104,0,0,0,false))
+			if(dealStep<54&&GameCanvas.tableSprites.drawSpriteFlag(g,11+(dealStep-51),148,104,0,0,0,false))
 			{
-				GameCanvas.tableSprites.setFrame(11+(stateStep-51));
-				stateStep++;
+				GameCanvas.tableSprites.setFrame(11+(dealStep-51));
+				dealStep++;
 			}
 		} else
 		if(screenState==9)
 		{
-			if(turnOwner==1&&actionCount<3)
+			if(turnOwner==1&&bidCount<3)
 			{
 				GameCanvas.tableSprites.drawSprite(g,94,160,140,0,0,0);
 				for(int i=0;i<4;i++)
@@ -903,23 +903,23 @@ implements Action, Constants
 			}
 			for(int j=0;j<3;j++)
 			{
-				if(seatPicks[j]<0)
+				if(seatBids[j]<0)
 				{
 					continue;
 				}
 				if(j==0)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[0],anchorsY[1],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),anchorsY[0],anchorsY[1],0,0,0,true);
 					continue;
 				}
 				if(j==1)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[2],anchorsY[3],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),anchorsY[2],anchorsY[3],0,0,0,true);
 					continue;
 				}
 				if(j==2)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatPicks[j]-1),anchorsY[4],anchorsY[5],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),anchorsY[4],anchorsY[5],0,0,0,true);
 				}
 			}
 
@@ -944,14 +944,14 @@ implements Action, Constants
 				{
 					GameCanvas.tableSprites.drawSprite(g,113,cursorX,cursorY,2,0,0);
 				}
-				if(claimable)
+				if(cannotBeat)
 				{
 					GameCanvas.tableSprites.drawSprite(g,130,160,138,0,0,0);
 				}
 			}
-			if(currentSeat>=0&&currentSeat<3)
+			if(bidWinner>=0&&bidWinner<3)
 			{
-				GameCanvas.tableSprites.drawSpriteFlag(g,0,anchorsX[currentSeat*2],anchorsX[currentSeat*2+1],0,0,0,true);
+				GameCanvas.tableSprites.drawSpriteFlag(g,0,anchorsX[bidWinner*2],anchorsX[bidWinner*2+1],0,0,0,true);
 			}
 			for(int j1=0;j1<3;j1++)
 			{
@@ -999,7 +999,7 @@ implements Action, Constants
 			if(bannerFrame>=0)
 			{
 				// The banner slides in 20 px per frame up to x=160 and is then held for 30 frames.
-				animator.drawSpriteFlag(g,bannerFrame,bannerX,240,0,0,0,false);
+				leftGirlSheet.drawSpriteFlag(g,bannerFrame,bannerX,240,0,0,0,false);
 				if(bannerX<160)
 				{
 					bannerX+=20;
@@ -1057,7 +1057,7 @@ implements Action, Constants
 		}
 		if(GameCanvas.leftGirl>=0&&GameCanvas.leftGirl<=7)
 		{
-			final Animation animation=new Animation(animator,197,270);
+			final Animation animation=new Animation(leftGirlSheet,197,270);
 			animation.setSequence(GameCanvas.pictureSet*4+0);
 			animation.paint(g);
 		}
@@ -1072,39 +1072,39 @@ implements Action, Constants
 		GameCanvas.loadSounds();
 	}
 
-	private static void drawTile(Graphics g,int i,int j,Tile tile,boolean flag)
+	private static void drawTile(Graphics g,int x,int y,Tile tile,boolean faceDown)
 	{
 		// Sprite 5 is the tile back. Suits 0 to 3 start at 29, 42, 55 and 68, with 13 frames each
 		// for ranks 3 to 15. Suit 2, rank 10 gives 62. Rank-16 tiles use 81 and 82.
-		int k=29;
-		if(flag)
+		int frame=29;
+		if(faceDown)
 		{
-			k=5;
+			frame=5;
 		} else
 		{
 			if(tile.suit==1)
 			{
-				k=42;
+				frame=42;
 			} else
 			if(tile.suit==2)
 			{
-				k=55;
+				frame=55;
 			} else
 			if(tile.suit==3)
 			{
-				k=68;
+				frame=68;
 			}
-			k+=tile.rank-3;
+			frame+=tile.rank-3;
 			if(tile.rank==16&&tile.suit==0)
 			{
-				k=81;
+				frame=81;
 			} else
 			if(tile.rank==16&&tile.suit==1)
 			{
-				k=82;
+				frame=82;
 			}
 		}
-		GameCanvas.tableSprites.drawSprite(g,k,i,j,0,0,0);
+		GameCanvas.tableSprites.drawSprite(g,frame,x,y,0,0,0);
 	}
 
 	private static int rebuildCenterSlots()
@@ -1112,27 +1112,27 @@ implements Action, Constants
 		centerHand.sortHand();
 		for(int i=0;i<centerHand.count;i++)
 		{
-			table.bottomLeftSlots[i].visible=false;
+			table.centerHandSlots[i].visible=false;
 		}
 
 		for(int j=0;j<centerHand.count;j++)
 		{
-			table.bottomLeftSlots[j].visible=true;
+			table.centerHandSlots[j].visible=true;
 		}
 
 		return 1;
 	}
 
 	/** 把三张底牌加入指定座位的手牌。 */
-	private static int addBonusTiles(int i)
+	private static int giveBottomTiles(int seat)
 	{
 		paintHands(GameCanvas.screenGraphics);
 		// The bottom tiles are copied because played tiles get overwritten later. The copies keep
-		// tiles[51..53], which the tabs draw, unchanged.
+		// tiles[51..53], which the bottomTileSlots draw, unchanged.
 		Tile first=new Tile(tiles[51].suit,tiles[51].rank);
 		Tile second=new Tile(tiles[52].suit,tiles[52].rank);
 		Tile third=new Tile(tiles[53].suit,tiles[53].rank);
-		if(i==0)
+		if(seat==0)
 		{
 			// Bonus tiles take indices 17 to 19, after the 17 dealt ones. That is why slot arrays
 			// hold 20 entries.
@@ -1146,7 +1146,7 @@ implements Action, Constants
 			leftHand.valueCounts[leftHand.tiles[18].rank]++;
 			leftHand.valueCounts[leftHand.tiles[19].rank]++;
 		} else
-		if(i==1)
+		if(seat==1)
 		{
 			centerHand.tiles[17]=first;
 			centerHand.count++;
@@ -1156,7 +1156,7 @@ implements Action, Constants
 			centerHand.count++;
 			rebuildCenterSlots();
 		} else
-		if(i==2)
+		if(seat==2)
 		{
 			rightHand.tiles[17]=first;
 			rightHand.count++;
@@ -1174,83 +1174,83 @@ implements Action, Constants
 		return 1;
 	}
 
-	private static int completeCenterHand()
+	private static int endCenterTurn()
 	{
-		centerHand.visibleCount=0;
+		centerHand.playedCount=0;
 		for(int i=0;i<centerHand.count;i++)
 		{
-			if(table.bottomLeftSlots[i].y==181)
+			if(table.centerHandSlots[i].y==181)
 			{
-				table.bottomLeftSlots[i].visible=false;
+				table.centerHandSlots[i].visible=false;
 				// Played tiles are marked with suit 4 and rank 17 instead of being removed from
 				// the array.
 				centerHand.tiles[i].suit=4;
 				centerHand.tiles[i].rank=17;
-				centerHand.visibleCount++;
+				centerHand.playedCount++;
 			}
 		}
 
 		// Played tiles are centred in the same way as layoutCenter: 3 tiles take 24+22 = 46 px,
 		// starting at x=137.
-		int j=24+((centerHand.visibleCount-1)*11);
+		int j=24+((centerHand.playedCount-1)*11);
 		final int x=(320-j)/2;
-		for(int k=0;k<centerHand.visibleCount;k++)
+		for(int k=0;k<centerHand.playedCount;k++)
 		{
-			table.middleRightSlots[k].x=x+(k*11);
+			table.centerPlaySlots[k].x=x+(k*11);
 		}
 
 		for(j=0;j<centerHand.count;j++)
 		{
-			if(table.bottomLeftSlots[j].y==181)
+			if(table.centerHandSlots[j].y==181)
 			{
 				// Raised tiles sit at y 181 and rest at 188. Moving every raised tile back down
 				// keeps the rest row consistent for the next selection.
-				table.bottomLeftSlots[j].y+=7;
+				table.centerHandSlots[j].y+=7;
 			}
 		}
 
 		for(j=0;j<centerHand.count;j++)
 		{
-			table.bottomLeftSlots[j].visible=true;
+			table.centerHandSlots[j].visible=true;
 		}
 
 		rebuildCenterSlots();
 		layoutCenter();
 		if(centerHand.best.kind==4)
 		{
-			addPopupMessage(0);
+			showPopup(0);
 			GameCanvas.playSfx(12,1);
 		} else
 		if(centerHand.best.kind==2&&centerHand.best.value==16)
 		{
-			addPopupMessage(1);
+			showPopup(1);
 			GameCanvas.playSfx(12,2);
 		} else
 		if(centerHand.best.kind>=222)
 		{
 			if(centerHand.best.kind>=2222)
 			{
-				addPopupMessage(3);
+				showPopup(3);
 			} else
 			{
-				addPopupMessage(2);
+				showPopup(2);
 			}
 		}
-		lastGroup=null;
-		centerHand.handNumber++;
-		(new StringBuffer()).append("center player cur hand: ").append(centerHand.handNumber).toString();
-		table.size=0;
+		lastHint=null;
+		centerHand.playCount++;
+		(new StringBuffer()).append("center player cur hand: ").append(centerHand.playCount).toString();
+		table.raisedCount=0;
 		handInProgress=false;
 		turnOwner=2;
 		return 1;
 	}
 
-	private static int discardCenterTiles()
+	private static int returnCenterDiscards()
 	{
-		int i=centerHand.visibleCount;
+		int i=centerHand.playedCount;
 		for(int j=0;j<i;j++)
 		{
-			centerHand.visibleCount--;
+			centerHand.playedCount--;
 			// The centre's pile holds 20 entries. Further tiles are not stored, but the index
 			// still counts them.
 			if(centerHand.discardIndex>=20)
@@ -1258,7 +1258,7 @@ implements Action, Constants
 				(new StringBuffer()).append("error!!!!!!m_pCenterCards.m_nDiscardedCounter: ").append(centerHand.discardIndex).toString();
 			} else
 			{
-				centerHand.discardPile[centerHand.discardIndex]=centerHand.discarded[j];
+				centerHand.discardPile[centerHand.discardIndex]=centerHand.playedTiles[j];
 			}
 			centerHand.discardIndex++;
 		}
@@ -1271,16 +1271,16 @@ implements Action, Constants
 	{
 		(new StringBuffer()).append("!!!!!!!!!!!!left dis: num: ").append(leftHand.best.kind).append(" value: ").append(leftHand.best.value).toString();
 		final int kind=leftHand.best.kind;
-		int j=leftHand.visibleCount;
+		int j=leftHand.playedCount;
 		for(int k=0;k<j;k++)
 		{
-			tileCounts[leftHand.discarded[k].rank]++;
+			tileCounts[leftHand.playedTiles[k].rank]++;
 		}
 
-		leftHand.visibleCount=0;
+		leftHand.playedCount=0;
 		for(int l=0;l<j;l++)
 		{
-			leftHand.visibleCount++;
+			leftHand.playedCount++;
 		}
 
 		if(kind!=4)
@@ -1289,7 +1289,7 @@ implements Action, Constants
 			{
 				if(kind==2&&leftHand.best.value==16)
 				{
-					addPopupMessage(1);
+					showPopup(1);
 					GameCanvas.playSfx(12,2);
 				} else
 				if(kind>=222)
@@ -1297,55 +1297,55 @@ implements Action, Constants
 					// The hint band depends on whether the right seat won the bid.
 					if(rightHand.order==0)
 					{
-						showHint(GameCanvas.leftGirl,-1,pickHand(1));
+						showHint(GameCanvas.leftGirl,-1,pickHintKey(1));
 					} else
 					{
-						showHint(GameCanvas.leftGirl,-1,pickHand(0));
+						showHint(GameCanvas.leftGirl,-1,pickHintKey(0));
 					}
 					if(kind>=2222)
 					{
-						addPopupMessage(3);
+						showPopup(3);
 					} else
 					{
-						addPopupMessage(2);
+						showPopup(2);
 					}
 				} else
 				if(leftHand.best.kind==1&&leftHand.best.value==16 || (leftHand.best.kind==31||leftHand.best.kind==32)&&leftHand.best.value>=13 || leftHand.best.kind==32&&leftHand.best.value>=14)
 				{
 					if(rightHand.order==0)
 					{
-						showHint(GameCanvas.leftGirl,-1,pickHand(1));
+						showHint(GameCanvas.leftGirl,-1,pickHintKey(1));
 					} else
 					{
-						showHint(GameCanvas.leftGirl,-1,pickHand(0));
+						showHint(GameCanvas.leftGirl,-1,pickHintKey(0));
 					}
 				}
 			} else
 			{
 				if(rightHand.order==0)
 				{
-					showHint(GameCanvas.leftGirl,-1,pickHand(1));
+					showHint(GameCanvas.leftGirl,-1,pickHintKey(1));
 				} else
 				{
-					showHint(GameCanvas.leftGirl,-1,pickHand(0));
+					showHint(GameCanvas.leftGirl,-1,pickHintKey(0));
 				}
-				addPopupMessage(1);
+				showPopup(1);
 				GameCanvas.playSfx(12,2);
 			}
 		} else
 		{
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.leftGirl,-1,pickHand(1));
+				showHint(GameCanvas.leftGirl,-1,pickHintKey(1));
 			} else
 			{
-				showHint(GameCanvas.leftGirl,-1,pickHand(0));
+				showHint(GameCanvas.leftGirl,-1,pickHintKey(0));
 			}
-			addPopupMessage(0);
+			showPopup(0);
 			GameCanvas.playSfx(12,1);
 		}
-		leftHand.handNumber++;
-		(new StringBuffer()).append("left player cur hand: ").append(leftHand.handNumber).toString();
+		leftHand.playCount++;
+		(new StringBuffer()).append("left player cur hand: ").append(leftHand.playCount).toString();
 		seatPassed[0]=false;
 		turnOwner=1;
 		return 1;
@@ -1353,11 +1353,11 @@ implements Action, Constants
 
 	private static int returnLeftDiscards()
 	{
-		int i=leftHand.visibleCount;
+		int i=leftHand.playedCount;
 		for(int j=0;j<i;j++)
 		{
-			leftHand.visibleCount--;
-			leftHand.discardPile[leftHand.discardIndex]=leftHand.discarded[j];
+			leftHand.playedCount--;
+			leftHand.discardPile[leftHand.discardIndex]=leftHand.playedTiles[j];
 			leftHand.discardIndex++;
 		}
 
@@ -1368,40 +1368,40 @@ implements Action, Constants
 	private static int endRightTurn()
 	{
 		(new StringBuffer()).append("!!!!!!!!!!!!right dis: num: ").append(rightHand.best.kind).append(" value: ").append(rightHand.best.value).toString();
-		int i=rightHand.visibleCount;
+		int i=rightHand.playedCount;
 		for(int j=0;j<i;j++)
 		{
-			tileCounts[rightHand.discarded[j].rank]++;
+			tileCounts[rightHand.playedTiles[j].rank]++;
 		}
 
-		rightHand.visibleCount=0;
+		rightHand.playedCount=0;
 		for(int k=0;k<i;k++)
 		{
-			rightHand.visibleCount++;
+			rightHand.playedCount++;
 		}
 
 		if(rightHand.best.kind==4)
 		{
-			addPopupMessage(0);
+			showPopup(0);
 			GameCanvas.playSfx(12,1);
 		} else
 		if(rightHand.best.kind==2&&rightHand.best.value==16)
 		{
-			addPopupMessage(1);
+			showPopup(1);
 			GameCanvas.playSfx(12,2);
 		} else
 		if(rightHand.best.kind>=222)
 		{
 			if(rightHand.best.kind>=2222)
 			{
-				addPopupMessage(3);
+				showPopup(3);
 			} else
 			{
-				addPopupMessage(2);
+				showPopup(2);
 			}
 		}
-		rightHand.handNumber++;
-		(new StringBuffer()).append("right player cur hand: ").append(rightHand.handNumber).toString();
+		rightHand.playCount++;
+		(new StringBuffer()).append("right player cur hand: ").append(rightHand.playCount).toString();
 		// Right's play stays on screen for 1 s before left acts.
 		delay(1000);
 		seatPassed[2]=false;
@@ -1411,11 +1411,11 @@ implements Action, Constants
 
 	private static int returnRightDiscards()
 	{
-		int i=rightHand.visibleCount;
+		int i=rightHand.playedCount;
 		for(int j=0;j<i;j++)
 		{
-			rightHand.visibleCount--;
-			rightHand.discardPile[rightHand.discardIndex]=rightHand.discarded[j];
+			rightHand.playedCount--;
+			rightHand.discardPile[rightHand.discardIndex]=rightHand.playedTiles[j];
 			rightHand.discardIndex++;
 		}
 
@@ -1427,13 +1427,13 @@ implements Action, Constants
 	private static void paintCounters(Graphics g)
 	{
 		GameCanvas.symbolSprites.drawSprite(g,18,5,34,0,0,0);
-		GameCanvas.symbolSprites.drawSprite(g,scoreTwo.left,5,34,0,0,0);
+		GameCanvas.symbolSprites.drawSprite(g,leftScore.faceFrame,5,34,0,0,0);
 		GameCanvas.symbolSprites.drawSprite(g,18,280,34,0,0,0);
-		GameCanvas.symbolSprites.drawSprite(g,scoreThree.left,280,34,0,0,0);
+		GameCanvas.symbolSprites.drawSprite(g,rightScore.faceFrame,280,34,0,0,0);
 		GameCanvas.tableSprites.drawSprite(g,103,0,70,0,0,0);
 		GameCanvas.tableSprites.drawSprite(g,103,272,70,0,0,0);
-		WorldMapScreen.drawNumber(g,scoreTwo.kind,47,72,9,0,false,3,0);
-		WorldMapScreen.drawNumber(g,scoreThree.kind,319,72,9,0,false,3,0);
+		WorldMapScreen.drawNumber(g,leftScore.total,47,72,9,0,false,3,0);
+		WorldMapScreen.drawNumber(g,rightScore.total,319,72,9,0,false,3,0);
 		GameCanvas.tableSprites.drawSprite(g,104,0,0,0,0,0);
 		if(GameCanvas.playMode!=1)
 		{
@@ -1457,7 +1457,7 @@ implements Action, Constants
 		if(screenState!=3)
 		{
 			GameCanvas.tableSprites.drawSprite(g,108,250,0,0,0,0);
-			WorldMapScreen.drawNumber(g,scoreOne.kind,280,4,7,0,true,3,0);
+			WorldMapScreen.drawNumber(g,centerScore.total,280,4,7,0,true,3,0);
 		}
 	}
 
@@ -1469,59 +1469,59 @@ implements Action, Constants
 		{
 			for(int i=0;i<leftHand.count;i++)
 			{
-				if(table.leftEdge[i].visible)
+				if(table.leftHandSlots[i].visible)
 				{
-					drawTile(g,table.leftEdge[i].x,table.leftEdge[i].y,leftHand.tiles[i],table.leftEdge[i].active);
+					drawTile(g,table.leftHandSlots[i].x,table.leftHandSlots[i].y,leftHand.tiles[i],table.leftHandSlots[i].active);
 				}
 			}
 		}
-		for(int j=0;j<leftHand.visibleCount;j++)
+		for(int j=0;j<leftHand.playedCount;j++)
 		{
-			if(table.leftOuter[j].visible)
+			if(table.leftPlaySlots[j].visible)
 			{
-				drawTile(g,table.leftOuter[j].x,table.leftOuter[j].y,leftHand.discarded[j],false);
+				drawTile(g,table.leftPlaySlots[j].x,table.leftPlaySlots[j].y,leftHand.playedTiles[j],false);
 			}
 		}
 		if(showHands)
 		{
 			for(int k=0;k<rightHand.count;k++)
 			{
-				if(table.rightEdge[k].visible)
+				if(table.rightHandSlots[k].visible)
 				{
-					drawTile(g,table.rightEdge[k].x,table.rightEdge[k].y,rightHand.tiles[k],table.rightEdge[k].active);
+					drawTile(g,table.rightHandSlots[k].x,table.rightHandSlots[k].y,rightHand.tiles[k],table.rightHandSlots[k].active);
 				}
 			}
 		}
-		for(int l=0;l<rightHand.visibleCount;l++)
+		for(int l=0;l<rightHand.playedCount;l++)
 		{
-			if(table.rightOuter[l].visible)
+			if(table.rightPlaySlots[l].visible)
 			{
-				drawTile(g,table.rightOuter[l].x,table.rightOuter[l].y,rightHand.discarded[l],false);
+				drawTile(g,table.rightPlaySlots[l].x,table.rightPlaySlots[l].y,rightHand.playedTiles[l],false);
 			}
 		}
 		// The centre's last play is hidden while the centre is choosing its next one.
 		if(!handInProgress)
 		{
-			for(int i1=0;i1<centerHand.visibleCount;i1++)
+			for(int i1=0;i1<centerHand.playedCount;i1++)
 			{
-				if(table.middleRightSlots[i1].visible)
+				if(table.centerPlaySlots[i1].visible)
 				{
-					drawTile(g,table.middleRightSlots[i1].x,table.middleRightSlots[i1].y,centerHand.discarded[i1],false);
+					drawTile(g,table.centerPlaySlots[i1].x,table.centerPlaySlots[i1].y,centerHand.playedTiles[i1],false);
 				}
 			}
 		}
 		for(int j1=0;j1<centerHand.count;j1++)
 		{
-			if(table.bottomLeftSlots[j1].visible)
+			if(table.centerHandSlots[j1].visible)
 			{
-				drawTile(g,table.bottomLeftSlots[j1].x,table.bottomLeftSlots[j1].y,centerHand.tiles[j1],false);
+				drawTile(g,table.centerHandSlots[j1].x,table.centerHandSlots[j1].y,centerHand.tiles[j1],false);
 			}
 		}
 		for(int k1=0;k1<3;k1++)
 		{
-			if(table.tabs[k1].visible)
+			if(table.bottomTileSlots[k1].visible)
 			{
-				drawTile(g,table.tabs[k1].x,table.tabs[k1].y,tiles[51+k1],table.tabs[k1].active);
+				drawTile(g,table.bottomTileSlots[k1].x,table.bottomTileSlots[k1].y,tiles[51+k1],table.bottomTileSlots[k1].active);
 			}
 		}
 
@@ -1529,28 +1529,28 @@ implements Action, Constants
 	}
 
 	/** 初始化三家的分数。 */
-	static void setScores(int i,int j)
+	static void setScores(int left,int right)
 	{
 		// -1 picks the default avatars 0 and 3. In mode 1 the centre keeps its carried score,
 		// restarting at 100 when it is 0 or less.
-		if(i==-1)
+		if(left==-1)
 		{
-			i=0;
+			left=0;
 		}
-		if(j==-1)
+		if(right==-1)
 		{
-			j=3;
+			right=3;
 		}
-		scoreOne=new Cursor(-1,100);
-		scoreTwo=new Cursor(i,100);
-		scoreThree=new Cursor(j,100);
+		centerScore=new Cursor(-1,100);
+		leftScore=new Cursor(left,100);
+		rightScore=new Cursor(right,100);
 		if(GameCanvas.playMode==1)
 		{
 			if(GameCanvas.currentScore<=0)
 			{
 				GameCanvas.currentScore=100;
 			}
-			scoreOne.kind=GameCanvas.currentScore;
+			centerScore.total=GameCanvas.currentScore;
 		}
 	}
 
@@ -1582,7 +1582,7 @@ implements Action, Constants
 		{
 			setState(6);
 		}
-		forcedChoice=1;
+		lastWinner=1;
 		GameCanvas.resetInput();
 	}
 
@@ -1590,8 +1590,8 @@ implements Action, Constants
 	{
 		roundNumber++;
 		cursorChoice=0;
-		currentSeat=-1;
-		dealer=-1;
+		bidWinner=-1;
+		firstBidder=-1;
 		multiplier=1;
 		if(GameCanvas.playMode==1)
 		{
@@ -1620,44 +1620,44 @@ implements Action, Constants
 		// Only the 17 dealt slots are hidden. Slots 17 to 19 keep the state buildSlots gave them.
 		for(int j=0;j<17;j++)
 		{
-			table.bottomLeftSlots[j].visible=false;
-			table.leftEdge[j].visible=false;
-			table.rightEdge[j].visible=false;
+			table.centerHandSlots[j].visible=false;
+			table.leftHandSlots[j].visible=false;
+			table.rightHandSlots[j].visible=false;
 		}
 
 		for(int k=0;k<3;k++)
 		{
-			table.tabs[k].visible=false;
-			table.tabs[k].active=true;
+			table.bottomTileSlots[k].visible=false;
+			table.bottomTileSlots[k].active=true;
 		}
 
 		layoutCenter();
 		clearPassed();
 		for(int l=0;l<3;l++)
 		{
-			seatPicks[l]=-1;
+			seatBids[l]=-1;
 		}
 
-		claimable=false;
+		cannotBeat=false;
 		popupTimer=0;
 		bannerId=-1;
 	}
 
-	private static void finishHand(int i)
+	private static void finishHand(int winner)
 	{
-		forcedChoice=i;
-		if(i==0)
+		lastWinner=winner;
+		if(winner==0)
 		{
 			if(leftHand.order==0)
 			{
-				showHint(GameCanvas.leftGirl,-1,pickHand(0));
+				showHint(GameCanvas.leftGirl,-1,pickHintKey(0));
 			} else
 			if(rightHand.order==0)
 			{
-				showHint(GameCanvas.leftGirl,-1,pickHand(1));
+				showHint(GameCanvas.leftGirl,-1,pickHintKey(1));
 			}
 		} else
-		if(i==1)
+		if(winner==1)
 		{
 			if(rightHand.order==0)
 			{
@@ -1667,27 +1667,27 @@ implements Action, Constants
 				showHint(GameCanvas.leftGirl,-1,194);
 			}
 		} else
-		if(i==2&&rightHand.order==0)
+		if(winner==2&&rightHand.order==0)
 		{
 			showHint(GameCanvas.leftGirl,-1,194);
 		}
-		if(leftHand.handNumber<=1||rightHand.handNumber<=1||centerHand.handNumber<=1)
+		if(leftHand.playCount<=1||rightHand.playCount<=1||centerHand.playCount<=1)
 		{
 			// Doubling applies only when some seat has played at most once. In the first case, the
 			// bid winner made a single play and another seat finished. In the second, neither
 			// other seat ever played.
-			if((leftHand.order==0&&leftHand.handNumber==1&&i!=0)||(rightHand.order==0&&rightHand.handNumber==1&&i!=2)||(centerHand.order==0&&centerHand.handNumber==1&&i!=1))
+			if((leftHand.order==0&&leftHand.playCount==1&&winner!=0)||(rightHand.order==0&&rightHand.playCount==1&&winner!=2)||(centerHand.order==0&&centerHand.playCount==1&&winner!=1))
 			{
 				showHint(GameCanvas.leftGirl,-1,192);
 				multiplier*=2;
-				addPopupMessage(1);
+				showPopup(1);
 				GameCanvas.playSfx(12,2);
 			} else
-			if((leftHand.order==0&&centerHand.handNumber==0&&rightHand.handNumber==0)||(rightHand.order==0&&centerHand.handNumber==0&&leftHand.handNumber==0)||(centerHand.order==0&&leftHand.handNumber==0&&rightHand.handNumber==0))
+			if((leftHand.order==0&&centerHand.playCount==0&&rightHand.playCount==0)||(rightHand.order==0&&centerHand.playCount==0&&leftHand.playCount==0)||(centerHand.order==0&&leftHand.playCount==0&&rightHand.playCount==0))
 			{
 				showHint(GameCanvas.leftGirl,-1,191);
 				multiplier*=2;
-				addPopupMessage(1);
+				showPopup(1);
 				GameCanvas.playSfx(12,2);
 			}
 		}
@@ -1754,33 +1754,33 @@ implements Action, Constants
 		{
 			if(cursorIndex==centerHand.count-1)
 			{
-				cursorX=table.bottomLeftSlots[cursorIndex].x-1;
-				cursorY=table.bottomLeftSlots[cursorIndex].y+0;
+				cursorX=table.centerHandSlots[cursorIndex].x-1;
+				cursorY=table.centerHandSlots[cursorIndex].y+0;
 				return;
 			}
 			cursorIndex++;
-			cursorX=table.bottomLeftSlots[cursorIndex].x-1;
-			cursorY=table.bottomLeftSlots[cursorIndex].y+0;
+			cursorX=table.centerHandSlots[cursorIndex].x-1;
+			cursorY=table.centerHandSlots[cursorIndex].y+0;
 			return;
 		}
 		if(cursorIndex==0)
 		{
-			cursorX=table.bottomLeftSlots[cursorIndex].x-1;
-			cursorY=table.bottomLeftSlots[cursorIndex].y+0;
+			cursorX=table.centerHandSlots[cursorIndex].x-1;
+			cursorY=table.centerHandSlots[cursorIndex].y+0;
 			return;
 		}
 		cursorIndex--;
-		cursorX=table.bottomLeftSlots[cursorIndex].x-1;
-		cursorY=table.bottomLeftSlots[cursorIndex].y+0;
+		cursorX=table.centerHandSlots[cursorIndex].x-1;
+		cursorY=table.centerHandSlots[cursorIndex].y+0;
 	}
 
 	/** 中家无牌可压过上家出的牌时返回true。 */
-	private static boolean checkWinOnDiscard()
+	private static boolean cannotBeatTable()
 	{
 		// A seat's best.kind is set to 0 when it passes. So the play to beat is the first non-zero
 		// best, with the left checked before the right. Returns false when both are 0, because the
 		// centre is then leading.
-		centerHand.visibleCount=0;
+		centerHand.playedCount=0;
 		Combination combination=null;
 		if(leftHand.best.kind!=0)
 		{
@@ -1797,7 +1797,7 @@ implements Action, Constants
 		centerHand.refreshCounts();
 		centerHand.clearCandidates();
 		final int i=centerHand.countBeats(combination);
-		centerHand.visibleCount=0;
+		centerHand.playedCount=0;
 		if(i>0)
 		{
 			return false;
@@ -1806,7 +1806,7 @@ implements Action, Constants
 	}
 
 	/** 提示：自动选出能压过上家的牌。 */
-	private static void claimDiscard()
+	private static void hintPlay()
 	{
 		Combination combination=null;
 		Combination combination1=null;
@@ -1825,14 +1825,14 @@ implements Action, Constants
 		combination1=combination;
 		// Repeated hints start from the last suggested group, so each press offers the next
 		// stronger answer. When nothing beats it, the hint falls back to the actual play.
-		if(lastGroup!=null)
+		if(lastHint!=null)
 		{
-			combination1=lastGroup;
+			combination1=lastHint;
 		}
 		centerHand.refreshCounts();
 		centerHand.clearCandidates();
 		int i=centerHand.countBeats(combination1);
-		if(lastGroup!=null&&i==0)
+		if(lastHint!=null&&i==0)
 		{
 			i=centerHand.countBeats(combination);
 		}
@@ -1840,14 +1840,14 @@ implements Action, Constants
 		{
 			for(int j=0;j<centerHand.count;j++)
 			{
-				if(table.bottomLeftSlots[j].y==181)
+				if(table.centerHandSlots[j].y==181)
 				{
-					table.bottomLeftSlots[j].y+=7;
+					table.centerHandSlots[j].y+=7;
 				}
 			}
 
-			lastGroup=centerHand.best;
-			table.size=centerHand.visibleCount;
+			lastHint=centerHand.best;
+			table.raisedCount=centerHand.playedCount;
 			int k=0;
 			for(int l=3;l<=16;l++)
 			{
@@ -1869,11 +1869,11 @@ implements Action, Constants
 						continue;
 					}
 					// Only tiles on the rest row are raised, so a tile is never lifted twice.
-					if(table.bottomLeftSlots[k1].y!=188)
+					if(table.centerHandSlots[k1].y!=188)
 					{
 						continue;
 					}
-					table.bottomLeftSlots[k1].y-=7;
+					table.centerHandSlots[k1].y-=7;
 					cursorIndex=k1;
 					if(--remaining==0)
 					{
@@ -1888,7 +1888,7 @@ implements Action, Constants
 
 	private static int handleTurnInput()
 	{
-		int i=0;
+		int acted=0;
 		if(handInProgress)
 		{
 			if(selecting)
@@ -1899,13 +1899,13 @@ implements Action, Constants
 				if(GameCanvas.isKeyDown(0x41))
 				{
 					selecting=false;
-					if(table.size>0)
+					if(table.raisedCount>0)
 					{
 						// The menu opens on play when tiles are raised, on pass when the centre
 						// cannot beat the table, and on hint otherwise.
 						cursorChoice=0;
 					} else
-					if(claimable)
+					if(cannotBeat)
 					{
 						cursorChoice=2;
 					} else
@@ -1931,16 +1931,16 @@ implements Action, Constants
 					}
 					updateCursorPosition();
 				} else
-				if(table.bottomLeftSlots[cursorIndex].y!=181&&GameCanvas.isKeyDown(0x40200))
+				if(table.centerHandSlots[cursorIndex].y!=181&&GameCanvas.isKeyDown(0x40200))
 				{
-					table.bottomLeftSlots[cursorIndex].y-=7;
-					table.size++;
+					table.centerHandSlots[cursorIndex].y-=7;
+					table.raisedCount++;
 					advanceCursor();
 				} else
-				if(table.bottomLeftSlots[cursorIndex].y==181&&GameCanvas.isKeyDown(0x40200))
+				if(table.centerHandSlots[cursorIndex].y==181&&GameCanvas.isKeyDown(0x40200))
 				{
-					table.bottomLeftSlots[cursorIndex].y+=7;
-					table.size--;
+					table.centerHandSlots[cursorIndex].y+=7;
+					table.raisedCount--;
 					advanceCursor();
 				}
 			} else
@@ -1955,9 +1955,9 @@ implements Action, Constants
 				{
 					if(cursorChoice==0)
 					{
-						if(table.size>0)
+						if(table.raisedCount>0)
 						{
-							i=1;
+							acted=1;
 						} else
 						{
 							selecting=true;
@@ -1965,22 +1965,22 @@ implements Action, Constants
 					} else
 					if(cursorChoice==1)
 					{
-						claimDiscard();
-						i=0;
+						hintPlay();
+						acted=0;
 					} else
 					if(cursorChoice==2)
 					{
-						// Passing lowers all raised tiles and leaves table.size at 0.
+						// Passing lowers all raised tiles and leaves table.raisedCount at 0.
 						// playCenterTurn reads that as a pass.
-						i=1;
-						centerHand.visibleCount=0;
-						table.size=0;
+						acted=1;
+						centerHand.playedCount=0;
+						table.raisedCount=0;
 						selecting=true;
 						for(int l=0;l<centerHand.count;l++)
 						{
-							if(table.bottomLeftSlots[l].y==181)
+							if(table.centerHandSlots[l].y==181)
 							{
-								table.bottomLeftSlots[l].y+=7;
+								table.centerHandSlots[l].y+=7;
 							}
 						}
 
@@ -1988,24 +1988,24 @@ implements Action, Constants
 				}
 			}
 		}
-		if((i!=0||GameCanvas.isKeyDown(32)||GameCanvas.isKeyDown(128)))
+		if((acted!=0||GameCanvas.isKeyDown(32)||GameCanvas.isKeyDown(128)))
 		{
 			if(GameCanvas.isKeyDown(128))
 			{
-				table.size=0;
-				centerHand.visibleCount=0;
+				table.raisedCount=0;
+				centerHand.playedCount=0;
 				for(int k=0;k<centerHand.count;k++)
 				{
-					if(table.bottomLeftSlots[k].y==181)
+					if(table.centerHandSlots[k].y==181)
 					{
-						table.bottomLeftSlots[k].y+=7;
+						table.centerHandSlots[k].y+=7;
 					}
 				}
 
 			} else
 			{
 				// The play shortcut does nothing while no tile is raised.
-				if(GameCanvas.isKeyDown(32)&&table.size==0)
+				if(GameCanvas.isKeyDown(32)&&table.raisedCount==0)
 				{
 					GameCanvas.clearInputState();
 					return 0;
@@ -2014,15 +2014,15 @@ implements Action, Constants
 			}
 			GameCanvas.clearInputState();
 			turnOwner=1;
-			if(i==0)
+			if(acted==0)
 			{
-				i=1;
+				acted=1;
 			} else
 			{
 				resetCursor();
 			}
 		}
-		if(i!=0&&turnOwner==1)
+		if(acted!=0&&turnOwner==1)
 		{
 			playCenterTurn();
 		} else
@@ -2042,24 +2042,24 @@ implements Action, Constants
 
 	private static void updateCursorPosition()
 	{
-		cursorX=table.bottomLeftSlots[cursorIndex].x-1;
-		cursorY=table.bottomLeftSlots[cursorIndex].y+0;
+		cursorX=table.centerHandSlots[cursorIndex].x-1;
+		cursorY=table.centerHandSlots[cursorIndex].y+0;
 	}
 
-	private static void moveMenuSelection(int i)
+	private static void moveMenuSelection(int count)
 	{
 		if(GameCanvas.isKeyDown(0x104))
 		{
 			cursorChoice--;
 			if(cursorChoice<0)
 			{
-				cursorChoice=i-1;
+				cursorChoice=count-1;
 			}
 		} else
 		if(GameCanvas.isKeyDown(0x408))
 		{
 			cursorChoice++;
-			if(cursorChoice>=i)
+			if(cursorChoice>=count)
 			{
 				cursorChoice=0;
 			}
@@ -2067,18 +2067,18 @@ implements Action, Constants
 	}
 
 	/** 叫分流程；返回1表示叫分结束，2表示三家都不叫。 */
-	private static int chooseClaimFlow()
+	private static int runBidding()
 	{
 		int i=0;
 		int j=0;
-		int k=leftHand.handPoints();
-		int l=rightHand.handPoints();
-		if(turnOwner==1&&seatPicks[1]!=4)
+		int leftPoints=leftHand.handPoints();
+		int rightPoints=rightHand.handPoints();
+		if(turnOwner==1&&seatBids[1]!=4)
 		{
-			if(seatPicks[0]==4&&seatPicks[2]==4&&highestClaim>0)
+			if(seatBids[0]==4&&seatBids[2]==4&&highestBid>0)
 			{
-				actionCount++;
-				currentSeat=lastClaimSeat;
+				bidCount++;
+				bidWinner=highestBidder;
 				return 1;
 			}
 			moveMenuSelection(4);
@@ -2086,98 +2086,98 @@ implements Action, Constants
 			{
 				if(cursorChoice==2)
 				{
-					highestClaim=3;
-					lastClaimSeat=1;
+					highestBid=3;
+					highestBidder=1;
 					return 1;
 				}
-				// Menu entries 0 to 2 bid 1 to 3 and entry 3 passes. A bid not above highestClaim
+				// Menu entries 0 to 2 bid 1 to 3 and entry 3 passes. A bid not above highestBid
 				// is ignored and uses no action.
 				if(cursorChoice==3)
 				{
-					seatPicks[1]=4;
-					if(seatPicks[0]==4&&seatPicks[2]==4)
+					seatBids[1]=4;
+					if(seatBids[0]==4&&seatBids[2]==4)
 					{
 						return 2;
 					}
 					turnOwner=2;
-					actionCount++;
+					bidCount++;
 				} else
-				if(highestClaim<cursorChoice+1)
+				if(highestBid<cursorChoice+1)
 				{
-					highestClaim=cursorChoice+1;
-					lastClaimSeat=1;
+					highestBid=cursorChoice+1;
+					highestBidder=1;
 					turnOwner=2;
-					seatPicks[1]=highestClaim;
-					actionCount++;
+					seatBids[1]=highestBid;
+					bidCount++;
 				}
 				delay(1000);
 			}
 		} else
-		if(turnOwner==2&&seatPicks[2]!=4)
+		if(turnOwner==2&&seatBids[2]!=4)
 		{
 			delay(1000);
-			if(l>=100)
+			if(rightPoints>=100)
 			{
-				highestClaim=3;
-				lastClaimSeat=2;
-				seatPicks[2]=highestClaim;
-				actionCount++;
+				highestBid=3;
+				highestBidder=2;
+				seatBids[2]=highestBid;
+				bidCount++;
 				return 1;
 			}
-			if(highestClaim==1&&GameCanvas.randomRange(0,1)==1)
+			if(highestBid==1&&GameCanvas.randomRange(0,1)==1)
 			{
-				highestClaim++;
-				lastClaimSeat=2;
+				highestBid++;
+				highestBidder=2;
 				turnOwner=0;
-				seatPicks[2]=highestClaim;
-				actionCount++;
+				seatBids[2]=highestBid;
+				bidCount++;
 			} else
 			{
-				seatPicks[2]=4;
-				if(seatPicks[0]==4&&seatPicks[1]==4)
+				seatBids[2]=4;
+				if(seatBids[0]==4&&seatBids[1]==4)
 				{
 					return 2;
 				}
-				actionCount++;
+				bidCount++;
 			}
 			paintHands(GameCanvas.screenGraphics);
 		} else
-		if(seatPicks[0]!=4)
+		if(seatBids[0]!=4)
 		{
 			delay(1000);
-			if(k>=100)
+			if(leftPoints>=100)
 			{
-				highestClaim=3;
-				lastClaimSeat=0;
-				seatPicks[0]=highestClaim;
-				actionCount++;
+				highestBid=3;
+				highestBidder=0;
+				seatBids[0]=highestBid;
+				bidCount++;
 				return 1;
 			}
 			// When the other two have passed, left takes the bid one above the current one and
-			// closes bidding by setting actionCount to 3.
-			if(seatPicks[1]==4&&seatPicks[2]==4)
+			// closes bidding by setting bidCount to 3.
+			if(seatBids[1]==4&&seatBids[2]==4)
 			{
-				highestClaim++;
-				lastClaimSeat=0;
-				seatPicks[0]=highestClaim;
-				actionCount=3;
+				highestBid++;
+				highestBidder=0;
+				seatBids[0]=highestBid;
+				bidCount=3;
 			} else
-			if(highestClaim==1&&GameCanvas.randomRange(0,1)==1)
+			if(highestBid==1&&GameCanvas.randomRange(0,1)==1)
 			{
-				highestClaim++;
-				lastClaimSeat=0;
+				highestBid++;
+				highestBidder=0;
 				turnOwner=1;
-				seatPicks[0]=highestClaim;
-				actionCount++;
+				seatBids[0]=highestBid;
+				bidCount++;
 			} else
 			{
-				seatPicks[0]=4;
-				if(seatPicks[2]==4&&seatPicks[1]==4)
+				seatBids[0]=4;
+				if(seatBids[2]==4&&seatBids[1]==4)
 				{
 					return 2;
 				}
 				turnOwner=1;
-				actionCount++;
+				bidCount++;
 			}
 			paintHands(GameCanvas.screenGraphics);
 		}
@@ -2190,22 +2190,22 @@ implements Action, Constants
 	}
 
 	/**
-	 * i is the seat that just acted. The turn passes 0 to 1 to 2 to 0. lastGroup is cleared so the
+	 * seat is the one that just acted. The turn passes 0 to 1 to 2 to 0. lastHint is cleared so the
 	 * next hint starts from the new play.
 	 */
-	private static void advanceTurn(int i)
+	private static void advanceTurn(int seat)
 	{
-		claimable=false;
-		lastGroup=null;
-		if(i==0)
+		cannotBeat=false;
+		lastHint=null;
+		if(seat==0)
 		{
 			seatPassed[1]=false;
 			delay(600);
 			turnOwner=1;
 			// When the centre cannot beat the table, the menu opens straight on pass.
-			if(checkWinOnDiscard())
+			if(cannotBeatTable())
 			{
-				claimable=true;
+				cannotBeat=true;
 				selecting=false;
 				cursorChoice=2;
 			} else
@@ -2215,7 +2215,7 @@ implements Action, Constants
 			handInProgress=true;
 			return;
 		}
-		if(i==1)
+		if(seat==1)
 		{
 			seatPassed[2]=false;
 			turnOwner=2;
@@ -2223,7 +2223,7 @@ implements Action, Constants
 			delay(1000);
 			return;
 		}
-		if(i==2)
+		if(seat==2)
 		{
 			seatPassed[0]=false;
 			turnOwner=0;
@@ -2246,84 +2246,84 @@ implements Action, Constants
 	{
 		// Flags for the computer seats. For the bid winner, 32 or 256 means either other hand is
 		// down to 1 tile or to 5 or fewer. For the other seats, 32 and 256 track the bid winner,
-		// and 64 and 128 track the partner. 8 and 16 come from the hand's own rank. hand3 and
-		// hand4 stay null for the bid winner and are read only when order is not 0.
+		// and 64 and 128 track the partner. 8 and 16 come from the hand's own rank. partner and
+		// winner stay null for the bid winner and are read only when order is not 0.
 		hand.reset();
-		Hand hand1=centerHand;
-		Hand hand2=leftHand;
+		Hand center=centerHand;
+		Hand other=leftHand;
 		if(hand==leftHand)
 		{
-			hand2=rightHand;
+			other=rightHand;
 		}
-		Hand hand3;
-		Hand hand4;
+		Hand partner;
+		Hand winner;
 		if(hand.order==0)
 		{
-			hand3=null;
-			hand4=null;
+			partner=null;
+			winner=null;
 		} else
-		if(hand1.order==0)
+		if(center.order==0)
 		{
-			hand3=hand2;
-			hand4=hand1;
+			partner=other;
+			winner=center;
 		} else
 		{
-			hand3=hand1;
-			hand4=hand2;
+			partner=center;
+			winner=other;
 		}
 		hand.flags=0;
 		if(hand.order==0)
 		{
-			if(hand1.count==1||hand2.count==1)
+			if(center.count==1||other.count==1)
 			{
 				hand.flags|=32;
 			} else
-			if(hand1.count<=5||hand2.count<=5)
+			if(center.count<=5||other.count<=5)
 			{
 				hand.flags|=256;
 			}
 		} else
 		{
-			if(hand1.order==0)
+			if(center.order==0)
 			{
-				if(hand1.count==1)
+				if(center.count==1)
 				{
 					hand.flags|=32;
 				} else
-				if(hand1.count<=5)
+				if(center.count<=5)
 				{
 					hand.flags|=256;
 				}
 			} else
-			if(hand2.order==0)
+			if(other.order==0)
 			{
-				if(hand2.count==1)
+				if(other.count==1)
 				{
 					hand.flags|=32;
 				} else
-				if(hand2.count<=5)
+				if(other.count<=5)
 				{
 					hand.flags|=256;
 				}
 			}
-			if(hand1.order!=0)
+			if(center.order!=0)
 			{
-				if(hand1.count==1)
+				if(center.count==1)
 				{
 					hand.flags|=64;
 				} else
-				if(hand1.count<=5)
+				if(center.count<=5)
 				{
 					hand.flags|=128;
 				}
 			} else
-			if(hand2.order!=0)
+			if(other.order!=0)
 			{
-				if(hand2.count==1)
+				if(other.count==1)
 				{
 					hand.flags|=64;
 				} else
-				if(hand2.count<=5)
+				if(other.count<=5)
 				{
 					hand.flags|=128;
 				}
@@ -2339,9 +2339,9 @@ implements Action, Constants
 		}
 		if(hand.order!=0)
 		{
-			if(hand.order==2&&hand4.best.kind!=0)
+			if(hand.order==2&&winner.best.kind!=0)
 			{
-				if(hand3.best.kind==0)
+				if(partner.best.kind==0)
 				{
 					hand.flags|=65536;
 				}
@@ -2351,7 +2351,7 @@ implements Action, Constants
 
 	private static int playLeftTurn()
 	{
-		if(leftHand.visibleCount!=0)
+		if(leftHand.playedCount!=0)
 		{
 			returnLeftDiscards();
 		}
@@ -2386,7 +2386,7 @@ implements Action, Constants
 		{
 			// The centre won the bid here, so the right seat is the left seat's partner. Left
 			// declines to cover a strong partner play and keeps its tiles.
-			if(currentSeat==1&&Hand.strength(rightHand.best)>=80&&leftHand.rank>1)
+			if(bidWinner==1&&Hand.strength(rightHand.best)>=80&&leftHand.rank>1)
 			{
 				leftHand.best.kind=0;
 				seatPassed[0]=true;
@@ -2419,7 +2419,7 @@ implements Action, Constants
 		{
 			// The right seat won the bid, so the centre is the partner. Left passes on a partner
 			// play of strength 50 or more unless its style is 1 or 2.
-			if(currentSeat==2&&Hand.strength(centerHand.best)>=50&&leftHand.style!=1&&leftHand.style!=2)
+			if(bidWinner==2&&Hand.strength(centerHand.best)>=50&&leftHand.style!=1&&leftHand.style!=2)
 			{
 				leftHand.best.kind=0;
 				seatPassed[0]=true;
@@ -2448,7 +2448,7 @@ implements Action, Constants
 				seatPassed[0]=true;
 				if(Hand.strength(centerHand.best)>=99&&rightHand.order!=0)
 				{
-					showHint(GameCanvas.leftGirl,-1,pickHand(2));
+					showHint(GameCanvas.leftGirl,-1,pickHintKey(2));
 				}
 				advanceTurn(0);
 			}
@@ -2458,13 +2458,13 @@ implements Action, Constants
 
 	private static int playCenterTurn()
 	{
-		if(centerHand.visibleCount!=0)
+		if(centerHand.playedCount!=0)
 		{
-			discardCenterTiles();
+			returnCenterDiscards();
 		}
 		// An empty selection is a pass. When the centre is leading, it returns 0 and keeps the
 		// turn, because the leader must play.
-		if(table.size==0)
+		if(table.raisedCount==0)
 		{
 			if(leftHand.best.kind==0&&rightHand.best.kind==0)
 			{
@@ -2473,9 +2473,9 @@ implements Action, Constants
 			seatPassed[1]=true;
 			for(int i=0;i<centerHand.count;i++)
 			{
-				if(table.bottomLeftSlots[i].y==181)
+				if(table.centerHandSlots[i].y==181)
 				{
-					table.bottomLeftSlots[i].y+=7;
+					table.centerHandSlots[i].y+=7;
 				}
 			}
 
@@ -2487,7 +2487,7 @@ implements Action, Constants
 		centerHand.leadCount=0;
 		for(int j=0;j<centerHand.count;j++)
 		{
-			if(table.bottomLeftSlots[j].y==181)
+			if(table.centerHandSlots[j].y==181)
 			{
 				centerHand.leadTiles[centerHand.leadCount]=centerHand.tiles[j];
 				centerHand.leadCount++;
@@ -2502,26 +2502,26 @@ implements Action, Constants
 			{
 				for(int k=0;k<centerHand.count;k++)
 				{
-					if(table.bottomLeftSlots[k].y==181)
+					if(table.centerHandSlots[k].y==181)
 					{
-						table.bottomLeftSlots[k].y+=7;
+						table.centerHandSlots[k].y+=7;
 					}
 				}
 
-				table.size=0;
+				table.raisedCount=0;
 				turnOwner=1;
 				return 0;
 			}
 			incrementPasses();
 			for(int l=0;l<centerHand.count;l++)
 			{
-				if(table.bottomLeftSlots[l].y!=181)
+				if(table.centerHandSlots[l].y!=181)
 				{
 					continue;
 				}
 				final Tile tile=new Tile(centerHand.tiles[l].suit,centerHand.tiles[l].rank);
-				centerHand.discarded[centerHand.visibleCount]=tile;
-				centerHand.visibleCount++;
+				centerHand.playedTiles[centerHand.playedCount]=tile;
+				centerHand.playedCount++;
 				tileCounts[tile.rank]++;
 			}
 
@@ -2530,7 +2530,7 @@ implements Action, Constants
 			{
 				multiplier*=2;
 			}
-			completeCenterHand();
+			endCenterTurn();
 			if(leftHand.best.kind==0&&rightHand.best.kind==0)
 			{
 				passCount=0;
@@ -2545,20 +2545,20 @@ implements Action, Constants
 		}
 		for(int i1=0;i1<centerHand.count;i1++)
 		{
-			if(table.bottomLeftSlots[i1].y==181)
+			if(table.centerHandSlots[i1].y==181)
 			{
-				table.bottomLeftSlots[i1].y+=7;
+				table.centerHandSlots[i1].y+=7;
 			}
 		}
 
-		table.size=0;
+		table.raisedCount=0;
 		turnOwner=1;
 		return 0;
 	}
 
 	private static int playRightTurn()
 	{
-		if(rightHand.visibleCount!=0)
+		if(rightHand.playedCount!=0)
 		{
 			returnRightDiscards();
 		}
@@ -2588,7 +2588,7 @@ implements Action, Constants
 		{
 			// The left seat won the bid, so the centre is the partner. Right passes if the bid
 			// winner itself passed, or if the partner play is strong.
-			if(currentSeat==0&&(seatPassed[currentSeat]||Hand.strength(centerHand.best)>80&&rightHand.rank>1))
+			if(bidWinner==0&&(seatPassed[bidWinner]||Hand.strength(centerHand.best)>80&&rightHand.rank>1))
 			{
 				rightHand.best.kind=0;
 				seatPassed[2]=true;
@@ -2619,7 +2619,7 @@ implements Action, Constants
 		} else
 		{
 			// The centre won the bid, so left is the partner. This mirrors the left seat's rule.
-			if(currentSeat==1&&Hand.strength(leftHand.best)>=50&&rightHand.style!=1&&rightHand.style!=2)
+			if(bidWinner==1&&Hand.strength(leftHand.best)>=50&&rightHand.style!=1&&rightHand.style!=2)
 			{
 				rightHand.best.kind=0;
 				seatPassed[2]=true;
@@ -2651,115 +2651,115 @@ implements Action, Constants
 		return 1;
 	}
 
-	private static void settleScores(int i)
+	private static void settleScores(int winner)
 	{
-		// j is the stake for this hand. With base 10, a bid of 2 and one doubling, j = 10*2*2 =
-		// 40. The bid winner moves 2*j and each other seat moves j. The centre seat's share k
-		// replaces j. When save byte 4 is non-zero, k is doubled, except when the centre won the
-		// bid and lost, where it is halved (40 becomes 20). flipped is true exactly when the
-		// centre gains.
-		int j=baseStake*multiplier;
-		int k=j;
+		// The stake for this hand: with base 10, a bid of 2 and one doubling, stake = 10*2*2 = 40.
+		// The bid winner moves 2*stake and each other seat moves stake. The centre seat's share
+		// centerStake replaces stake. When save byte 4 is non-zero, centerStake is doubled, except
+		// when the centre won the bid and lost, where it is halved (40 becomes 20). centerGained is
+		// true exactly when the centre gains.
+		int stake=baseStake*multiplier;
+		int centerStake=stake;
 		if(GameCanvas.readByte(GameCanvas.purchaseData,4)>0)
 		{
-			if(i==1)
+			if(winner==1)
 			{
-				k=j*2;
+				centerStake=stake*2;
 			} else
-			if(currentSeat==1)
+			if(bidWinner==1)
 			{
-				k=j/2;
+				centerStake=stake/2;
 			} else
 			{
-				k=j*2;
+				centerStake=stake*2;
 			}
 		}
-		// i is the seat that emptied its hand. If that is the bid winner, the bid winner collects;
+		// winner is the seat that emptied its hand. If that is the bid winner, it collects;
 		// otherwise the two others collect from it.
-		if(i==currentSeat)
+		if(winner==bidWinner)
 		{
-			switch(currentSeat)
+			switch(bidWinner)
 			{
 				case 0:
-					scoreTwo.count=j*2;
-					scoreTwo.kind+=j*2;
-					scoreTwo.phase++;
-					scoreOne.count=-k;
-					scoreOne.kind-=k;
-					scoreOne.phase--;
-					flipped=false;
-					scoreThree.count=-j;
-					scoreThree.kind-=j;
-					scoreThree.phase--;
+					leftScore.change=stake*2;
+					leftScore.total+=stake*2;
+					leftScore.netWins++;
+					centerScore.change=-centerStake;
+					centerScore.total-=centerStake;
+					centerScore.netWins--;
+					centerGained=false;
+					rightScore.change=-stake;
+					rightScore.total-=stake;
+					rightScore.netWins--;
 					break;
 
 				case 1:
-					scoreOne.count=k*2;
-					scoreOne.kind+=k*2;
-					scoreOne.phase++;
-					flipped=true;
-					scoreTwo.count=-j;
-					scoreTwo.kind-=j;
-					scoreTwo.phase--;
-					scoreThree.count=-j;
-					scoreThree.kind-=j;
-					scoreThree.phase--;
+					centerScore.change=centerStake*2;
+					centerScore.total+=centerStake*2;
+					centerScore.netWins++;
+					centerGained=true;
+					leftScore.change=-stake;
+					leftScore.total-=stake;
+					leftScore.netWins--;
+					rightScore.change=-stake;
+					rightScore.total-=stake;
+					rightScore.netWins--;
 					break;
 
 				case 2:
-					scoreThree.count=j*2;
-					scoreThree.kind+=j*2;
-					scoreThree.phase++;
-					scoreTwo.count=-j;
-					scoreTwo.kind-=j;
-					scoreTwo.phase--;
-					scoreOne.count=-k;
-					scoreOne.kind-=k;
-					scoreOne.phase--;
-					flipped=false;
+					rightScore.change=stake*2;
+					rightScore.total+=stake*2;
+					rightScore.netWins++;
+					leftScore.change=-stake;
+					leftScore.total-=stake;
+					leftScore.netWins--;
+					centerScore.change=-centerStake;
+					centerScore.total-=centerStake;
+					centerScore.netWins--;
+					centerGained=false;
 					break;
 			}
 			return;
 		}
-		switch(currentSeat)
+		switch(bidWinner)
 		{
 			case 0:
-				scoreTwo.count=-j*2;
-				scoreTwo.kind-=j*2;
-				scoreTwo.phase--;
-				scoreOne.count=k;
-				scoreOne.kind+=k;
-				scoreOne.phase++;
-				flipped=true;
-				scoreThree.count=j;
-				scoreThree.kind+=j;
-				scoreThree.phase++;
+				leftScore.change=-stake*2;
+				leftScore.total-=stake*2;
+				leftScore.netWins--;
+				centerScore.change=centerStake;
+				centerScore.total+=centerStake;
+				centerScore.netWins++;
+				centerGained=true;
+				rightScore.change=stake;
+				rightScore.total+=stake;
+				rightScore.netWins++;
 				return;
 
 			case 1:
-				scoreOne.count=-k*2;
-				scoreOne.kind-=k*2;
-				scoreOne.phase--;
-				flipped=false;
-				scoreTwo.count=j;
-				scoreTwo.kind+=j;
-				scoreTwo.phase++;
-				scoreThree.count=j;
-				scoreThree.kind+=j;
-				scoreThree.phase++;
+				centerScore.change=-centerStake*2;
+				centerScore.total-=centerStake*2;
+				centerScore.netWins--;
+				centerGained=false;
+				leftScore.change=stake;
+				leftScore.total+=stake;
+				leftScore.netWins++;
+				rightScore.change=stake;
+				rightScore.total+=stake;
+				rightScore.netWins++;
 				return;
 
 			case 2:
-				scoreThree.count=-j*2;
-				scoreThree.kind-=j*2;
-				scoreThree.phase--;
-				scoreTwo.count=j;
-				scoreTwo.kind+=j;
-				scoreTwo.phase++;
-				scoreOne.count=k;
-				scoreOne.kind+=k;
-				scoreOne.phase++;
-				flipped=true;
+				rightScore.change=-stake*2;
+				rightScore.total-=stake*2;
+				rightScore.netWins--;
+				leftScore.change=stake;
+				leftScore.total+=stake;
+				leftScore.netWins++;
+				centerScore.change=centerStake;
+				centerScore.total+=centerStake;
+				centerScore.netWins++;
+				centerGained=true;
 				break;
 		}
 	}

@@ -8,9 +8,9 @@ final class Hand {
   /** The last play, or the current suggestion. Never null; kind 0 is a pass. */
   Combination best = new Combination();
   /** Copies of the tiles of the last play. */
-  Tile[] discarded = new Tile[20];
-  /** Tiles in discarded, or the size of the current suggestion. */
-  int visibleCount;
+  Tile[] playedTiles = new Tile[20];
+  /** Tiles in playedTiles, or the size of the current suggestion. */
+  int playedCount;
   Tile[] discardPile = new Tile[20];
   int discardIndex;
   /** The centre seat's raised tiles. */
@@ -23,7 +23,7 @@ final class Hand {
   /** Play order counted from the bid winner, which has order 0. */
   int order;
   int seat;
-  int handNumber;
+  int playCount;
   int flags;
   /** Estimated number of plays needed to empty the hand. */
   int rank;
@@ -109,7 +109,7 @@ final class Hand {
     refreshCounts();
     clearCandidates();
     best = new Combination();
-    visibleCount = 0;
+    playedCount = 0;
     if (kind == 0 || (kind == 2 && value == 16)) {
       return 0;
     }
@@ -163,7 +163,7 @@ final class Hand {
     refreshCounts();
     clearCandidates();
     best = new Combination();
-    visibleCount = 0;
+    playedCount = 0;
     int[] c = valueCounts;
     int groups = 0;
     for (int r = 3; r <= 16; r++) {
@@ -221,7 +221,7 @@ final class Hand {
     return groups;
   }
 
-  /** Plays the current suggestion: copies its tiles into discarded and marks the originals. */
+  /** Plays the current suggestion: copies its tiles into playedTiles and marks the originals. */
   void takeGroup() {
     int n = 0;
     for (int r = 3; r <= 16; r++) {
@@ -234,13 +234,13 @@ final class Hand {
         if (r == 16 && best.kind == 1 && t.suit != best.suit) {
           continue;
         }
-        discarded[n++] = new Tile(t.suit, t.rank);
+        playedTiles[n++] = new Tile(t.suit, t.rank);
         t.suit = 4;
         t.rank = 17;
         left--;
       }
     }
-    visibleCount = n;
+    playedCount = n;
   }
 
   boolean doublesStake() {
@@ -554,10 +554,10 @@ final class Hand {
     if (kind == 1 && v == 16) {
       best.suit = holds(16, 0) ? 0 : 1;
     }
-    visibleCount = 0;
+    playedCount = 0;
     for (int r = 0; r < 17; r++) {
       tileCounts[r] = use[r];
-      visibleCount += use[r];
+      playedCount += use[r];
     }
   }
 

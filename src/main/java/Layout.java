@@ -1,39 +1,39 @@
 final class Layout implements Constants {
-  int size;
-  Slot[] bottomLeftSlots = new Slot[20];
+  int raisedCount;
+  Slot[] centerHandSlots = new Slot[20];
   Slot[] middleLeftSlots = new Slot[20];
-  Slot[] middleRightSlots = new Slot[20];
+  Slot[] centerPlaySlots = new Slot[20];
 
-  Slot[] leftEdge = new Slot[20];
+  Slot[] leftHandSlots = new Slot[20];
   Slot[] leftInner = new Slot[20];
-  Slot[] leftOuter = new Slot[20];
+  Slot[] leftPlaySlots = new Slot[20];
 
-  Slot[] rightEdge = new Slot[20];
+  Slot[] rightHandSlots = new Slot[20];
   Slot[] rightInner = new Slot[20];
-  Slot[] rightOuter = new Slot[20];
+  Slot[] rightPlaySlots = new Slot[20];
 
-  Slot[] tabs = new Slot[3];
+  Slot[] bottomTileSlots = new Slot[3];
   Slot cursor = new Slot();
 
   /**
-   * Each row holds 20 slots. Rows step 11 pixels right from x 55 or 160, so bottomLeft slot 19 is
-   * at x 264. Columns step 5 or 9 pixels down from y 84, and only the edge columns start active.
+   * Each row holds 20 slots. Rows step 11 pixels right from x 55 or 160, so centerHandSlots 19 is
+   * at x 264. Columns step 5 or 9 pixels down from y 84, and only the hand columns start active.
    */
   Layout() {
     for (int i = 0; i < 20; i++) {
-      bottomLeftSlots[i] = new Slot(55 + (i * 11), 188, false);
+      centerHandSlots[i] = new Slot(55 + (i * 11), 188, false);
       middleLeftSlots[i] = new Slot(55 + (i * 11), 151, false);
-      middleRightSlots[i] = new Slot(160 + (i * 11), 151, false);
-      leftEdge[i] = new Slot(5, 84 + (i * 5), true);
+      centerPlaySlots[i] = new Slot(160 + (i * 11), 151, false);
+      leftHandSlots[i] = new Slot(5, 84 + (i * 5), true);
       leftInner[i] = new Slot(63, 84 + (i * 9), false);
-      leftOuter[i] = new Slot(34, 84 + (i * 9), false);
-      rightEdge[i] = new Slot(291, 84 + (i * 5), true);
+      leftPlaySlots[i] = new Slot(34, 84 + (i * 9), false);
+      rightHandSlots[i] = new Slot(291, 84 + (i * 5), true);
       rightInner[i] = new Slot(248, 84 + (i * 9), false);
-      rightOuter[i] = new Slot(262, 84 + (i * 9), false);
+      rightPlaySlots[i] = new Slot(262, 84 + (i * 9), false);
     }
     // The middle tab is at 148, with neighbours 27 pixels to either side.
-    tabs[0] = new Slot(148, 25, true);
-    tabs[1] = new Slot(121, 25, true);
-    tabs[2] = new Slot(175, 25, true);
+    bottomTileSlots[0] = new Slot(148, 25, true);
+    bottomTileSlots[1] = new Slot(121, 25, true);
+    bottomTileSlots[2] = new Slot(175, 25, true);
   }
 }

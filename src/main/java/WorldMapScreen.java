@@ -773,7 +773,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             currentTrack = 1;
           }
           GameCanvas.playSound(currentTrack, true);
-          GameScreen.animator = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.leftGirl));
+          GameScreen.leftGirlSheet = loadSpriteBytes(readResourceBytes("/girls", GameCanvas.leftGirl));
           return;
         }
         if (phase == 1) {

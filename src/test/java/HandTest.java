@@ -72,11 +72,11 @@ public class HandTest {
     assertEquals(3, h.countBeats(play(1, 8, 0)));
     assertBest(h, 1, 9);
     assertEquals(1, h.tileCounts[9]);
-    assertEquals(1, h.visibleCount);
+    assertEquals(1, h.playedCount);
 
     assertEquals(2, h.countBeats(play(2, 5, 0)));
     assertBest(h, 2, 10);
-    assertEquals(2, h.visibleCount);
+    assertEquals(2, h.playedCount);
 
     h = hand(new int[] {3, 6, 6, 6, 6});
     assertEquals(1, h.countBeats(play(2, 14, 0)));
@@ -100,7 +100,7 @@ public class HandTest {
     h = hand(new int[] {3, 4, 5, 7, 7});
     assertEquals(0, h.countBeats(play(1, 15, 0)));
     assertEquals(0, h.best.kind);
-    assertEquals(0, h.visibleCount);
+    assertEquals(0, h.playedCount);
   }
 
   @Test
@@ -130,10 +130,10 @@ public class HandTest {
     assertBest(h, 2, 5);
     Tile first = h.tiles[0];
     h.takeGroup();
-    assertEquals(2, h.visibleCount);
-    assertEquals(5, h.discarded[0].rank);
-    assertEquals(5, h.discarded[1].rank);
-    assertNotSame(first, h.discarded[0]);
+    assertEquals(2, h.playedCount);
+    assertEquals(5, h.playedTiles[0].rank);
+    assertEquals(5, h.playedTiles[1].rank);
+    assertNotSame(first, h.playedTiles[0]);
     assertEquals(17, first.rank);
     assertEquals(4, first.suit);
 

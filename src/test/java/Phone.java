@@ -106,7 +106,7 @@ final class Phone {
     GameCanvas.writeProgress(true);
     WorldMapScreen.clearMapState();
     Billing.service = new Billing();
-    GameScreen.pendingBonus = GameScreen.pendingCredit = GameScreen.pendingPenalty = 0;
+    GameScreen.pendingRedeals = GameScreen.pendingPeeks = GameScreen.pendingDoubles = 0;
     frames(2);
   }
 }

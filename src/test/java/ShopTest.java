@@ -71,7 +71,7 @@ public class ShopTest {
     Phone.bidAndLead();
     Phone.endHandByTestKey();
     Phone.pressUntil(Phone.FIRE, "the scores", () -> GameScreen.screenState == 4);
-    GameScreen.scoreOne.kind = -1;
+    GameScreen.centerScore.total = -1;
     Phone.press(Phone.FIRE, Phone.FIRE);
     assertEquals(4, GameCanvas.purchaseSlot);
     buy();
@@ -94,7 +94,7 @@ public class ShopTest {
     assertEquals(10, GameCanvas.dialogState);
     assertTrue(GameCanvas.dialogOpen);
     Phone.press(Phone.FIRE);
-    assertEquals(0, GameScreen.pendingBonus);
+    assertEquals(0, GameScreen.pendingRedeals);
     Phone.waitFor("the redeal", () -> GameScreen.screenState == 8 || GameScreen.screenState == 9);
     // the lucky deal hands the centre every tile of two ranks
     int sets = 0;

@@ -38,9 +38,9 @@ public class TableTest {
   static int raiseAndPlay(int... ranks) throws Exception {
     for (int rank : ranks) {
       for (int i = 0; i < GameScreen.centerHand.count; i++) {
-        if (GameScreen.centerHand.tiles[i].rank == rank && GameScreen.table.bottomLeftSlots[i].y == 188) {
-          GameScreen.table.bottomLeftSlots[i].y = 181;
-          GameScreen.table.size++;
+        if (GameScreen.centerHand.tiles[i].rank == rank && GameScreen.table.centerHandSlots[i].y == 188) {
+          GameScreen.table.centerHandSlots[i].y = 181;
+          GameScreen.table.raisedCount++;
           break;
         }
       }
@@ -55,7 +55,7 @@ public class TableTest {
     GameScreen.setScores(0, 3);
     GameScreen.init();
     call("startRound");
-    GameScreen.currentSeat = 2;
+    GameScreen.bidWinner = 2;
     GameScreen.leftHand.order = 1;
     GameScreen.centerHand.order = 2;
     GameScreen.rightHand.order = 0;
@@ -69,7 +69,7 @@ public class TableTest {
     assertEquals(0, raiseAndPlay(5, 5));
     assertEquals(0, raiseAndPlay(5, 10));
     assertEquals(9, GameScreen.centerHand.count);
-    assertEquals(0, GameScreen.table.size);
+    assertEquals(0, GameScreen.table.raisedCount);
     assertEquals(1, raiseAndPlay(10, 10));
     assertEquals(7, GameScreen.centerHand.count);
     assertEquals(1, GameScreen.multiplier);
@@ -89,7 +89,7 @@ public class TableTest {
     assertEquals(0, GameScreen.leftHand.best.kind);
     assertEquals(8, GameScreen.leftHand.count);
     // with the centre as bid winner, left leaves its partner's strong play alone though it could beat it
-    GameScreen.currentSeat = 1;
+    GameScreen.bidWinner = 1;
     GameScreen.seatPassed[0] = false;
     GameScreen.rightHand.best = play(3, 15);
     call("playLeftTurn");
@@ -104,10 +104,10 @@ public class TableTest {
     GameScreen.leftHand.best = play(1, 6);
     int[] hints = {8, 9, 12, 8};
     for (int rank : hints) {
-      call("claimDiscard");
+      call("hintPlay");
       int raised = -1;
       for (int i = 0; i < GameScreen.centerHand.count; i++) {
-        if (GameScreen.table.bottomLeftSlots[i].y == 181) {
+        if (GameScreen.table.centerHandSlots[i].y == 181) {
           assertEquals(-1, raised);
           raised = GameScreen.centerHand.tiles[i].rank;
         }
@@ -118,18 +118,18 @@ public class TableTest {
 
   @Test
   public void settlementMovesTheScoresByStakeBidAndDoublings() throws Exception {
-    GameScreen.currentSeat = 1;
+    GameScreen.bidWinner = 1;
     GameScreen.baseStake = 30;
     GameScreen.multiplier = 2;
     call("settleScores", 1);
-    assertEquals(100 + 120, GameScreen.scoreOne.kind);
-    assertEquals(100 - 60, GameScreen.scoreTwo.kind);
-    assertEquals(100 - 60, GameScreen.scoreThree.kind);
+    assertEquals(100 + 120, GameScreen.centerScore.total);
+    assertEquals(100 - 60, GameScreen.leftScore.total);
+    assertEquals(100 - 60, GameScreen.rightScore.total);
     // bought double winnings: the centre's share doubles, but halves when it won the bid and lost
     GameCanvas.writeByte(GameCanvas.purchaseData, 4, 1);
     call("settleScores", 0);
-    assertEquals(220 - 60, GameScreen.scoreOne.kind);
-    assertEquals(40 + 60, GameScreen.scoreTwo.kind);
+    assertEquals(220 - 60, GameScreen.centerScore.total);
+    assertEquals(40 + 60, GameScreen.leftScore.total);
   }
 
   @Test
@@ -145,7 +145,7 @@ public class TableTest {
           Phone.press(Phone.FIRE, '1');
         } else {
           Phone.press(Phone.UP, Phone.FIRE);
-          Phone.press(GameScreen.table.size > 0 ? '1' : '3');
+          Phone.press(GameScreen.table.raisedCount > 0 ? '1' : '3');
         }
       } else {
         Phone.frames(1);
@@ -155,6 +155,6 @@ public class TableTest {
     assertTrue(GameScreen.leftHand.count == 0 || GameScreen.centerHand.count == 0 || GameScreen.rightHand.count == 0);
     Phone.pressUntil(Phone.FIRE, "the settlement", () -> GameScreen.screenState == 3);
     // the bid winner's gain is what the two others pay
-    assertEquals(300, GameScreen.scoreOne.kind + GameScreen.scoreTwo.kind + GameScreen.scoreThree.kind);
+    assertEquals(300, GameScreen.centerScore.total + GameScreen.leftScore.total + GameScreen.rightScore.total);
   }
 }
