@@ -8,8 +8,6 @@ public interface Constants {
   int[] spawnPoints = createSpawnPoints();
 
   static int[] createSpawnPoints() {
-    int[] scratch = {40, 54, 160, 148, 242, 54};
-
     return new int[] { 35, 50, 70 };
   }
 }

@@ -82,7 +82,6 @@ implements Action, Constants
 
 	static
 	{
-		new Tile();
 		tiles=new Tile[54];
 		tileCounts=new int[17];
 		lastWinner=-1;
@@ -93,25 +92,6 @@ implements Action, Constants
 		roundNumber=0;
 		stateFrames=0;
 		turnOwner=0;
-		final int highLowRanks[]={
-			16,16,15,15,11,11,11,10,10,10,
-			3,3,4,4,5,6,6,8,8,8
-		};
-		final int highLowRanksAlt[]={
-			16,16,15,15,11,11,11,10,10,10,
-			3,3,4,4,5,6,6,8,8,8
-		};
-		final int descendingRanks[]={
-			14,13,12,11,10,9,8,7,6,5,4,3
-		};
-		final int fives[]={5,5,5,5};
-		final int elevens[]={11,11,11,11};
-		final int jokers[]={16,16};
-		final int queensAndJokers[]={12,12,12,12,16,16};
-		final int pairRuns[]={3,3,4,4,5,5,6,6,7,7,8,8,9,9,10,10};
-		final int mixedRanks[]={11,11,11,10,10,10,3,3,4,5,7,7,8,13,14,15,15,16};
-		final int spreadRanks[]={3,3,3,5,6,7,7,8,8,9,9,12,12,14,14,16,16};
-		final int highPairs[]={11,11,12,12,13,13};
 		compactSides=true;
 		showHands=false;
 		seatPassed=new boolean[3];
@@ -253,7 +233,6 @@ implements Action, Constants
 	{
 		int i=0;
 		int k=0;
-		final int l=0;
 		if(WorldMapScreen.newGame&&GameCanvas.playMode!=1||redealRequested)
 		{
 			int rank;
@@ -1238,7 +1217,6 @@ implements Action, Constants
 		}
 		lastHint=null;
 		centerHand.playCount++;
-		(new StringBuffer()).append("center player cur hand: ").append(centerHand.playCount).toString();
 		table.raisedCount=0;
 		handInProgress=false;
 		turnOwner=2;
@@ -1253,10 +1231,7 @@ implements Action, Constants
 			centerHand.playedCount--;
 			// The centre's pile holds 20 entries. Further tiles are not stored, but the index
 			// still counts them.
-			if(centerHand.discardIndex>=20)
-			{
-				(new StringBuffer()).append("error!!!!!!m_pCenterCards.m_nDiscardedCounter: ").append(centerHand.discardIndex).toString();
-			} else
+			if(centerHand.discardIndex<20)
 			{
 				centerHand.discardPile[centerHand.discardIndex]=centerHand.playedTiles[j];
 			}
@@ -1269,7 +1244,6 @@ implements Action, Constants
 
 	private static int endLeftTurn()
 	{
-		(new StringBuffer()).append("!!!!!!!!!!!!left dis: num: ").append(leftHand.best.kind).append(" value: ").append(leftHand.best.value).toString();
 		final int kind=leftHand.best.kind;
 		int j=leftHand.playedCount;
 		for(int k=0;k<j;k++)
@@ -1345,7 +1319,6 @@ implements Action, Constants
 			GameCanvas.playSfx(12,1);
 		}
 		leftHand.playCount++;
-		(new StringBuffer()).append("left player cur hand: ").append(leftHand.playCount).toString();
 		seatPassed[0]=false;
 		turnOwner=1;
 		return 1;
@@ -1367,7 +1340,6 @@ implements Action, Constants
 
 	private static int endRightTurn()
 	{
-		(new StringBuffer()).append("!!!!!!!!!!!!right dis: num: ").append(rightHand.best.kind).append(" value: ").append(rightHand.best.value).toString();
 		int i=rightHand.playedCount;
 		for(int j=0;j<i;j++)
 		{
@@ -1401,7 +1373,6 @@ implements Action, Constants
 			}
 		}
 		rightHand.playCount++;
-		(new StringBuffer()).append("right player cur hand: ").append(rightHand.playCount).toString();
 		// Right's play stays on screen for 1 s before left acts.
 		delay(1000);
 		seatPassed[2]=false;
@@ -2069,8 +2040,6 @@ implements Action, Constants
 	/** 叫分流程；返回1表示叫分结束，2表示三家都不叫。 */
 	private static int runBidding()
 	{
-		int i=0;
-		int j=0;
 		int leftPoints=leftHand.handPoints();
 		int rightPoints=rightHand.handPoints();
 		if(turnOwner==1&&seatBids[1]!=4)
