@@ -763,10 +763,10 @@ implements Action, Constants
 						GameCanvas.saveScore();
 						GameCanvas.writePurchases(true);
 						GameCanvas.writeProgress(true);
-						// stage stays below 6 so stage+1 indexes stepOffsets and the unlock byte.
+						// chosenMap stays below 6 so chosenMap+1 indexes mapUnlockScores and the unlock byte.
 						// After an unlock the state stays 4, so the next press repeats this check
-						// for the following stage.
-						if(GameCanvas.chosenMap<6&&GameCanvas.currentScore>=stepOffsets[GameCanvas.chosenMap+1]&&GameCanvas.readByte(GameCanvas.progressData,686+GameCanvas.chosenMap+1)==0)
+						// for the following map.
+						if(GameCanvas.chosenMap<6&&GameCanvas.currentScore>=mapUnlockScores[GameCanvas.chosenMap+1]&&GameCanvas.readByte(GameCanvas.progressData,686+GameCanvas.chosenMap+1)==0)
 						{
 							GameCanvas.chosenMap++;
 							GameCanvas.writeByte(GameCanvas.progressData,686+GameCanvas.chosenMap,1);
@@ -888,17 +888,17 @@ implements Action, Constants
 				}
 				if(j==0)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),anchorsY[0],anchorsY[1],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),seatMarkPositions[0],seatMarkPositions[1],0,0,0,true);
 					continue;
 				}
 				if(j==1)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),anchorsY[2],anchorsY[3],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),seatMarkPositions[2],seatMarkPositions[3],0,0,0,true);
 					continue;
 				}
 				if(j==2)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),anchorsY[4],anchorsY[5],0,0,0,true);
+					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),seatMarkPositions[4],seatMarkPositions[5],0,0,0,true);
 				}
 			}
 
@@ -930,13 +930,13 @@ implements Action, Constants
 			}
 			if(bidWinner>=0&&bidWinner<3)
 			{
-				GameCanvas.tableSprites.drawSpriteFlag(g,0,anchorsX[bidWinner*2],anchorsX[bidWinner*2+1],0,0,0,true);
+				GameCanvas.tableSprites.drawSpriteFlag(g,0,winnerMarkPositions[bidWinner*2],winnerMarkPositions[bidWinner*2+1],0,0,0,true);
 			}
 			for(int j1=0;j1<3;j1++)
 			{
 				if(seatPassed[j1])
 				{
-					GameCanvas.tableSprites.drawSprite(g,118,anchorsY[j1*2],anchorsY[j1*2+1],0,0,0);
+					GameCanvas.tableSprites.drawSprite(g,118,seatMarkPositions[j1*2],seatMarkPositions[j1*2+1],0,0,0);
 				}
 			}
 
@@ -996,7 +996,7 @@ implements Action, Constants
 				// The text box frame and the text offset are chosen by line count, so lines must
 				// be at least 1.
 				final int frame=(121+lines)-1;
-				final int textY=120+(Constants.spawnPoints[lines-1]/2);
+				final int textY=120+(Constants.textBoxHeights[lines-1]/2);
 				WorldMapScreen.textBoxSprite.drawSprite(g,frame,140,120,0,0,0);
 				GameCanvas.drawWrapped(g,s,150,textY,6,0,GameCanvas.smallFont,110);
 			} else
