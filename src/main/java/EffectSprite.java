@@ -88,18 +88,6 @@ final class EffectSprite {
     }
   }
 
-  final void drawSprite(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-    drawFrame(g, frame, x, y, flags, dx, dy);
-  }
-
-  final void paint(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-    drawFrame(g, frame, x, y, flags, dx, dy);
-  }
-
-  final void paint(Graphics g, int sequence, int x, int y, int flags, int dx, int dy, boolean loop) {
-    drawSequence(g, sequence, x, y, flags, dx, dy, loop);
-  }
-
   /**
    * Draws the sequence's current frame and moves its own play state on by one tick. A looping
    * sequence starts over after its last frame; any other holds the last frame and then returns true.
@@ -119,10 +107,6 @@ final class EffectSprite {
       }
     }
     return done[sequence];
-  }
-
-  final boolean drawSpriteFlag(Graphics g, int sequence, int x, int y, int flags, int dx, int dy, boolean loop) {
-    return drawSequence(g, sequence, x, y, flags, dx, dy, loop);
   }
 
   /** Starts the sequence over. */

@@ -249,8 +249,8 @@ public class GameCanvas extends Canvas implements Runnable {
         drawWrapped(g, promptText, 160, 60, 17, textColor, smallFont, 220);
         if (!promptAnswered) {
           drawButtonHighlight(g, 40, 130 + dialogCursor * 30, 240, 42);
-          menuSprites.paint(g, 26, 160, 140, 0, 0, 0);
-          menuSprites.paint(g, 27, 160, 170, 0, 0, 0);
+          menuSprites.drawFrame(g, 26, 160, 140, 0, 0, 0);
+          menuSprites.drawFrame(g, 27, 160, 170, 0, 0, 0);
         }
       }
       if (items != null) {
@@ -599,9 +599,9 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; question && i < 2; i++) {
       if (i == dialogCursor) {
         drawButtonHighlight(g, 80, 120 + i * 30, 160, 42);
-        menuSprites.paint(g, 26 + i, 160, 130 + i * 30, 0, 0, 0);
+        menuSprites.drawFrame(g, 26 + i, 160, 130 + i * 30, 0, 0, 0);
       } else {
-        menuSprites.paint(g, 28 + i, 160, 130 + i * 30, 0, 0, 0);
+        menuSprites.drawFrame(g, 28 + i, 160, 130 + i * 30, 0, 0, 0);
       }
     }
   }

@@ -704,9 +704,9 @@ implements Action, Constants
 			GameCanvas.drawFrame(GameCanvas.screenGraphics,GameCanvas.panelInset);
 			if(centerGained)
 			{
-				if(WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
+				if(WorldMapScreen.resultSprite.drawSequence(GameCanvas.screenGraphics,0,160,120,0x0,0x0,0,false))
 				{
-					WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,1,160,120,0x0,0x0,0,true);
+					WorldMapScreen.resultSprite.drawSequence(GameCanvas.screenGraphics,1,160,120,0x0,0x0,0,true);
 					// A minimum frame count keeps a held key from skipping the result.
 					if(stateFrames>=30&&GameCanvas.isKeyDown(0x50200))
 					{
@@ -718,7 +718,7 @@ implements Action, Constants
 				}
 			} else
 			{
-				WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
+				WorldMapScreen.resultSprite.drawSequence(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
 				if(stateFrames>=10&&GameCanvas.isKeyDown(0x50200))
 				{
 					WorldMapScreen.resultSprite.setFrame(0);
@@ -785,7 +785,7 @@ implements Action, Constants
 			if(screenState==5)
 			{
 				GameCanvas.fillArea(GameCanvas.screenGraphics,0,0,320,240,0);
-				WorldMapScreen.resultSprite.drawSpriteFlag(GameCanvas.screenGraphics,3,160,120,
+				WorldMapScreen.resultSprite.drawSequence(GameCanvas.screenGraphics,3,160,120,
 					0x0,0x0,0,true
 				);
 				GameCanvas.drawWrapped(GameCanvas.screenGraphics,
@@ -825,7 +825,7 @@ implements Action, Constants
 			);
 			return;
 		}
-		GameCanvas.tableSprites.drawSprite(g,109,80,63,0,0,0);
+		GameCanvas.tableSprites.drawFrame(g,109,80,63,0,0,0);
 		GameCanvas.drawString(g,GameCanvas.getString(leftScore.nameId,GameCanvas.menuStrings),120,116,3,0xff0000,GameCanvas.smallFont);
 		GameCanvas.drawString(g,GameCanvas.getString(centerScore.nameId,GameCanvas.menuStrings),120,140,3,0xff0000,GameCanvas.smallFont);
 		GameCanvas.drawString(g,GameCanvas.getString(rightScore.nameId,GameCanvas.menuStrings),120,164,3,0xff0000,GameCanvas.smallFont);
@@ -850,15 +850,15 @@ implements Action, Constants
 			// frame 8.
 			if(dealStep>=0&&dealStep<51)
 			{
-				GameCanvas.tableSprites.drawSpriteFlag(g,5,148,104,0,0,0,true);
+				GameCanvas.tableSprites.drawSequence(g,5,148,104,0,0,0,true);
 				int k=(dealStep/10)+6;
 				if(k>10)
 				{
 					k=10;
 				}
-				GameCanvas.tableSprites.drawSpriteFlag(g,k,148,104,0,0,0,true);
+				GameCanvas.tableSprites.drawSequence(g,k,148,104,0,0,0,true);
 			} else
-			if(dealStep<54&&GameCanvas.tableSprites.drawSpriteFlag(g,11+(dealStep-51),148,104,0,0,0,false))
+			if(dealStep<54&&GameCanvas.tableSprites.drawSequence(g,11+(dealStep-51),148,104,0,0,0,false))
 			{
 				GameCanvas.tableSprites.setFrame(11+(dealStep-51));
 				dealStep++;
@@ -868,7 +868,7 @@ implements Action, Constants
 		{
 			if(turnOwner==1&&bidCount<3)
 			{
-				GameCanvas.tableSprites.drawSprite(g,94,160,140,0,0,0);
+				GameCanvas.tableSprites.drawFrame(g,94,160,140,0,0,0);
 				for(int i=0;i<4;i++)
 				{
 					int l=0;
@@ -876,7 +876,7 @@ implements Action, Constants
 					{
 						l=1;
 					}
-					GameCanvas.tableSprites.drawSprite(g,95+(i*2)+l,103+(i*30),142,0,0,0);
+					GameCanvas.tableSprites.drawFrame(g,95+(i*2)+l,103+(i*30),142,0,0,0);
 				}
 
 			}
@@ -888,17 +888,17 @@ implements Action, Constants
 				}
 				if(j==0)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),seatMarkPositions[0],seatMarkPositions[1],0,0,0,true);
+					GameCanvas.tableSprites.drawSequence(g,1+(seatBids[j]-1),seatMarkPositions[0],seatMarkPositions[1],0,0,0,true);
 					continue;
 				}
 				if(j==1)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),seatMarkPositions[2],seatMarkPositions[3],0,0,0,true);
+					GameCanvas.tableSprites.drawSequence(g,1+(seatBids[j]-1),seatMarkPositions[2],seatMarkPositions[3],0,0,0,true);
 					continue;
 				}
 				if(j==2)
 				{
-					GameCanvas.tableSprites.drawSpriteFlag(g,1+(seatBids[j]-1),seatMarkPositions[4],seatMarkPositions[5],0,0,0,true);
+					GameCanvas.tableSprites.drawSequence(g,1+(seatBids[j]-1),seatMarkPositions[4],seatMarkPositions[5],0,0,0,true);
 				}
 			}
 
@@ -912,31 +912,31 @@ implements Action, Constants
 		{
 			if(handInProgress&&popupTimer<=0&&bannerId<=0)
 			{
-				GameCanvas.tableSprites.drawSprite(g,94,160,143,0,0,0);
+				GameCanvas.tableSprites.drawFrame(g,94,160,143,0,0,0);
 				for(int i1=0;i1<3;i1++)
 				{
 					int k1=114+(i1*2)+(!selecting&&cursorChoice==i1?1:0);
-					GameCanvas.tableSprites.drawSprite(g,k1,98+(i1*44),148,0,0,0);
+					GameCanvas.tableSprites.drawFrame(g,k1,98+(i1*44),148,0,0,0);
 				}
 
 				if(selecting)
 				{
-					GameCanvas.tableSprites.drawSprite(g,113,cursorX,cursorY,2,0,0);
+					GameCanvas.tableSprites.drawFrame(g,113,cursorX,cursorY,2,0,0);
 				}
 				if(cannotBeat)
 				{
-					GameCanvas.tableSprites.drawSprite(g,130,160,138,0,0,0);
+					GameCanvas.tableSprites.drawFrame(g,130,160,138,0,0,0);
 				}
 			}
 			if(bidWinner>=0&&bidWinner<3)
 			{
-				GameCanvas.tableSprites.drawSpriteFlag(g,0,winnerMarkPositions[bidWinner*2],winnerMarkPositions[bidWinner*2+1],0,0,0,true);
+				GameCanvas.tableSprites.drawSequence(g,0,winnerMarkPositions[bidWinner*2],winnerMarkPositions[bidWinner*2+1],0,0,0,true);
 			}
 			for(int j1=0;j1<3;j1++)
 			{
 				if(seatPassed[j1])
 				{
-					GameCanvas.tableSprites.drawSprite(g,118,seatMarkPositions[j1*2],seatMarkPositions[j1*2+1],0,0,0);
+					GameCanvas.tableSprites.drawFrame(g,118,seatMarkPositions[j1*2],seatMarkPositions[j1*2+1],0,0,0);
 				}
 			}
 
@@ -947,7 +947,7 @@ implements Action, Constants
 			popupElapsed++;
 			if(popupType!=2&&popupType!=3)
 			{
-				if((popupType==0||popupType==1)&&WorldMapScreen.popupSprite.drawSpriteFlag(g,1,160,120,0,0,0,false))
+				if((popupType==0||popupType==1)&&WorldMapScreen.popupSprite.drawSequence(g,1,160,120,0,0,0,false))
 				{
 					WorldMapScreen.popupSprite.setFrame(1);
 					popupElapsed=0;
@@ -958,11 +958,11 @@ implements Action, Constants
 			{
 				if(popupType==3)
 				{
-					WorldMapScreen.popupSprite.drawSpriteFlag(g,2,popupSlide,60,0,0,0,false);
-					WorldMapScreen.popupSprite.drawSpriteFlag(g,2,popupSlide,180,0,0,0,false);
+					WorldMapScreen.popupSprite.drawSequence(g,2,popupSlide,60,0,0,0,false);
+					WorldMapScreen.popupSprite.drawSequence(g,2,popupSlide,180,0,0,0,false);
 				} else
 				{
-					WorldMapScreen.popupSprite.drawSpriteFlag(g,2,popupSlide,120,0,0,0,false);
+					WorldMapScreen.popupSprite.drawSequence(g,2,popupSlide,120,0,0,0,false);
 				}
 				popupSlide+=10;
 				if(popupSlide>300)
@@ -978,7 +978,7 @@ implements Action, Constants
 			if(bannerFrame>=0)
 			{
 				// The banner slides in 20 px per frame up to x=160 and is then held for 30 frames.
-				leftGirlSheet.drawSpriteFlag(g,bannerFrame,bannerX,240,0,0,0,false);
+				leftGirlSheet.drawSequence(g,bannerFrame,bannerX,240,0,0,0,false);
 				if(bannerX<160)
 				{
 					bannerX+=20;
@@ -997,7 +997,7 @@ implements Action, Constants
 				// be at least 1.
 				final int frame=(121+lines)-1;
 				final int textY=120+(Constants.textBoxHeights[lines-1]/2);
-				WorldMapScreen.textBoxSprite.drawSprite(g,frame,140,120,0,0,0);
+				WorldMapScreen.textBoxSprite.drawFrame(g,frame,140,120,0,0,0);
 				GameCanvas.drawWrapped(g,s,150,textY,6,0,GameCanvas.smallFont,110);
 			} else
 			{
@@ -1031,7 +1031,7 @@ implements Action, Constants
 				GameCanvas.fillArea(g,0,0,320,240,0);
 			} else
 			{
-				GameCanvas.backgroundSprite.drawSprite(g,0,0,0,0,0,0);
+				GameCanvas.backgroundSprite.drawFrame(g,0,0,0,0,0,0);
 			}
 		}
 		if(GameCanvas.leftGirl>=0&&GameCanvas.leftGirl<=7)
@@ -1083,7 +1083,7 @@ implements Action, Constants
 				frame=82;
 			}
 		}
-		GameCanvas.tableSprites.drawSprite(g,frame,x,y,0,0,0);
+		GameCanvas.tableSprites.drawFrame(g,frame,x,y,0,0,0);
 	}
 
 	private static int rebuildCenterSlots()
@@ -1397,37 +1397,37 @@ implements Action, Constants
 	/** 绘制头像、分数与倍数。 */
 	private static void paintCounters(Graphics g)
 	{
-		GameCanvas.symbolSprites.drawSprite(g,18,5,34,0,0,0);
-		GameCanvas.symbolSprites.drawSprite(g,leftScore.faceFrame,5,34,0,0,0);
-		GameCanvas.symbolSprites.drawSprite(g,18,280,34,0,0,0);
-		GameCanvas.symbolSprites.drawSprite(g,rightScore.faceFrame,280,34,0,0,0);
-		GameCanvas.tableSprites.drawSprite(g,103,0,70,0,0,0);
-		GameCanvas.tableSprites.drawSprite(g,103,272,70,0,0,0);
+		GameCanvas.symbolSprites.drawFrame(g,18,5,34,0,0,0);
+		GameCanvas.symbolSprites.drawFrame(g,leftScore.faceFrame,5,34,0,0,0);
+		GameCanvas.symbolSprites.drawFrame(g,18,280,34,0,0,0);
+		GameCanvas.symbolSprites.drawFrame(g,rightScore.faceFrame,280,34,0,0,0);
+		GameCanvas.tableSprites.drawFrame(g,103,0,70,0,0,0);
+		GameCanvas.tableSprites.drawFrame(g,103,272,70,0,0,0);
 		WorldMapScreen.drawNumber(g,leftScore.total,47,72,9,0,false,3,0);
 		WorldMapScreen.drawNumber(g,rightScore.total,319,72,9,0,false,3,0);
-		GameCanvas.tableSprites.drawSprite(g,104,0,0,0,0,0);
+		GameCanvas.tableSprites.drawFrame(g,104,0,0,0,0,0);
 		if(GameCanvas.playMode!=1)
 		{
-			GameCanvas.tableSprites.drawSprite(g,105,5,0,0,0,0);
+			GameCanvas.tableSprites.drawFrame(g,105,5,0,0,0,0);
 			WorldMapScreen.drawNumber(g,GameCanvas.targetScore,35,4,7,0,true,3,0);
 		}
 		if(screenState==9)
 		{
-			GameCanvas.tableSprites.drawSprite(g,129,143,0,0,0,0);
+			GameCanvas.tableSprites.drawFrame(g,129,143,0,0,0,0);
 		} else
 		if(screenState==0)
 		{
 			GameCanvas.drawString(g,GameCanvas.getString(141,GameCanvas.menuStrings),160,0,17,0xc782e7,GameCanvas.smallFont);
 		} else
 		{
-			GameCanvas.tableSprites.drawSprite(g,106,160,0,0,0,0);
+			GameCanvas.tableSprites.drawFrame(g,106,160,0,0,0,0);
 			WorldMapScreen.drawNumber(g,baseStake,190,4,7,0,true,1,0);
-			GameCanvas.tableSprites.drawSprite(g,107,120,0,0,0,0);
+			GameCanvas.tableSprites.drawFrame(g,107,120,0,0,0,0);
 			WorldMapScreen.drawNumber(g,multiplier,150,4,7,0,true,1,0);
 		}
 		if(screenState!=3)
 		{
-			GameCanvas.tableSprites.drawSprite(g,108,250,0,0,0,0);
+			GameCanvas.tableSprites.drawFrame(g,108,250,0,0,0,0);
 			WorldMapScreen.drawNumber(g,centerScore.total,280,4,7,0,true,3,0);
 		}
 	}

@@ -143,10 +143,10 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       }
 
       if (i == selectedIndex) {
-        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset) + selectedOffset, x, y + 30 * i, 0, 0, 0);
-        cursorSprite.paint(screenGraphics, 0, 100, y + 30 * i, 0, 0, 0, true);
+        menuSprites.drawFrame(screenGraphics, firstFrame + (frameStep * i + stateOffset) + selectedOffset, x, y + 30 * i, 0, 0, 0);
+        cursorSprite.drawSequence(screenGraphics, 0, 100, y + 30 * i, 0, 0, 0, true);
       } else {
-        menuSprites.paint(screenGraphics, firstFrame + (frameStep * i + stateOffset), x, y + 30 * i, 0, 0, 0);
+        menuSprites.drawFrame(screenGraphics, firstFrame + (frameStep * i + stateOffset), x, y + 30 * i, 0, 0, 0);
       }
     }
   }
@@ -563,8 +563,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           drawText(16777215);
           String pageLabel = new StringBuffer().append(selectedIndex + 1).append(" / ").append(helpPages.length).toString();
           drawWrapped(screenGraphics, pageLabel, 160, 210, 3, 16777215, smallFont, 315);
-          menuSprites.paint(screenGraphics, 0, 80, 200, 0, 0, 0, true);
-          menuSprites.paint(screenGraphics, 1, 240, 200, 0, 0, 0, true);
+          menuSprites.drawSequence(screenGraphics, 0, 80, 200, 0, 0, 0, true);
+          menuSprites.drawSequence(screenGraphics, 1, 240, 200, 0, 0, 0, true);
           drawSoftKeys(screenGraphics, -1, 1);
           return;
         }
@@ -795,7 +795,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           }
           if (GameScreen.screenState == 2) {
             drawTableSoftKeys(screenGraphics, -1, 1);
-            symbolSprites.paint(screenGraphics, 2, 0, 218, 0, 0, 0, true);
+            symbolSprites.drawSequence(screenGraphics, 2, 0, 218, 0, 0, 0, true);
             return;
           }
           if (GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 4 && GameScreen.screenState != 3 && GameScreen.screenState != 10) {
@@ -979,42 +979,42 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     if (!positive) {
-      tableSprites.paint(g, 93, x, y + dy, 0, 0, 0);
+      tableSprites.drawFrame(g, 93, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     // n is the digit count of value, so the two tests in each condition agree.
     if (value >= 10000 || n >= 5) {
-      tableSprites.paint(g, 83 + value / 10000, x, y + dy, 0, 0, 0);
+      tableSprites.drawFrame(g, 83 + value / 10000, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     if (value >= 1000 || n >= 4) {
-      tableSprites.paint(g, 83 + (value % 10000) / 1000, x, y + dy, 0, 0, 0);
+      tableSprites.drawFrame(g, 83 + (value % 10000) / 1000, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     if (value >= 100 || n >= 3) {
-      tableSprites.paint(g, 83 + (value % 1000) / 100, x, y + dy, 0, 0, 0);
+      tableSprites.drawFrame(g, 83 + (value % 1000) / 100, x, y + dy, 0, 0, 0);
       x += step;
     }
 
     if (value >= 10 || n >= 2) {
-      tableSprites.paint(g, 83 + (value % 100) / 10, x, y + dy, 0, 0, 0);
+      tableSprites.drawFrame(g, 83 + (value % 100) / 10, x, y + dy, 0, 0, 0);
       x += step;
     }
 
-    tableSprites.paint(g, 83 + value % 10, x, y + dy, 0, 0, 0);
+    tableSprites.drawFrame(g, 83 + value % 10, x, y + dy, 0, 0, 0);
   }
 
   public static void drawSoftKeys(Graphics g, int left, int right) {
     g.setClip(0, 0, 320, 240);
     if (left >= 0) {
-      GameCanvas.symbolSprites.paint(g, 6, 0, 225, 0, 0, 0);
+      GameCanvas.symbolSprites.drawFrame(g, 6, 0, 225, 0, 0, 0);
     }
 
     if (right >= 0) {
-      GameCanvas.symbolSprites.paint(g, 7, 304, 225, 0, 0, 0);
+      GameCanvas.symbolSprites.drawFrame(g, 7, 304, 225, 0, 0, 0);
     }
   }
 
@@ -1027,13 +1027,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       return;
     } else {
       g.setClip(0, 0, 320, 240);
-      GameCanvas.tableSprites.paint(g, 110, 0, 218, 0, 0, 0);
+      GameCanvas.tableSprites.drawFrame(g, 110, 0, 218, 0, 0, 0);
       if (left >= 0) {
-        GameCanvas.tableSprites.paint(g, 111, 0, 218, 0, 0, 0);
+        GameCanvas.tableSprites.drawFrame(g, 111, 0, 218, 0, 0, 0);
       }
 
       if (right >= 0) {
-        GameCanvas.tableSprites.paint(g, 112, 298, 218, 0, 0, 0);
+        GameCanvas.tableSprites.drawFrame(g, 112, 298, 218, 0, 0, 0);
       }
 
     }
@@ -1679,11 +1679,11 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
         paintBackground(g);
         drawSoftKeys(g, -1, 1);
-        symbolSprites.paint(g, 2, 0, 218, 0, 0, 0, true);
+        symbolSprites.drawSequence(g, 2, 0, 218, 0, 0, 0, true);
         return;
 
       case 3:
-        GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.portraitSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
         drawGirlRing();
         if (dialogOpen) {
           drawDialog(g);
@@ -1694,7 +1694,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 4:
-        GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.portraitSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
         // Until text 323 has been read, confirm turns its pages. On the last page it sets the
         // short at offset 2 of the save to 1 and clears the input state.
         if (!placeHelpRead) {
@@ -1738,15 +1738,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 6:
-        GameCanvas.portraitSprite.paint(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.portraitSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
 
         drawFrame(g, 2, 4, 316, 165);
 
-        GameCanvas.symbolSprites.paint(g, 10, 16, 14, 0, 0, 0);
+        GameCanvas.symbolSprites.drawFrame(g, 10, 16, 14, 0, 0, 0);
 
         // The portrait is drawn only when no slide is pending and a level from 0 to 5 is selected.
         if (selectedIndex == pendingIndex && selectedIndex >= 0 && selectedIndex < 6 && girlPicture != null) {
-          girlPicture.paint(g, 0, 240, 240, 0, 0, 0, true);
+          girlPicture.drawSequence(g, 0, 240, 240, 0, 0, 0, true);
         }
 
         GameCanvas.drawWrapped(g, getString(121, menuStrings), 29, 22, 0, textColor, smallFont, 300);
@@ -1760,7 +1760,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         // Example: 33 percent gives a clip 24 pixels wide.
         g.setClip(29, 42, progressPercent * 75 / 100, 12);
         for (int i = 0; i < 5; i += 1) {
-          GameCanvas.symbolSprites.paint(g, 35, i * 15 + 29, 42, 0, 0, 0);
+          GameCanvas.symbolSprites.drawFrame(g, 35, i * 15 + 29, 42, 0, 0, 0);
         }
 
         g.setClip(0, 0, 320, 240);
@@ -1781,9 +1781,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           for (int i = 0; i < 2; i += 1) {
             if (i == dialogCursor) {
               drawButtonHighlight(g, 80, 110 + i * 30, 160, 42);
-              menuSprites.paint(g, 26 + i, 160, 120 + i * 30, 0, 0, 0);
+              menuSprites.drawFrame(g, 26 + i, 160, 120 + i * 30, 0, 0, 0);
             } else {
-              menuSprites.paint(g, 28 + i, 160, 120 + i * 30, 0, 0, 0);
+              menuSprites.drawFrame(g, 28 + i, 160, 120 + i * 30, 0, 0, 0);
             }
           }
 
@@ -1891,7 +1891,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     drawFrame(screenGraphics, 2, 4, 316, 222);
 
     if (selectedIndex == pendingIndex && selectedIndex >= 0 && selectedIndex < 6 && girlPicture != null) {
-      girlPicture.paint(screenGraphics, 0, 160, 240, 0, 0, 0, true);
+      girlPicture.drawSequence(screenGraphics, 0, 160, 240, 0, 0, 0, true);
       drawLabel(getString(110 + selectedIndex, menuStrings), 10, 10);
       if (playMode == 0) {
         if (visitCount > 0) {
@@ -1902,7 +1902,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
         screenGraphics.setClip(10, 35, progressPercent * 75 / 100, 12);
         for (int i = 0; i < 5; i += 1) {
-          GameCanvas.symbolSprites.paint(screenGraphics, 35, i * 15 + 10, 35, 0, 0, 0);
+          GameCanvas.symbolSprites.drawFrame(screenGraphics, 35, i * 15 + 10, 35, 0, 0, 0);
         }
 
         screenGraphics.setClip(0, 0, 320, 240);
@@ -1952,15 +1952,15 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         // The middle slot is painted in three layers: the panel, frame 1 of the flag sheet, then
         // the panel again on top.
         if (i - first == 2) {
-          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
-          flagSprite.paint(screenGraphics, 1, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
-          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          flagSprite.drawFrame(screenGraphics, 1, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
         } else if (i - first != 1 && i - first != 3) {
           if ((slideDirection != 1 || i - first != 4) && (slideDirection != -1 || i - first != 0)) {
-            flagSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+            flagSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
           }
         } else {
-          starSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
+          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, ringPositions[(i - first) * 2 + 1] + dy, 0, 0, 0);
         }
       }
 
@@ -1973,44 +1973,44 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           dy = (ringPositions[(i - first + slideDirection) * 2 + 1] - ringPositions[(i - first) * 2 + 1]) * slideFrame / slideSteps;
         }
         if (i - first != 2 && (slideDirection != 1 || i - first != 4) && (slideDirection != -1 || i - first != 0)) {
-          coinSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, 50 + ringPositions[(i - first) * 2 + 1] + dy, 2, 0, 0);
+          coinSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + dx, 50 + ringPositions[(i - first) * 2 + 1] + dy, 2, 0, 0);
         }
       }
     } else {
       // A lock is drawn on levels after 0: in free play when the girl is not open, in story mode when
       // save byte 1 is 0 and the level is not opened.
       if (selectedIndex > 0 && (playMode == 1 && !girlOpen(selectedIndex) || playMode == 0 && GameCanvas.readByte(purchaseData, 1) == 0 && !levelOpened(selectedIndex))) {
-        cursorSprite.paint(screenGraphics, 1, 35, 42, 0, 0, 0, true);
+        cursorSprite.drawSequence(screenGraphics, 1, 35, 42, 0, 0, 0, true);
       }
 
       for (int i = first; i < first + 5; i += 1) {
         if (i - first == 2) {
-          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
-          flagSprite.paint(screenGraphics, 1, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
-          panelSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          flagSprite.drawFrame(screenGraphics, 1, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
           for (int k = 0; k < 6; k += 1) {
-            flagSprite.paint(screenGraphics, 2, girlPositions[k * 2], girlPositions[k * 2 + 1], 0, 0, 0);
+            flagSprite.drawFrame(screenGraphics, 2, girlPositions[k * 2], girlPositions[k * 2 + 1], 0, 0, 0);
           }
         } else if (i - first == 1) {
-          starSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
         } else if (i - first == 3) {
-          starSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
         } else {
-          flagSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
+          flagSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
         }
       }
 
       for (int i = first; i < first + 5; i += 1) {
         if (i - first != 2) {
-          coinSprite.paint(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], 50 + ringPositions[(i - first) * 2 + 1], 2, 0, 0);
+          coinSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], 50 + ringPositions[(i - first) * 2 + 1], 2, 0, 0);
         }
       }
     }
   }
 
   private static void drawMapCards() {
-    mapCardSprites.paint(screenGraphics, 0, 160, 29, 0, 0, 0);
-    mapCardSprites.paint(screenGraphics, 0, 160, 129, 0, 0, 0);
+    mapCardSprites.drawFrame(screenGraphics, 0, 160, 29, 0, 0, 0);
+    mapCardSprites.drawFrame(screenGraphics, 0, 160, 129, 0, 0, 0);
 
     // Up to four cards are drawn in a 2 by 2 grid: even card in the left column, card of 2 or 3 in the
     // bottom row. Drawing stops after map 6, so scrollOffset 4 shows three cards.
@@ -2029,31 +2029,31 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         y = 37;
       }
 
-      mapCardSprites.paint(screenGraphics, 11 + scrollOffset + card, x, y, 0, 0, 0);
-      mapCardSprites.paint(screenGraphics, 1, x, y, 0, 0, 0);
-      mapCardSprites.paint(screenGraphics, 4 + scrollOffset + card, x, y + 63, 0, 0, 0);
+      mapCardSprites.drawFrame(screenGraphics, 11 + scrollOffset + card, x, y, 0, 0, 0);
+      mapCardSprites.drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
+      mapCardSprites.drawFrame(screenGraphics, 4 + scrollOffset + card, x, y + 63, 0, 0, 0);
       if (scrollOffset + card == selectedIndex) {
         int arrowDx = mapCardSprites.frameWidth(4 + scrollOffset + card) / 2 + 3;
-        mapCardSprites.paint(screenGraphics, 2, x, y, 0, 0, 0);
-        mapCardSprites.paint(screenGraphics, 2, x - arrowDx, y + 71, 0, 0, 0, true);
-        mapCardSprites.paint(screenGraphics, 2, x + arrowDx, y + 71, 0, 0, 0, true);
+        mapCardSprites.drawFrame(screenGraphics, 2, x, y, 0, 0, 0);
+        mapCardSprites.drawSequence(screenGraphics, 2, x - arrowDx, y + 71, 0, 0, 0, true);
+        mapCardSprites.drawSequence(screenGraphics, 2, x + arrowDx, y + 71, 0, 0, 0, true);
       }
 
       // In free play a lock is drawn on maps after 0 whose byte at 686 + map is 0. In story mode a
       // marker is drawn on maps flagged in openNodeMaps.
       if (playMode == 1 && scrollOffset + card > 0 && GameCanvas.readByte(GameCanvas.progressData, 686 + scrollOffset + card) == 0) {
-        cursorSprite.paint(screenGraphics, 1, x + 30, y + 10, 0, 0, 0, true);
+        cursorSprite.drawSequence(screenGraphics, 1, x + 30, y + 10, 0, 0, 0, true);
       } else if (playMode == 0 && openNodeMaps[scrollOffset + card]) {
-        cursorSprite.paint(screenGraphics, 0, x + 30, y + 10, 0, 0, 0, true);
+        cursorSprite.drawSequence(screenGraphics, 0, x + 30, y + 10, 0, 0, 0, true);
       }
     }
 
     if (scrollOffset < 4) {
-      mapCardSprites.paint(screenGraphics, 0, 160, 224, 0, 0, 0, true);
+      mapCardSprites.drawSequence(screenGraphics, 0, 160, 224, 0, 0, 0, true);
     }
 
     if (scrollOffset > 0) {
-      mapCardSprites.paint(screenGraphics, 1, 160, 224, 0, 0, 0, true);
+      mapCardSprites.drawSequence(screenGraphics, 1, 160, 224, 0, 0, 0, true);
     }
   }
 
@@ -2104,7 +2104,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     } else if (backgroundSprite == null) {
       GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
     } else {
-      backgroundSprite.paint(g, 0, 0, 0, 0, 0, 0);
+      backgroundSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
     }
 
     if (firstGirlId >= 0 && firstGirlId < 10 && firstGirl != null) {
@@ -2149,7 +2149,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       }
     }
 
-    symbolSprites.paint(g, 0, 295, 225, 0, 0, 0, true);
+    symbolSprites.drawSequence(g, 0, 295, 225, 0, 0, 0, true);
     // Bits 4 and 8 are set again so the strip and both hints are drawn on the next frame.
     dirtyFlags = 14;
   }
@@ -2274,7 +2274,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     if (dialogueTable >= 0 && dialoguePosition == 0) {
       speaker = pageSpeaker;
       if (speaker >= -2) {
-         symbolSprites.paint(g, 0, 0, 173, 0, 0, 0);
+         symbolSprites.drawFrame(g, 0, 0, 173, 0, 0, 0);
        }
       if (speaker >= 0) {
         drawWrapped(g, getString(110 + speaker, menuStrings), 40, 153, 17, 13238383, smallFont, 320);

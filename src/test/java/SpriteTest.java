@@ -39,14 +39,14 @@ public class SpriteTest {
     assertEquals(1, sheet.getFrameDuration(0, 1));
     boolean[] done = new boolean[4];
     for (int i = 0; i < done.length; i++) {
-      done[i] = sheet.drawSpriteFlag(g, 0, 8, 8, 0, 0, 0, false);
+      done[i] = sheet.drawSequence(g, 0, 8, 8, 0, 0, 0, false);
     }
     assertArrayEquals(new boolean[] {false, false, true, true}, done);
     sheet.setFrame(0);
-    assertFalse(sheet.drawSpriteFlag(g, 0, 8, 8, 0, 0, 0, false));
+    assertFalse(sheet.drawSequence(g, 0, 8, 8, 0, 0, 0, false));
     for (int i = 0; i < 6; i++) {
-      assertFalse(sheet.drawSpriteFlag(g, 0, 8, 8, 1, 0, 0, true));
-      assertFalse(sheet.drawSpriteFlag(g, 1, 8, 8, 0, 0, 0, true));
+      assertFalse(sheet.drawSequence(g, 0, 8, 8, 1, 0, 0, true));
+      assertFalse(sheet.drawSequence(g, 1, 8, 8, 0, 0, 0, true));
     }
   }
 
