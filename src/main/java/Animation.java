@@ -100,9 +100,9 @@ final class Animation implements Constants {
     return;
   }
 
-  private void setFlags(boolean flagA, boolean flagB) {
+  private void setFlags(boolean mirrorX, boolean mirrorY) {
     // Through setAnim, bit 0x01 becomes 1 and bit 0x10 becomes 2.
-    flags = (flagA ? 1 : 0) + (flagB ? 2 : 0);
+    flags = (mirrorX ? 1 : 0) + (mirrorY ? 2 : 0);
   }
 
   final void setX(int x) {

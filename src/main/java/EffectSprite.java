@@ -110,7 +110,7 @@ final class EffectSprite {
   }
 
   /** Starts the sequence over. */
-  final void setFrame(int sequence) {
+  final void restartSequence(int sequence) {
     step[sequence] = 0;
     tick[sequence] = 0;
     done[sequence] = false;

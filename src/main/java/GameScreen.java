@@ -106,7 +106,7 @@ implements Action, Constants
 	{
 		if(popupTimer>0)
 		{
-			WorldMapScreen.popupSprite.setFrame(1);
+			WorldMapScreen.popupSprite.restartSequence(1);
 		}
 		if(GameCanvas.vibrateOn)
 		{
@@ -485,7 +485,7 @@ implements Action, Constants
 
 			if(dealStep==51)
 			{
-				GameCanvas.tableSprites.setFrame(11);
+				GameCanvas.tableSprites.restartSequence(11);
 				return;
 			}
 		} else
@@ -710,7 +710,7 @@ implements Action, Constants
 					// A minimum frame count keeps a held key from skipping the result.
 					if(stateFrames>=30&&GameCanvas.isKeyDown(0x50200))
 					{
-						WorldMapScreen.resultSprite.setFrame(0);
+						WorldMapScreen.resultSprite.restartSequence(0);
 						setState(4);
 						GameCanvas.clearInputState();
 						return;
@@ -721,7 +721,7 @@ implements Action, Constants
 				WorldMapScreen.resultSprite.drawSequence(GameCanvas.screenGraphics,2,160,120,0,0,0,false);
 				if(stateFrames>=10&&GameCanvas.isKeyDown(0x50200))
 				{
-					WorldMapScreen.resultSprite.setFrame(0);
+					WorldMapScreen.resultSprite.restartSequence(0);
 					setState(4);
 					GameCanvas.clearInputState();
 					return;
@@ -860,7 +860,7 @@ implements Action, Constants
 			} else
 			if(dealStep<54&&GameCanvas.tableSprites.drawSequence(g,11+(dealStep-51),148,104,0,0,0,false))
 			{
-				GameCanvas.tableSprites.setFrame(11+(dealStep-51));
+				GameCanvas.tableSprites.restartSequence(11+(dealStep-51));
 				dealStep++;
 			}
 		} else
@@ -949,7 +949,7 @@ implements Action, Constants
 			{
 				if((popupType==0||popupType==1)&&WorldMapScreen.popupSprite.drawSequence(g,1,160,120,0,0,0,false))
 				{
-					WorldMapScreen.popupSprite.setFrame(1);
+					WorldMapScreen.popupSprite.restartSequence(1);
 					popupElapsed=0;
 					popupTimer--;
 					return;

@@ -4,7 +4,7 @@ final class GirlSprite implements Constants {
   Animation sprite;
   int index;
   int girlId;
-  int screenY = -80;
+  int screenX = -80;
   int started = 0;
 
   public GirlSprite(int girlId) {
@@ -27,9 +27,9 @@ final class GirlSprite implements Constants {
   }
 
   final boolean paint(Graphics graphics) {
-    // Nothing is drawn while screenY is outside the open range -80 to 400, the same range moveTo
+    // Nothing is drawn while screenX is outside the open range -80 to 400, the same range moveTo
     // animates within.
-    if (sprite == null || sprite.anim == null || screenY <= -80 || screenY >= 400)
+    if (sprite == null || sprite.anim == null || screenX <= -80 || screenX >= 400)
       return false;
     sprite.paint(graphics);
     if (girlId > 7) {
@@ -46,28 +46,28 @@ final class GirlSprite implements Constants {
       return true;
     } else {
       // Slots are 80 pixels apart: slot 0 targets 160 and slot 1 targets 240.
-      int targetY = 160 + (slot * 80);
+      int targetX = 160 + (slot * 80);
       if (immediate) {
-        screenY = targetY;
+        screenX = targetX;
       }
-      if (targetY > -80 && targetY < 400) {
-       // screenY moves at most 80 per call and snaps once it is within 80. True is returned only
-       // when it reaches targetY. The value is written to the sprite's x coordinate.
-       if (screenY <= targetY - 80)
-          screenY += 80;
-       else if (screenY >= targetY + 80)
-          screenY -= 80;
-       else if (screenY != targetY)
-          screenY = targetY;
+      if (targetX > -80 && targetX < 400) {
+       // screenX moves at most 80 per call and snaps once it is within 80. True is returned only
+       // when it reaches targetX. screenX is written to the sprite's x coordinate.
+       if (screenX <= targetX - 80)
+          screenX += 80;
+       else if (screenX >= targetX + 80)
+          screenX -= 80;
+       else if (screenX != targetX)
+          screenX = targetX;
 
         sprite.setAnim(sprite.anim, sequence, flags);
-        sprite.setX(screenY);
+        sprite.setX(screenX);
         if (started == 0)
           started = 1;
-        if (screenY == targetY)
+        if (screenX == targetX)
           return true;
       } else {
-        screenY = targetY;
+        screenX = targetX;
         return true;
       }
       return false;

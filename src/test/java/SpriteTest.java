@@ -42,7 +42,7 @@ public class SpriteTest {
       done[i] = sheet.drawSequence(g, 0, 8, 8, 0, 0, 0, false);
     }
     assertArrayEquals(new boolean[] {false, false, true, true}, done);
-    sheet.setFrame(0);
+    sheet.restartSequence(0);
     assertFalse(sheet.drawSequence(g, 0, 8, 8, 0, 0, 0, false));
     for (int i = 0; i < 6; i++) {
       assertFalse(sheet.drawSequence(g, 0, 8, 8, 1, 0, 0, true));

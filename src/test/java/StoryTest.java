@@ -90,7 +90,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
       }
       for (int f = GameCanvas.animationTick + 2; GameCanvas.animationTick < f; Thread.yield()) {
-        seen[1] |= WorldMapScreen.firstGirl != null && WorldMapScreen.firstGirl.screenY == 160;
+        seen[1] |= WorldMapScreen.firstGirl != null && WorldMapScreen.firstGirl.screenX == 160;
         seen[2] |= GameCanvas.dialogueTable == WorldMapScreen.mapId && GameCanvas.pageText != null;
         seen[4] |= GameCanvas.mapTrack == 4;
         seen[5] |= WorldMapScreen.shakeStep > 0;
