@@ -89,12 +89,10 @@ public class GameCanvas extends Canvas implements Runnable {
   static EffectSprite girlPicture;
   static EffectSprite backgroundSprite;
   static EffectSprite resultSprite;
-  static EffectSprite frameSprite;
   static EffectSprite popupSprite;
   static EffectSprite auxSprite;
   static EffectSprite panelSprite;
   static EffectSprite flagSprite;
-  static EffectSprite keySprite;
   static EffectSprite coinSprite;
   static EffectSprite starSprite;
   static EffectSprite textBoxSprite;

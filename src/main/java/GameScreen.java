@@ -1121,9 +1121,9 @@ implements Action, Constants
 			leftHand.count++;
 			leftHand.tiles[19]=third;
 			leftHand.count++;
-			leftHand.valueCounts[leftHand.tiles[17].rank]++;
-			leftHand.valueCounts[leftHand.tiles[18].rank]++;
-			leftHand.valueCounts[leftHand.tiles[19].rank]++;
+			leftHand.rankCounts[leftHand.tiles[17].rank]++;
+			leftHand.rankCounts[leftHand.tiles[18].rank]++;
+			leftHand.rankCounts[leftHand.tiles[19].rank]++;
 		} else
 		if(seat==1)
 		{
@@ -1143,9 +1143,9 @@ implements Action, Constants
 			rightHand.count++;
 			rightHand.tiles[19]=third;
 			rightHand.count++;
-			rightHand.valueCounts[rightHand.tiles[17].rank]++;
-			rightHand.valueCounts[rightHand.tiles[18].rank]++;
-			rightHand.valueCounts[rightHand.tiles[19].rank]++;
+			rightHand.rankCounts[rightHand.tiles[17].rank]++;
+			rightHand.rankCounts[rightHand.tiles[18].rank]++;
+			rightHand.rankCounts[rightHand.tiles[19].rank]++;
 		}
 		leftHand.sortHand();
 		rightHand.sortHand();
@@ -1822,12 +1822,12 @@ implements Action, Constants
 			int k=0;
 			for(int l=3;l<=16;l++)
 			{
-				if(centerHand.tileCounts[l]<=0)
+				if(centerHand.suggestedCounts[l]<=0)
 				{
 					continue;
 				}
 				final int rank=l;
-				int remaining=centerHand.tileCounts[l];
+				int remaining=centerHand.suggestedCounts[l];
 				for(int k1=0;k1<centerHand.count;k1++)
 				{
 					if(centerHand.tiles[k1].rank!=rank)
@@ -2215,7 +2215,7 @@ implements Action, Constants
 	{
 		// Flags for the computer seats. For the bid winner, 32 or 256 means either other hand is
 		// down to 1 tile or to 5 or fewer. For the other seats, 32 and 256 track the bid winner,
-		// and 64 and 128 track the partner. 8 and 16 come from the hand's own rank. partner and
+		// and 64 and 128 track the partner. 8 and 16 come from the hand's own playsNeeded. partner and
 		// winner stay null for the bid winner and are read only when order is not 0.
 		hand.reset();
 		Hand center=centerHand;
@@ -2298,11 +2298,11 @@ implements Action, Constants
 				}
 			}
 		}
-		if(hand.rank>=6)
+		if(hand.playsNeeded>=6)
 		{
 			hand.flags|=8;
 		} else
-		if(hand.rank<=4)
+		if(hand.playsNeeded<=4)
 		{
 			hand.flags|=16;
 		}
@@ -2355,7 +2355,7 @@ implements Action, Constants
 		{
 			// The centre won the bid here, so the right seat is the left seat's partner. Left
 			// declines to cover a strong partner play and keeps its tiles.
-			if(bidWinner==1&&Hand.strength(rightHand.best)>=80&&leftHand.rank>1)
+			if(bidWinner==1&&Hand.strength(rightHand.best)>=80&&leftHand.playsNeeded>1)
 			{
 				leftHand.best.kind=0;
 				seatPassed[0]=true;
@@ -2557,7 +2557,7 @@ implements Action, Constants
 		{
 			// The left seat won the bid, so the centre is the partner. Right passes if the bid
 			// winner itself passed, or if the partner play is strong.
-			if(bidWinner==0&&(seatPassed[bidWinner]||Hand.strength(centerHand.best)>80&&rightHand.rank>1))
+			if(bidWinner==0&&(seatPassed[bidWinner]||Hand.strength(centerHand.best)>80&&rightHand.playsNeeded>1))
 			{
 				rightHand.best.kind=0;
 				seatPassed[2]=true;

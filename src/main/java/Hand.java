@@ -17,16 +17,16 @@ final class Hand {
   Tile[] leadTiles = new Tile[20];
   int leadCount;
   /** Per rank, the tiles the current suggestion uses. */
-  int[] tileCounts = new int[17];
+  int[] suggestedCounts = new int[17];
   /** Per rank, the tiles in the hand. */
-  int[] valueCounts = new int[17];
+  int[] rankCounts = new int[17];
   /** Play order counted from the bid winner, which has order 0. */
   int order;
   int seat;
   int playCount;
   int flags;
   /** Estimated number of plays needed to empty the hand. */
-  int rank;
+  int playsNeeded;
   int style;
 
   private final int[] use = new int[17];
@@ -60,18 +60,18 @@ final class Hand {
 
   void refreshCounts() {
     for (int r = 0; r < 17; r++) {
-      valueCounts[r] = 0;
+      rankCounts[r] = 0;
     }
     for (int i = 0; i < count; i++) {
       if (tiles[i] != null && tiles[i].rank <= 16) {
-        valueCounts[tiles[i].rank]++;
+        rankCounts[tiles[i].rank]++;
       }
     }
   }
 
   void clearCandidates() {
     for (int r = 0; r < 17; r++) {
-      tileCounts[r] = 0;
+      suggestedCounts[r] = 0;
     }
   }
 
@@ -133,7 +133,7 @@ final class Hand {
       }
     }
     for (int v = 3; v <= 15; v++) {
-      if (valueCounts[v] == 4 && (kind != 4 || v > value)) {
+      if (rankCounts[v] == 4 && (kind != 4 || v > value)) {
         if (ways++ == 0) {
           clear(use);
           use[v] = 4;
@@ -141,7 +141,7 @@ final class Hand {
         }
       }
     }
-    if (valueCounts[16] == 2) {
+    if (rankCounts[16] == 2) {
       if (ways++ == 0) {
         clear(use);
         use[16] = 2;
@@ -164,7 +164,7 @@ final class Hand {
     clearCandidates();
     best = new Combination();
     playedCount = 0;
-    int[] c = valueCounts;
+    int[] c = rankCounts;
     int groups = 0;
     for (int r = 3; r <= 16; r++) {
       if (c[r] > 0) {
@@ -225,7 +225,7 @@ final class Hand {
   void takeGroup() {
     int n = 0;
     for (int r = 3; r <= 16; r++) {
-      int left = tileCounts[r];
+      int left = suggestedCounts[r];
       for (int i = 0; i < count && left > 0; i++) {
         Tile t = tiles[i];
         if (t == null || t.rank != r) {
@@ -309,10 +309,10 @@ final class Hand {
   void reset() {
     clearCandidates();
     refreshCounts();
-    rank = estimatePlays();
-    if (rank <= 2) {
+    playsNeeded = estimatePlays();
+    if (playsNeeded <= 2) {
       style = 1;
-    } else if (valueCounts[16] == 2 || hasBomb()) {
+    } else if (rankCounts[16] == 2 || hasBomb()) {
       style = 2;
     } else {
       style = 0;
@@ -414,7 +414,7 @@ final class Hand {
    * cannot make it.
    */
   private boolean build(int kind, int v, int[] use) {
-    int[] c = valueCounts;
+    int[] c = rankCounts;
     clear(use);
     if (kind == 1) {
       if (v > 16 || c[v] < 1) {
@@ -465,7 +465,7 @@ final class Hand {
    * ones, then split pairs or triples, and bombs or the rank-16 pair only as a last resort.
    */
   private boolean pickWings(int size, int wings, int[] use) {
-    int[] c = valueCounts;
+    int[] c = rankCounts;
     for (int pass = 0; pass < 4 && wings > 0; pass++) {
       for (int r = 3; r <= 16 && wings > 0; r++) {
         if (use[r] > 0 || c[r] < size || (size == 2 && r == 16)) {
@@ -486,7 +486,7 @@ final class Hand {
 
   /** Fills use with the lead starting at rank r and returns its kind, or 0 when there is none. */
   private int leadFrom(int r, boolean noSingles) {
-    int[] c = valueCounts;
+    int[] c = rankCounts;
     int len = 0;
     while (r + len <= 14 && c[r + len] > 0 && !locked(r + len)) {
       len++;
@@ -556,7 +556,7 @@ final class Hand {
     }
     playedCount = 0;
     for (int r = 0; r < 17; r++) {
-      tileCounts[r] = use[r];
+      suggestedCounts[r] = use[r];
       playedCount += use[r];
     }
   }
@@ -568,7 +568,7 @@ final class Hand {
   private int estimatePlays() {
     int[] c = work;
     for (int r = 0; r < 17; r++) {
-      c[r] = valueCounts[r];
+      c[r] = rankCounts[r];
     }
     int plays = 0;
     if (c[16] == 2) {
@@ -608,12 +608,12 @@ final class Hand {
 
   /** A bomb or the rank-16 pair, kept out of leads and wings when possible. */
   private boolean locked(int r) {
-    return valueCounts[r] == 4 || (r == 16 && valueCounts[16] == 2);
+    return rankCounts[r] == 4 || (r == 16 && rankCounts[16] == 2);
   }
 
   private boolean hasBomb() {
     for (int r = 3; r <= 15; r++) {
-      if (valueCounts[r] == 4) {
+      if (rankCounts[r] == 4) {
         return true;
       }
     }
@@ -631,7 +631,7 @@ final class Hand {
 
   private int lowest() {
     for (int r = 3; r <= 16; r++) {
-      if (valueCounts[r] > 0) {
+      if (rankCounts[r] > 0) {
         return r;
       }
     }

@@ -1830,8 +1830,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   }
 
   /**
-   * resultSprite doubles as the loaded marker. Sheet 7 is attached to it, then frameSprite is
-   * cleared.
+   * resultSprite doubles as the loaded marker. Sheet 7 is attached to it.
    */
   private static void loadMapSprites() {
     if (resultSprite != null) {
@@ -1839,16 +1838,14 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     resultSprite = loadSpriteBytes(readResourceBytes("/sprite", 6));
-    frameSprite = loadSpriteBytes(readResourceBytes("/sprite", 7));
     auxSprite = loadSpriteBytes(readResourceBytes("/sprite", 16));
-    resultSprite.attach(0, 0, -1, frameSprite);
-    frameSprite = null;
+    resultSprite.attach(0, 0, -1, loadSpriteBytes(readResourceBytes("/sprite", 7)));
     popupSprite = loadSpriteBytes(readResourceBytes("/sprite", 15));
   }
 
   /**
    * Sheet 11 is loaded four times. Three of the copies get a different sheet attached (13, 12 and
-   * 14), and keySprite is cleared after each attach.
+   * 14).
    */
   static void loadRingSprites() {
     if (panelSprite != null) {
@@ -1857,17 +1854,11 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
     panelSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
     flagSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
-    keySprite = loadSpriteBytes(readResourceBytes("/sprite", 13));
-    flagSprite.attach(0, 0, -1, keySprite);
-    keySprite = null;
+    flagSprite.attach(0, 0, -1, loadSpriteBytes(readResourceBytes("/sprite", 13)));
     coinSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
-    keySprite = loadSpriteBytes(readResourceBytes("/sprite", 12));
-    coinSprite.attach(0, 0, -1, keySprite);
-    keySprite = null;
+    coinSprite.attach(0, 0, -1, loadSpriteBytes(readResourceBytes("/sprite", 12)));
     starSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
-    keySprite = loadSpriteBytes(readResourceBytes("/sprite", 14));
-    starSprite.attach(0, 0, -1, keySprite);
-    keySprite = null;
+    starSprite.attach(0, 0, -1, loadSpriteBytes(readResourceBytes("/sprite", 14)));
   }
 
   private static void clearGirlSprites() {

@@ -71,7 +71,7 @@ public class HandTest {
     Hand h = hand(new int[] {4, 9, 10, 10, 12, 12});
     assertEquals(3, h.countBeats(play(1, 8, 0)));
     assertBest(h, 1, 9);
-    assertEquals(1, h.tileCounts[9]);
+    assertEquals(1, h.suggestedCounts[9]);
     assertEquals(1, h.playedCount);
 
     assertEquals(2, h.countBeats(play(2, 5, 0)));
@@ -81,7 +81,7 @@ public class HandTest {
     h = hand(new int[] {3, 6, 6, 6, 6});
     assertEquals(1, h.countBeats(play(2, 14, 0)));
     assertBest(h, 4, 6);
-    assertEquals(4, h.tileCounts[6]);
+    assertEquals(4, h.suggestedCounts[6]);
 
     h = hand(new int[] {5, 16, 16});
     assertEquals(1, h.countBeats(play(4, 9, 0)));
@@ -141,7 +141,7 @@ public class HandTest {
     assertEquals(2, h.count);
     assertEquals(9, h.tiles[0].rank);
     assertEquals(12, h.tiles[1].rank);
-    assertEquals(0, h.valueCounts[5]);
+    assertEquals(0, h.rankCounts[5]);
   }
 
   @Test
