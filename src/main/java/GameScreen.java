@@ -688,7 +688,7 @@ implements Action, Constants
 				}
 				if((GameCanvas.animationTick%10)<5)
 				{
-					GameCanvas.drawString(GameCanvas.screenGraphics,GameCanvas.getString(28,GameCanvas.menuStrings),160,120,33,0xffffff,GameCanvas.smallFont);
+					GameCanvas.drawString(GameCanvas.screenGraphics,GameCanvas.getString(28,GameCanvas.menuStrings),160,120,33,GameCanvas.textColor,GameCanvas.smallFont);
 				}
 				if(GameCanvas.isKeyDown(0x40200))
 				{
@@ -790,7 +790,7 @@ implements Action, Constants
 				);
 				GameCanvas.drawWrapped(GameCanvas.screenGraphics,
 					GameCanvas.getString(86,GameCanvas.menuStrings),
-					160,150,17,0xffffff,GameCanvas.smallFont,150
+					160,150,17,GameCanvas.textColor,GameCanvas.smallFont,150
 				);
 				if(GameCanvas.isKeyDown(0x50200))
 				{
@@ -818,10 +818,10 @@ implements Action, Constants
 			final String s=GameCanvas.getString(88,GameCanvas.menuStrings);
 			final String s1=GameCanvas.getString(92+GameCanvas.chosenMap,GameCanvas.menuStrings);
 			GameCanvas.drawWrapped(g,s,160,120-GameCanvas.largeFont.getHeight(),
-				3,0xffffff,GameCanvas.largeFont,200
+				3,GameCanvas.textColor,GameCanvas.largeFont,200
 			);
 			GameCanvas.drawWrapped(g,s1,160,120+GameCanvas.largeFont.getHeight(),
-				3,0xffffff,GameCanvas.largeFont,200
+				3,GameCanvas.textColor,GameCanvas.largeFont,200
 			);
 			return;
 		}
@@ -837,7 +837,7 @@ implements Action, Constants
 		WorldMapScreen.drawNumber(g,rightScore.total,235,156,7,5,false,-1,0);
 		if((GameCanvas.animationTick%10)<5)
 		{
-			GameCanvas.drawString(GameCanvas.screenGraphics,GameCanvas.getString(28,GameCanvas.menuStrings),160,183,17,0xffffff,GameCanvas.smallFont);
+			GameCanvas.drawString(GameCanvas.screenGraphics,GameCanvas.getString(28,GameCanvas.menuStrings),160,183,17,GameCanvas.textColor,GameCanvas.smallFont);
 		}
 	}
 
@@ -906,7 +906,7 @@ implements Action, Constants
 		if(screenState==14)
 		{
 			GameCanvas.drawFrame(g,GameCanvas.panelInset);
-			GameCanvas.drawWrapped(g,message,160,120,3,0xffffff,GameCanvas.largeFont,200);
+			GameCanvas.drawWrapped(g,message,160,120,3,GameCanvas.textColor,GameCanvas.largeFont,200);
 		} else
 		if(screenState==2)
 		{
@@ -1726,23 +1726,23 @@ implements Action, Constants
 			if(cursorIndex==centerHand.count-1)
 			{
 				cursorX=table.centerHandSlots[cursorIndex].x-1;
-				cursorY=table.centerHandSlots[cursorIndex].y+0;
+				cursorY=table.centerHandSlots[cursorIndex].y;
 				return;
 			}
 			cursorIndex++;
 			cursorX=table.centerHandSlots[cursorIndex].x-1;
-			cursorY=table.centerHandSlots[cursorIndex].y+0;
+			cursorY=table.centerHandSlots[cursorIndex].y;
 			return;
 		}
 		if(cursorIndex==0)
 		{
 			cursorX=table.centerHandSlots[cursorIndex].x-1;
-			cursorY=table.centerHandSlots[cursorIndex].y+0;
+			cursorY=table.centerHandSlots[cursorIndex].y;
 			return;
 		}
 		cursorIndex--;
 		cursorX=table.centerHandSlots[cursorIndex].x-1;
-		cursorY=table.centerHandSlots[cursorIndex].y+0;
+		cursorY=table.centerHandSlots[cursorIndex].y;
 	}
 
 	/** 中家无牌可压过上家出的牌时返回true。 */
@@ -2014,7 +2014,7 @@ implements Action, Constants
 	private static void updateCursorPosition()
 	{
 		cursorX=table.centerHandSlots[cursorIndex].x-1;
-		cursorY=table.centerHandSlots[cursorIndex].y+0;
+		cursorY=table.centerHandSlots[cursorIndex].y;
 	}
 
 	private static void moveMenuSelection(int count)

@@ -509,7 +509,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         if (phase == 1) {
           drawMeter(screenGraphics, 100);
           if (GameCanvas.screenTimer % 10 < 5) {
-            drawString(screenGraphics, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+            drawString(screenGraphics, getString(28, menuStrings), 160, 215, 17, textColor, smallFont);
             return;
           }
           break;
@@ -528,7 +528,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                 pendingIndex = 0;
               }
               GameCanvas.loadSlot(pendingIndex);
-              girlPicture = loadSpriteBytes(readResourceBytes("/girls", 0 + selectedIndex));
+              girlPicture = loadSpriteBytes(readResourceBytes("/girls", selectedIndex));
             } else if (playMode == 1) {
               pendingScreen = 23;
               girlPicture = loadSpriteBytes(readResourceBytes("/girls", 0));
@@ -560,9 +560,9 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             typedText = new StringBuffer().append(text.substring(0, marker)).append("").append(text.substring(marker + 2)).toString();
             textShown = Math.min(textShown, typedText.length());
           }
-          drawText(16777215);
+          drawText(textColor);
           String pageLabel = new StringBuffer().append(selectedIndex + 1).append(" / ").append(helpPages.length).toString();
-          drawWrapped(screenGraphics, pageLabel, 160, 210, 3, 16777215, smallFont, 315);
+          drawWrapped(screenGraphics, pageLabel, 160, 210, 3, textColor, smallFont, 315);
           menuSprites.drawSequence(screenGraphics, 0, 80, 200, 0, 0, 0, true);
           menuSprites.drawSequence(screenGraphics, 1, 240, 200, 0, 0, 0, true);
           drawSoftKeys(screenGraphics, -1, 1);
@@ -1700,7 +1700,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         if (!placeHelpRead) {
           GameCanvas.fillArea(GameCanvas.screenGraphics, 0, 173, 320, 67, 16777215);
           GameCanvas.drawStrip(GameCanvas.screenGraphics, 173);
-          drawPaged(GameCanvas.screenGraphics, 10, 185, 20, 5238, GameCanvas.smallFont, 300);
+          drawPaged(GameCanvas.screenGraphics, 10, 185, 20, backColor, GameCanvas.smallFont, 300);
           lastPage = pageIndex == pageCount - 1;
 
           if (!lastPage && GameCanvas.isKeyDown(262656)) {
@@ -1787,7 +1787,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             }
           }
 
-          GameCanvas.drawWrapped(g, getString(139, menuStrings), 160, 95, 3, 5238, smallFont, 150);
+          GameCanvas.drawWrapped(g, getString(139, menuStrings), 160, 95, 3, backColor, smallFont, 150);
           drawSoftKeys(g, 0, -1);
           return;
         }
@@ -1796,18 +1796,18 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       case 7:
         GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
-        drawText(16777215);
+        drawText(textColor);
 
         if (textDone && GameCanvas.screenTimer % 10 < 5) {
-          drawString(g, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+          drawString(g, getString(28, menuStrings), 160, 215, 17, textColor, smallFont);
         }
         return;
 
       case 8:
         GameCanvas.fillArea(g, 0, 0, 320, 240, 0);
-        drawText(16777215);
+        drawText(textColor);
         if (textDone && GameCanvas.screenTimer % 10 < 5) {
-          drawString(g, getString(28, menuStrings), 160, 215, 17, 16777215, smallFont);
+          drawString(g, getString(28, menuStrings), 160, 215, 17, textColor, smallFont);
         }
         return;
       case 9:
@@ -1907,7 +1907,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       // == selectedIndex is held off until then.
       slideFrame += 1;
       if (slideFrame == 1) {
-        girlPicture = loadSpriteBytes(readResourceBytes("/girls", 0 + pendingIndex));
+        girlPicture = loadSpriteBytes(readResourceBytes("/girls", pendingIndex));
       } else if (slideFrame > slideSteps) {
         slideFrame = 0;
         selectedIndex = pendingIndex;
@@ -1976,16 +1976,16 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
       for (int i = first; i < first + 5; i += 1) {
         if (i - first == 2) {
-          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
-          flagSprite.drawFrame(screenGraphics, 1, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
-          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
+          flagSprite.drawFrame(screenGraphics, 1, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
+          panelSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
           for (int k = 0; k < 6; k += 1) {
             flagSprite.drawFrame(screenGraphics, 2, girlPositions[k * 2], girlPositions[k * 2 + 1], 0, 0, 0);
           }
         } else if (i - first == 1) {
-          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
         } else if (i - first == 3) {
-          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2] + 0, ringPositions[(i - first) * 2 + 1] + 0, 0, 0, 0);
+          starSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
         } else {
           flagSprite.drawFrame(screenGraphics, 3 + i % 6, ringPositions[(i - first) * 2], ringPositions[(i - first) * 2 + 1], 0, 0, 0);
         }
@@ -2129,7 +2129,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       }
     } 
     else {
-      drawPaged(g, 10, 185, 20, 5238, smallFont, 300);
+      drawPaged(g, 10, 185, 20, backColor, smallFont, 300);
 
       // During a transition, confirm turns a page; lastPage is updated only on frames without the
       // key.
@@ -2293,7 +2293,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         markDirty(2);
       }
 
-      drawPaged(g, x, y, 20, 5238, smallFont, 300);
+      drawPaged(g, x, y, 20, backColor, smallFont, 300);
       lastPage = pageIndex == pageCount - 1;
     }
   }
