@@ -5,7 +5,7 @@ public final class Command implements Action, Constants {
   int target;
   int targetGirl;
   short[] data;
-  int listIndex;
+  int mapIndex;
   static int resultBase;
   int repeatCount = 0;
   static int waitCount;
@@ -17,11 +17,11 @@ public final class Command implements Action, Constants {
    * target comes from data[4]. Opcode 30 has no target (-1). Opcode 54 takes girl data[4] and
    * target data[7].
    */
-  public Command(short[] data, int listIndex, int baseIndex) {
+  public Command(short[] data, int mapIndex, int baseIndex) {
     this.data = data;
     this.baseIndex = baseIndex;
     opcode = data[0];
-    this.listIndex = listIndex;
+    this.mapIndex = mapIndex;
     switch (opcode) {
 
       case 30:
@@ -67,8 +67,8 @@ public final class Command implements Action, Constants {
         }
 
         // The command list has ended or the next command has a different target.
-        if (((baseIndex + WorldMapScreen.nodeStep) >= WorldMapScreen.levelNodes[listIndex].length)
-            || WorldMapScreen.levelNodes[listIndex][baseIndex + WorldMapScreen.nodeStep].target != target) {
+        if (((baseIndex + WorldMapScreen.nodeStep) >= WorldMapScreen.levelNodes[mapIndex].length)
+            || WorldMapScreen.levelNodes[mapIndex][baseIndex + WorldMapScreen.nodeStep].target != target) {
 
           // nodeStep -1 together with finished stops this list from being stepped again.
           WorldMapScreen.clearDialogue();
@@ -117,9 +117,9 @@ public final class Command implements Action, Constants {
   }
 
   private int runCommand(int offset) {
-    // offset counts from baseIndex within levelNodes[listIndex].
+    // offset counts from baseIndex within levelNodes[mapIndex].
     int index = baseIndex + offset;
-    Command command = WorldMapScreen.levelNodes[listIndex][index];
+    Command command = WorldMapScreen.levelNodes[mapIndex][index];
     // Opcodes without a case finish at once with result 1.
     int result = 1;
     keepRunning = true;

@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
   static EffectSprite symbolSprites;
   static EffectSprite menuSprites;
   static EffectSprite cursorSprite;
-  static EffectSprite portraitSprite;
+  static EffectSprite storyBackdrop;
   static EffectSprite mapCardSprites;
   static EffectSprite girlPicture;
   static EffectSprite backgroundSprite;
@@ -204,8 +204,8 @@ public class GameCanvas extends Canvas implements Runnable {
   private static void runMenuScreen(int phase) throws Exception {
     Graphics g = screenGraphics;
     int screen = currentScreen;
-    int[] items = screen == 2 ? WorldMapScreen.settingsItems : screen == 4 ? WorldMapScreen.mainMenuItems
-        : screen == 7 ? WorldMapScreen.soundOptionItems : screen == 17 ? WorldMapScreen.confirmItems
+    int[] items = screen == 2 ? WorldMapScreen.soundQuestionItems : screen == 4 ? WorldMapScreen.mainMenuItems
+        : screen == 7 ? WorldMapScreen.optionItems : screen == 17 ? WorldMapScreen.confirmItems
         : screen == 30 ? WorldMapScreen.shopItems : null;
     if (phase == 0) {
       WorldMapScreen.selectedIndex = 0;

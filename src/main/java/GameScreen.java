@@ -45,7 +45,7 @@ implements Action, Constants
 	static int baseStake;
 	static int bidWinner;
 	static int firstBidder;
-	static boolean handInProgress;
+	static boolean centerTurn;
 	static int cursorIndex;
 	static int passCount;
 	static int roundNumber;
@@ -87,7 +87,7 @@ implements Action, Constants
 		lastWinner=-1;
 		bidWinner=-1;
 		firstBidder=-1;
-		handInProgress=false;
+		centerTurn=false;
 		passCount=0;
 		roundNumber=0;
 		stateFrames=0;
@@ -207,8 +207,8 @@ implements Action, Constants
 				table.leftHandSlots[i]=new Slot(5,84+(i*9),true);
 				table.rightHandSlots[i]=new Slot(291,84+(i*9),true);
 			}
-			table.leftHandSlots[i].active=compact;
-			table.rightHandSlots[i].active=compact;
+			table.leftHandSlots[i].faceDown=compact;
+			table.rightHandSlots[i].faceDown=compact;
 		}
 
 	}
@@ -599,10 +599,10 @@ implements Action, Constants
 		} else
 		if(screenState==11)
 		{
-			// Clearing active turns the bottom tiles face up.
+			// Clearing faceDown turns the bottom tiles face up.
 			for(int k1=0;k1<3;k1++)
 			{
-				table.bottomTileSlots[k1].active=false;
+				table.bottomTileSlots[k1].faceDown=false;
 			}
 
 			giveBottomTiles(bidWinner);
@@ -616,7 +616,7 @@ implements Action, Constants
 		} else
 		if(screenState==12)
 		{
-			handInProgress=true;
+			centerTurn=true;
 			selecting=true;
 			resetCursor();
 			// The bid winner leads. When the right seat leads, left follows after a 1 s pause in
@@ -910,7 +910,7 @@ implements Action, Constants
 		} else
 		if(screenState==2)
 		{
-			if(handInProgress&&popupTimer<=0&&bannerId<=0)
+			if(centerTurn&&popupTimer<=0&&bannerId<=0)
 			{
 				GameCanvas.tableSprites.drawFrame(g,94,160,143,0,0,0);
 				for(int i1=0;i1<3;i1++)
@@ -1218,7 +1218,7 @@ implements Action, Constants
 		lastHint=null;
 		centerHand.playCount++;
 		table.raisedCount=0;
-		handInProgress=false;
+		centerTurn=false;
 		turnOwner=2;
 		return 1;
 	}
@@ -1442,7 +1442,7 @@ implements Action, Constants
 			{
 				if(table.leftHandSlots[i].visible)
 				{
-					drawTile(g,table.leftHandSlots[i].x,table.leftHandSlots[i].y,leftHand.tiles[i],table.leftHandSlots[i].active);
+					drawTile(g,table.leftHandSlots[i].x,table.leftHandSlots[i].y,leftHand.tiles[i],table.leftHandSlots[i].faceDown);
 				}
 			}
 		}
@@ -1459,7 +1459,7 @@ implements Action, Constants
 			{
 				if(table.rightHandSlots[k].visible)
 				{
-					drawTile(g,table.rightHandSlots[k].x,table.rightHandSlots[k].y,rightHand.tiles[k],table.rightHandSlots[k].active);
+					drawTile(g,table.rightHandSlots[k].x,table.rightHandSlots[k].y,rightHand.tiles[k],table.rightHandSlots[k].faceDown);
 				}
 			}
 		}
@@ -1471,7 +1471,7 @@ implements Action, Constants
 			}
 		}
 		// The centre's last play is hidden while the centre is choosing its next one.
-		if(!handInProgress)
+		if(!centerTurn)
 		{
 			for(int i1=0;i1<centerHand.playedCount;i1++)
 			{
@@ -1492,7 +1492,7 @@ implements Action, Constants
 		{
 			if(table.bottomTileSlots[k1].visible)
 			{
-				drawTile(g,table.bottomTileSlots[k1].x,table.bottomTileSlots[k1].y,tiles[51+k1],table.bottomTileSlots[k1].active);
+				drawTile(g,table.bottomTileSlots[k1].x,table.bottomTileSlots[k1].y,tiles[51+k1],table.bottomTileSlots[k1].faceDown);
 			}
 		}
 
@@ -1572,7 +1572,7 @@ implements Action, Constants
 		{
 			baseStake=10;
 		}
-		handInProgress=false;
+		centerTurn=false;
 		passCount=0;
 		showHands=true;
 		leftHand=new Hand();
@@ -1599,7 +1599,7 @@ implements Action, Constants
 		for(int k=0;k<3;k++)
 		{
 			table.bottomTileSlots[k].visible=false;
-			table.bottomTileSlots[k].active=true;
+			table.bottomTileSlots[k].faceDown=true;
 		}
 
 		layoutCenter();
@@ -1667,7 +1667,7 @@ implements Action, Constants
 		GameCanvas.clearInputState();
 		buildSlots(false);
 		turnOwner=-1;
-		handInProgress=false;
+		centerTurn=false;
 	}
 
 	private static void shuffleAndDeal()
@@ -1860,7 +1860,7 @@ implements Action, Constants
 	private static int handleTurnInput()
 	{
 		int acted=0;
-		if(handInProgress)
+		if(centerTurn)
 		{
 			if(selecting)
 			{
@@ -2181,14 +2181,14 @@ implements Action, Constants
 			{
 				selecting=true;
 			}
-			handInProgress=true;
+			centerTurn=true;
 			return;
 		}
 		if(seat==1)
 		{
 			seatPassed[2]=false;
 			turnOwner=2;
-			handInProgress=false;
+			centerTurn=false;
 			delay(1000);
 			return;
 		}
@@ -2197,7 +2197,7 @@ implements Action, Constants
 			seatPassed[0]=false;
 			turnOwner=0;
 			delay(1000);
-			handInProgress=false;
+			centerTurn=false;
 		}
 	}
 

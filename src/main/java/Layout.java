@@ -17,7 +17,7 @@ final class Layout implements Constants {
 
   /**
    * Each row holds 20 slots. Rows step 11 pixels right from x 55 or 160, so centerHandSlots 19 is
-   * at x 264. Columns step 5 or 9 pixels down from y 84, and only the hand columns start active.
+   * at x 264. Columns step 5 or 9 pixels down from y 84, and only the hand columns start face down.
    */
   Layout() {
     for (int i = 0; i < 20; i++) {

@@ -2,10 +2,10 @@ final class Slot implements Constants {
   int x;
   int y;
   boolean visible;
-  boolean active;
+  boolean faceDown;
 
   /**
-   * The default slot sits at 148,88, visible and inactive. Layout's cursor uses it.
+   * The default slot sits at 148,88, visible and face up. Layout's cursor uses it.
    */
   Slot() {
     x = 148;
@@ -13,10 +13,10 @@ final class Slot implements Constants {
     visible = true;
   }
 
-  Slot(int x, int y, boolean active) {
+  Slot(int x, int y, boolean faceDown) {
     this.x = x;
     this.y = y;
     visible = true;
-    this.active = active;
+    this.faceDown = faceDown;
   }
 }

@@ -55,13 +55,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     2, 12, 9, 8, 11};
   public static final int[] confirmItems = new int[]{
     5, 6};
-  public static final int[] settingsItems = new int[]{
+  public static final int[] soundQuestionItems = new int[]{
     26, 27};
   public static final int[] shopItems = new int[]{
     65, 66, 67, 68, 69};
-  public static final int[] soundOptionItems = new int[]{
+  public static final int[] optionItems = new int[]{
     17, 18, 19};
-  public static final int[] musicOptionItems = new int[]{
+  public static final int[] pauseOptionItems = new int[]{
     17, 18};
   public static final int[] mapItems = new int[]{
     92, 93, 94, 95, 96, 97, 98};
@@ -111,7 +111,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     } else if (items == shopItems) {
       firstFrame = 49;
       frameStep = 2;
-    } else if (items == soundOptionItems || items == musicOptionItems) {
+    } else if (items == optionItems || items == pauseOptionItems) {
       firstFrame = 33;
       frameStep = 4;
     }
@@ -120,7 +120,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     int stateOffset = 0;
     for (int i = 0; i < items.length; i += 1) {
       int selectedOffset;
-      if (items != soundOptionItems && items != musicOptionItems) {
+      if (items != optionItems && items != pauseOptionItems) {
         selectedOffset = 1;
       } else {
         // option entries have an on and an off frame
@@ -217,7 +217,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
       }
     } else if (isKeyDown(262656) || isKeyDown(65536) && (currentScreen == 4 || currentScreen == 2 || currentScreen == 17)) {
-      if (items == settingsItems) {
+      if (items == soundQuestionItems) {
         // The choice is applied only while dialogId is 15.
         if (dialogId == 15) {
           if (items[selectedIndex] == 26) {
@@ -229,7 +229,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           changeRequested = true;
           return;
         }
-      } else if (items != soundOptionItems && items != musicOptionItems) {
+      } else if (items != optionItems && items != pauseOptionItems) {
         if (items == confirmItems) {
           if (selectedIndex == 0) {
             mapState = 6;
@@ -330,7 +330,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         if (selectedIndex == 0) {
           soundOn = !soundOn;
           if (soundOn) {
-            if (items == soundOptionItems) {
+            if (items == optionItems) {
               GameCanvas.playMusic(0);
               return;
             }
@@ -383,8 +383,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           lastTickTime = System.currentTimeMillis();
           playTimeMs = 90L;
           requestedMap = -1;
-          if (portraitSprite == null) {
-            portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
+          if (storyBackdrop == null) {
+            storyBackdrop = loadSpriteBytes(readResourceBytes("/sprite", 5));
             return;
           }
           break;
@@ -467,8 +467,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
       case 13:
         if (phase == 0) {
           selectedIndex = 0;
-          if (portraitSprite == null) {
-            portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
+          if (storyBackdrop == null) {
+            storyBackdrop = loadSpriteBytes(readResourceBytes("/sprite", 5));
             return;
           }
           break;
@@ -485,7 +485,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             drawSoftKeys(screenGraphics, 0, -1);
             return;
           }
-          drawMenuItems(musicOptionItems, 160, 90);
+          drawMenuItems(pauseOptionItems, 160, 90);
           drawSoftKeys(screenGraphics, -1, 1);
           return;
         }
@@ -494,7 +494,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
             handleDialogInput();
             return;
           }
-          handleMenuInput(musicOptionItems, 2);
+          handleMenuInput(pauseOptionItems, 2);
           if (isKeyDown(131072)) {
             pendingScreen = 12;
             changeRequested = true;
@@ -620,8 +620,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
                   }
                 }
               } else if (loadStep == 30) {
-                if (portraitSprite == null) {
-                  portraitSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
+                if (storyBackdrop == null) {
+                  storyBackdrop = loadSpriteBytes(readResourceBytes("/sprite", 5));
                 }
                 loadMapSprites();
               } else if (loadStep == 40) {
@@ -724,7 +724,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           if (isKeyDown(328192)) {
             pendingScreen = 21;
             mapCardSprites = null;
-            portraitSprite = null;
+            storyBackdrop = null;
             clearGirlSprites();
             if (playMode == 1) {
               loadMap(chosenMap);
@@ -1136,13 +1136,13 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     // slot. Both lookups expect findNodeById to find a node for every id they pass.
     for (int i = 0; i < neighborTable[currentLevel].length; i += 1) {
       Command command = findNodeById(neighborTable[currentLevel][i]);
-      if (!command.finished && command.listIndex == mapIndex) {
+      if (!command.finished && command.mapIndex == mapIndex) {
         return true;
       }
     }
 
     Command command = findNodeById(levelPaths[currentLevel][pathIndex]);
-    if (!nodeFinished(currentLevel, levelPaths[currentLevel][pathIndex]) && command.listIndex == mapIndex) {
+    if (!nodeFinished(currentLevel, levelPaths[currentLevel][pathIndex]) && command.mapIndex == mapIndex) {
       return true;
     }
     return false;
@@ -1303,7 +1303,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
 
                   if (node.opcode == 54
                           && !nodeFinished(currentLevel, node.target)
-                          && currentMapIndex == node.listIndex
+                          && currentMapIndex == node.mapIndex
                           && node.targetGirl != currentLevel) {
                     targetNode = neighborTable[currentLevel][i];
                     activeNode = node;
@@ -1683,7 +1683,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 3:
-        GameCanvas.portraitSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.storyBackdrop.drawFrame(g, 0, 0, 0, 0, 0, 0);
         drawGirlRing();
         if (dialogOpen) {
           drawDialog(g);
@@ -1694,7 +1694,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 4:
-        GameCanvas.portraitSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.storyBackdrop.drawFrame(g, 0, 0, 0, 0, 0, 0);
         // Until text 323 has been read, confirm turns its pages. On the last page it sets the
         // short at offset 2 of the save to 1 and clears the input state.
         if (!placeHelpRead) {
@@ -1738,7 +1738,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
         return;
 
       case 6:
-        GameCanvas.portraitSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.storyBackdrop.drawFrame(g, 0, 0, 0, 0, 0, 0);
 
         drawFrame(g, 2, 4, 316, 165);
 
@@ -2279,7 +2279,8 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     if (dialogueTable >= 0) {
       int x;
       int y;
-      // Step 0 draws text in the bottom strip; other steps draw it near the top of the screen.
+      // Position 0 draws text in the bottom strip; other positions draw it near the top of the
+      // screen.
       if (dialoguePosition == 0) {
         x = 10;
         y = 185;

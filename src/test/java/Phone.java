@@ -82,7 +82,7 @@ final class Phone {
     pressUntil(RIGHT, "the centre's bid of 3", () -> GameScreen.screenState != 9
         || GameScreen.turnOwner == 1 && GameScreen.cursorChoice == 2);
     press(FIRE);
-    waitFor("the centre's turn", () -> GameScreen.screenState == 2 && GameScreen.handInProgress);
+    waitFor("the centre's turn", () -> GameScreen.screenState == 2 && GameScreen.centerTurn);
   }
 
   /** Types up, down, left, up, down in the pause menu once, then ends the hand with the star key. */

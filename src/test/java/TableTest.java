@@ -138,7 +138,7 @@ public class TableTest {
     Phone.bidAndLead();
     long end = System.currentTimeMillis() + 240000;
     while (GameScreen.screenState == 2 && System.currentTimeMillis() < end) {
-      if (GameScreen.handInProgress && GameScreen.delayUntil < System.currentTimeMillis()) {
+      if (GameScreen.centerTurn && GameScreen.delayUntil < System.currentTimeMillis()) {
         if (!GameScreen.selecting) {
           Phone.press(Phone.FIRE);
         } else if (GameScreen.leftHand.best.kind == 0 && GameScreen.rightHand.best.kind == 0) {
