@@ -576,9 +576,9 @@ public class GameCanvas extends Canvas implements Runnable {
     g.drawImage(offscreenImage, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  /** Darkens part of the off-screen picture by alpha, to black, or to white without flag. */
-  static void drawOffscreen(int x, int y, int w, int h, int alpha, boolean flag) {
-    fillAreaWithClip(offscreenGraphics, x, y, w, h, (alpha << 24) | (flag ? 0 : 0xffffff));
+  /** Darkens part of the off-screen picture by alpha, to black, or to white when black is false. */
+  static void drawOffscreen(int x, int y, int w, int h, int alpha, boolean black) {
+    fillAreaWithClip(offscreenGraphics, x, y, w, h, (alpha << 24) | (black ? 0 : 0xffffff));
   }
 
   /** Opens dialog state n over the current screen; dialogId names its text where it has one. */

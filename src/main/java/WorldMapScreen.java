@@ -557,7 +557,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
           String text = getString(144 + selectedIndex, menuStrings);
           int marker = text.indexOf("xx");
           if (marker >= 0) {
-            typedText = new StringBuffer().append(text.substring(0, marker)).append("").append(text.substring(marker + 2)).toString();
+            typedText = new StringBuffer().append(text.substring(0, marker)).append(text.substring(marker + 2)).toString();
             textShown = Math.min(textShown, typedText.length());
           }
           drawText(textColor);
