@@ -119,7 +119,7 @@ public class HandTest {
   }
 
   @Test
-  public void playedTilesMoveToDiscardedAndLeaveTheHand() {
+  public void takenTilesAreCopiedToPlayedTilesAndLeaveTheHand() {
     Hand h = hand(new int[] {12, 5, 9, 5});
     h.sortHand();
     assertEquals(5, h.tiles[0].rank);
