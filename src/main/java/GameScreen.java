@@ -1251,12 +1251,6 @@ implements Action, Constants
 			tileCounts[leftHand.playedTiles[k].rank]++;
 		}
 
-		leftHand.playedCount=0;
-		for(int l=0;l<j;l++)
-		{
-			leftHand.playedCount++;
-		}
-
 		if(kind!=4)
 		{
 			if(kind!=2||leftHand.best.value!=16)
@@ -1344,12 +1338,6 @@ implements Action, Constants
 		for(int j=0;j<i;j++)
 		{
 			tileCounts[rightHand.playedTiles[j].rank]++;
-		}
-
-		rightHand.playedCount=0;
-		for(int k=0;k<i;k++)
-		{
-			rightHand.playedCount++;
 		}
 
 		if(rightHand.best.kind==4)
