@@ -10,7 +10,6 @@ public final class WorldMapScreen extends GameCanvas implements Action {
   public static int timerState = -1;
   public static long lastTickTime = 0L;
   static int frameCounter;
-  private static byte[] levelData;
   static int currentLevel;
   static int visitCount;
   static int savedState;
@@ -1048,8 +1047,7 @@ public final class WorldMapScreen extends GameCanvas implements Action {
     }
 
     for (int i = 0; i < 8; i += 1) {
-      levelData = readResourceBytes("/levels", i);
-      parseLevelNodes(levelData, i);
+      parseLevelNodes(readResourceBytes("/levels", i), i);
     }
 
   }
