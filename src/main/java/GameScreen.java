@@ -1107,7 +1107,7 @@ implements Action, Constants
 	{
 		paintHands(GameCanvas.screenGraphics);
 		// The bottom tiles are copied because played tiles get overwritten later. The copies keep
-		// tiles[51..53], which the bottomTileSlots draw, unchanged.
+		// tiles[51..53], which the bottom tile slots draw, unchanged.
 		Tile first=new Tile(tiles[51].suit,tiles[51].rank);
 		Tile second=new Tile(tiles[52].suit,tiles[52].rank);
 		Tile third=new Tile(tiles[53].suit,tiles[53].rank);
