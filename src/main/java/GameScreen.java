@@ -229,7 +229,7 @@ implements Action, Constants
 	}
 
 	/** 教学模式或重发时，把同一点数的全部牌换进中家的发牌位置。 */
-	private static void dealTiles()
+	private static void stackCenterHand()
 	{
 		int i=0;
 		int k=0;
@@ -1688,7 +1688,7 @@ implements Action, Constants
 			tiles[i]=tiles[l];
 			tiles[l]=tile;
 		}
-		dealTiles();
+		stackCenterHand();
 	}
 
 	private static void resetCursor()
