@@ -147,8 +147,8 @@ implements Action, Constants
 
 	/**
 	 * girl is the left girl, and only girls 0 to 5 show a hint, each held for 3 s. Keys 0 to 16
-	 * map to string 195+key+girl*17, so girl 2 with key 5 gives 234. Other keys are used as the string id
-	 * directly.
+	 * map to string 195+key+girl*17, so girl 2 with key 5 gives 234. Other keys are used as the
+	 * string id directly.
 	 */
 	private static void showHint(int girl, int frame, int key)
 	{
